@@ -172,7 +172,7 @@ public class GroupListActivity extends ListActivity implements View.OnClickListe
          * the loading row in place.
          */
         public void refresh() {
-            final List<? extends Map<String, Object>>   list = mUserEntity.mGroupList;
+            final List<? extends Map<String, Object>>   list = (List) mUserEntity.mGroupList;
 
             if (list != null) {
                 if (list.size() > 0) {

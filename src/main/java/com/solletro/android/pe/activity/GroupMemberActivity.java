@@ -221,7 +221,7 @@ public class GroupMemberActivity extends ListActivity {
 	 */
 	private void refresh () {
 		List<Map<String,Object>> memList = new ArrayList<Map<String,Object>>();
-        List<? extends Map<String,Object>> list = UserEntity.getInstance().mGroupMember;
+        List<? extends Map<String,Object>> list = (List) UserEntity.getInstance().mGroupMember;
 		if (list != null) {
 	        memList.addAll(list);
 	        Collections.sort(memList, new Comparator<Map<String, Object>>(){

@@ -65,7 +65,7 @@ public class TopListActivity extends ListActivity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		if (hasFocus) {
 			List<? extends Map<String, Object>> list;
-			list = UserEntity.getInstance().mTopList.get(mKey);
+			list = (List) UserEntity.getInstance().mTopList.get(mKey);
 			if (list != null) {
 				mAdapter = new TopListAdapter(this, list);
 				setListAdapter(mAdapter);

@@ -1035,7 +1035,7 @@ public class PacketRecv {
 			try {
 				// If parsing fails the previous friend data stays, but the view is still
 				// refreshed.
-				mUserEntity.mFriend = (Map<String, Object>)JSON.get().readValue(friend, Map.class);
+				mUserEntity.mFriend = (Map)JSON.get().readValue(friend, Map.class);
 			} catch (JsonParseException e) {
 				e.printStackTrace();
 			} catch (JsonMappingException e) {

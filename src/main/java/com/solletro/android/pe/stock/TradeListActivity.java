@@ -43,7 +43,7 @@ public class TradeListActivity extends ListActivity {
 		// null mStockTrade gives an empty list.
 		mList.clear();
 		if (mUserEntity.mStockTrade != null) {
-			mList.addAll(mUserEntity.mStockTrade);
+			mList.addAll((List) mUserEntity.mStockTrade);
 		}
 		if (mAdapter != null) {
 			mAdapter.notifyDataSetChanged();

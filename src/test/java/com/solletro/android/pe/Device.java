@@ -1,0 +1,85 @@
+package com.solletro.android.pe;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.solletro.android.pe.entity.ImageList;
+import com.solletro.android.pe.entity.MapList;
+import com.solletro.android.pe.entity.UserEntity;
+import com.solletro.android.pe.net.LocalService;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The device's part of a run, which Robolectric leaves to the test: a fresh process, the service
+ * the app starts and binds, started activities brought up, and time for replies to arrive.
+ * Nothing here destroys LocalService, whose onDestroy ends the process.
+ */
+public final class Device {
+	public static final long TIMEOUT = 20000;
+
+	private Device() {
+	}
+
+	/** A new process: the app's singletons are gone and LocalService runs and can be bound. */
+	public static LocalService boot() throws Exception {
+		for (Class<?> cls : new Class<?>[] {UserEntity.class, MapList.class, ImageList.class}) {
+			Field field = cls.getDeclaredField("singleton");
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		UserEntity.getInstance(app);
+		LocalService service = Robolectric.setupService(LocalService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, LocalService.class), service.onBind(new Intent()));
+		return service;
+	}
+
+	/** Brings an activity up as the launcher or a startActivity would, focus included. */
+	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		controller.windowFocusChanged(true);
+		idle();
+		return controller.get();
+	}
+
+	/** Brings up the activity that from started last; fails when it started none. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(Activity from, Class<T> cls) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !cls.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("expected " + cls.getSimpleName() + " to start, got " + intent);
+		}
+		return launch(cls, intent);
+	}
+
+	/** Waits, running the main looper, until condition holds. */
+	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
