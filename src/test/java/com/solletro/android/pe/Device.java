@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The device's part of a run, which Robolectric leaves to the test: a fresh process, the service
@@ -38,6 +39,8 @@ public final class Device {
 			field.setAccessible(true);
 			field.set(null, null);
 		}
+		// A media player that plays any sound, as the device's would.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
 		Application app = RuntimeEnvironment.getApplication();
 		UserEntity.getInstance(app);
 		LocalService service = Robolectric.setupService(LocalService.class);

@@ -128,9 +128,8 @@ public class DBhelper  {
 		this.mContext = context;
 		mPackageName = context.getApplicationContext().getPackageName();
 		// copyDataBase writes to this path and DatabaseHelper opens DB_NAME from the app's
-		// database directory. Both must name the same file, or the copied data is never the file
-		// that gets read.
-		DB_PATH = "/data/data/" + mPackageName + "/databases/";
+		// database directory, so the path is that directory.
+		DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 		mDbHelper = new DatabaseHelper(mContext);
 	}
 

@@ -1,33 +1,71 @@
 package com.solletro.android.pe.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.solletro.android.pe.Device;
 import com.solletro.android.pe.MainApp;
 import com.solletro.android.pe.R;
+import com.solletro.android.pe.entity.UserEntity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.Game;
+import standin.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
-	@Test
-	public void launcherShowsTheFirstLoaderStep() throws Exception {
-		assertEquals(MainApp.class, RuntimeEnvironment.getApplication().getClass());
+	@Before
+	public void setUp() throws Exception {
+		GameServer.start().game.reset();
 		Device.boot();
-		SplashActivity splash = Device.launch(SplashActivity.class, new Intent());
-		final TextView text = (TextView) splash.findViewById(R.id.text);
-		final ProgressBar progress = (ProgressBar) splash.findViewById(R.id.progress);
-		Device.waitFor("the first status line", () -> text.getText().length() > 0);
-		assertEquals(8, progress.getMax());
-		assertTrue(progress.getProgress() >= 1);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		GameServer.start();
+	}
+
+	@Test
+	public void startLoadsEveryStepAndOpensTheWorldList() throws Exception {
+		assertEquals(MainApp.class, RuntimeEnvironment.getApplication().getClass());
+		final SplashActivity splash = Device.launch(SplashActivity.class, new Intent());
+		Device.waitFor("the world list", () -> shadowOf(splash).peekNextStartedActivity() != null);
+		assertEquals(splash.getString(R.string.loading_done),
+				((TextView) splash.findViewById(R.id.text)).getText().toString());
+		assertEquals("1", UserEntity.getInstance().getUserConfig("version"));
+
+		WorldListActivity list = Device.next(splash, WorldListActivity.class);
+		assertEquals(1, list.getListView().getCount());
+		list.getListView().measure(0, 0);
+		list.getListView().layout(0, 0, 480, 800);
+		TextView name = (TextView) list.getListView().getChildAt(0).findViewById(R.id.text);
+		assertEquals(Game.WORLD_NAME, name.getText().toString());
+	}
+
+	@Test
+	public void serverDownWithNothingCachedOffersRetry() throws Exception {
+		GameServer.stop();
+		final SplashActivity splash = Device.launch(SplashActivity.class, new Intent());
+		Device.waitFor("the retry dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(splash.getString(R.string.err_conn), shadowOf(dialog).getMessage().toString());
+		assertNull(shadowOf(splash).peekNextStartedActivity());
+		// Retry with the server back up reaches the world list.
+		GameServer.start();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Device.waitFor("the world list", () -> shadowOf(splash).peekNextStartedActivity() != null);
 	}
 }

@@ -1,0 +1,287 @@
+/*
+ * Stand-in for the game server's state and rules (a game's server is not rebuilt here): lords,
+ * their cities, buildings, troops and events, kept in memory. Each answer is made from what was
+ * sent and what is held; the keys and shapes are those that the app's net/PacketRecv reads.
+ */
+package standin;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Game {
+	public static final String WORLD_NAME = "Stand-in world";
+	public static final String WORLD_ID = "standin";
+
+	/** A lord: a player's character, tied to the device keys that logged in with it. */
+	public static class Lord {
+		public int id, race, gender, rank, point, token, reputation;
+		public String name, password;
+		public final List<City> cities = new ArrayList<City>();
+
+		Map<String, Object> toChar(City current) {
+			Map<String, Object> c = new LinkedHashMap<String, Object>();
+			c.put("ID", id);
+			c.put("NA", name);
+			c.put("PT", point);
+			c.put("TO", token);
+			c.put("WO", race);
+			c.put("GE", gender);
+			c.put("R", rank);
+			c.put("RE", reputation);
+			c.put("CID", current == null ? 0 : current.id);
+			c.put("GCID", cities.isEmpty() ? 0 : cities.get(0).id);
+			c.put("RA", "");
+			c.put("REV", 50);
+			for (String k : new String[] {"HP", "MP"}) {
+				c.put(k, 100);
+				c.put(k + "_ADD", 10);
+				c.put(k + "_MAX", 100);
+			}
+			for (String k : new String[] {"ATT", "DEF", "SPD"}) {
+				c.put(k, 1);
+				c.put(k + "_EXP", 0);
+				c.put(k + "_NEXT", 100);
+			}
+			return c;
+		}
+	}
+
+	/** A city on the world map with its buildings and stores. */
+	public static class City {
+		public int id, x, y, level = 1, layout, gold = 3000, food = 3000;
+		public String name, type = "city";
+		public Lord owner;
+		public final List<Map<String, Object>> buildings = new ArrayList<Map<String, Object>>();
+		public final List<Map<String, Object>> troops = new ArrayList<Map<String, Object>>();
+
+		Map<String, Object> toCity() {
+			Map<String, Object> c = new LinkedHashMap<String, Object>();
+			c.put("CID", id);
+			c.put("NA", name);
+			c.put("X", x);
+			c.put("Y", y);
+			c.put("L", level);
+			c.put("CL", layout);
+			c.put("T", type);
+			return c;
+		}
+	}
+
+	/** What one UC stands for: the device that logged in with it, once it has. */
+	static class Session {
+		String device;
+	}
+
+	private final Map<String, Session> mSessions = new HashMap<String, Session>();
+	private final Map<String, Lord> mDevices = new HashMap<String, Lord>();
+	public final List<Lord> lords = new ArrayList<Lord>();
+	public final List<City> cities = new ArrayList<City>();
+	/** Every request in the order it came, with its OP. */
+	public final List<Map<String, Object>> requests = new ArrayList<Map<String, Object>>();
+	private int mNextId = 1;
+
+	/** Forgets everything, as a server freshly started. */
+	public synchronized void reset() {
+		mSessions.clear();
+		mDevices.clear();
+		lords.clear();
+		cities.clear();
+		requests.clear();
+		mNextId = 1;
+	}
+
+	/** The server's load in percent, from the lords it holds. */
+	public synchronized int load() {
+		return Math.min(100, lords.size());
+	}
+
+	/** The requests of one OP that came so far. */
+	public synchronized List<Map<String, Object>> sent(String op) {
+		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> req : requests) {
+			if (op.equals(req.get("OP"))) {
+				list.add(req);
+			}
+		}
+		return list;
+	}
+
+	public synchronized Lord lord(String name) {
+		for (Lord lord : lords) {
+			if (lord.name.equalsIgnoreCase(name)) {
+				return lord;
+			}
+		}
+		return null;
+	}
+
+	/** A new lord with one city, as a registration makes it. */
+	public synchronized Lord newLord(String name, String password, int race, int gender) {
+		Lord lord = new Lord();
+		lord.id = mNextId++;
+		lord.name = name;
+		lord.password = password;
+		lord.race = race;
+		lord.gender = gender;
+		lords.add(lord);
+		City city = new City();
+		city.id = 100 + lord.id;
+		city.name = name;
+		city.owner = lord;
+		city.x = 10 + 7 * lord.id;
+		city.y = 10 + 5 * lord.id;
+		city.layout = race == 2 ? 2 : 0;
+		lord.cities.add(city);
+		cities.add(city);
+		building(city, "cityhall", 1, 2, 2);
+		return lord;
+	}
+
+	public Map<String, Object> building(City city, String type, int level, int x, int y) {
+		Map<String, Object> b = new LinkedHashMap<String, Object>();
+		b.put("BID", mNextId++);
+		b.put("T", type);
+		b.put("L", level);
+		b.put("X", x);
+		b.put("Y", y);
+		city.buildings.add(b);
+		return b;
+	}
+
+	synchronized Map<String, Object> handle(String op, Map<String, Object> req) {
+		req.put("OP", op);
+		requests.add(req);
+		Session session = mSessions.get(req.get("UC"));
+		Lord lord = session == null ? null : mDevices.get(session.device);
+		Map<String, Object> res = new LinkedHashMap<String, Object>();
+		if (session == null && !op.equals("HS")) {
+			res.put("ERR", error(0, null, "Unknown session"));
+			return res;
+		}
+		switch (op) {
+		case "HS":
+			res.put("UC", newSession(null));
+			break;
+		case "IN":
+			session.device = (String) req.get("I");
+			lord = mDevices.get(session.device);
+			if (lord == null) {
+				res.put("ERR", error(10, "Welcome", "Create your lord or bind an existing one."));
+			} else {
+				City city = lord.cities.isEmpty() ? null : lord.cities.get(0);
+				res.put("CHAR", lord.toChar(city));
+				res.put("CITY", cityList(lord));
+			}
+			break;
+		case "REG":
+			if (lord(str(req, "NA")) != null) {
+				res.put("ERR", error(0, null, "The name " + str(req, "NA") + " is taken."));
+			} else {
+				lord = newLord(str(req, "NA"), str(req, "PASS"), num(req, "WO"), num(req, "GE"));
+				mDevices.put(session.device, lord);
+				res.put("UC", newSession(session.device));
+			}
+			break;
+		case "BIND":
+			Lord bound = lord(str(req, "NA"));
+			if (bound == null || !bound.password.equals(req.get("PASS"))) {
+				res.put("ERR", error(0, null, "Wrong name or password."));
+			} else {
+				mDevices.put(session.device, bound);
+				res.put("UC", newSession(session.device));
+			}
+			break;
+		case "QC":
+			City city = city(lord, req);
+			if (city != null) {
+				cityState(city, res);
+			}
+			break;
+		default:
+			res.put("ERR", error(0, null, "Not supported: " + op));
+		}
+		return res;
+	}
+
+	private String newSession(String device) {
+		String uc;
+		do {
+			uc = Long.toString(Math.abs(new java.util.Random().nextLong()), 36);
+		} while (uc.length() < 2 || mSessions.containsKey(uc));
+		Session s = new Session();
+		s.device = device;
+		mSessions.put(uc, s);
+		return uc;
+	}
+
+	/** The lord's city named by the request's CID. */
+	private City city(Lord lord, Map<String, Object> req) {
+		Number cid = (Number) req.get("CID");
+		if (lord != null && cid != null) {
+			for (City city : lord.cities) {
+				if (city.id == cid.intValue()) {
+					return city;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static List<Object> cityList(Lord lord) {
+		List<Object> list = new ArrayList<Object>();
+		for (City city : lord.cities) {
+			list.add(city.toCity());
+		}
+		return list;
+	}
+
+	/** What the city screen reads: buildings, stores, running events and troops. */
+	private static void cityState(City city, Map<String, Object> res) {
+		res.put("BU", new ArrayList<Object>(city.buildings));
+		Map<String, Object> rc = new LinkedHashMap<String, Object>();
+		int halls = 0;
+		for (Map<String, Object> b : city.buildings) {
+			if ("cityhall".equals(b.get("T"))) {
+				halls += (Integer) b.get("L");
+			}
+		}
+		rc.put("GO", city.gold);
+		rc.put("GM", 5000 * halls);
+		rc.put("GMX", 0);
+		rc.put("FO", city.food);
+		rc.put("FM", 5000 * halls);
+		rc.put("FMX", 0);
+		rc.put("GG", 20 * halls);
+		rc.put("GGX", 0);
+		rc.put("GK", 0);
+		rc.put("GKX", 0);
+		rc.put("FG", 20 * halls);
+		rc.put("FGX", 0);
+		rc.put("FK", city.troops.size());
+		rc.put("FKX", 0);
+		rc.put("CL", city.layout);
+		res.put("RC", rc);
+		res.put("EB", new ArrayList<Object>());
+		res.put("ET", new ArrayList<Object>());
+		res.put("AR", new ArrayList<Object>(city.troops));
+	}
+
+	static Map<String, Object> error(int code, String title, String text) {
+		Map<String, Object> err = new LinkedHashMap<String, Object>();
+		err.put("C", code);
+		err.put("T", title);
+		err.put("D", text);
+		return err;
+	}
+
+	static String str(Map<String, Object> req, String key) {
+		return (String) req.get(key);
+	}
+
+	static int num(Map<String, Object> req, String key) {
+		return ((Number) req.get(key)).intValue();
+	}
+}
