@@ -1,0 +1,45 @@
+package com.solletro.android.pe;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.solletro.android.pe.activity.RegisterActivity;
+import com.solletro.android.pe.activity.SplashActivity;
+import com.solletro.android.pe.activity.WorldListActivity;
+
+import standin.GameServer;
+
+/** What a player does again and again: from the launcher into the world. */
+public final class Player {
+
+	private Player() {
+	}
+
+	/** A fresh stand-in and process, then the launcher up to the world list. */
+	public static WorldListActivity worldList() throws Exception {
+		GameServer.start().game.reset();
+		Device.boot();
+		final SplashActivity splash = Device.launch(SplashActivity.class, new Intent());
+		Device.waitFor("the world list", () -> shadowOf(splash).peekNextStartedActivity() != null);
+		return Device.next(splash, WorldListActivity.class);
+	}
+
+	/** Taps the stand-in's world and waits for the screen the login leads to. */
+	public static <T extends Activity> T connect(WorldListActivity list, Class<T> cls) throws Exception {
+		list.getListView().performItemClick(null, 0, 0);
+		return follow(list, cls);
+	}
+
+	/** Waits for from to start cls, and brings it up. */
+	public static <T extends Activity> T follow(final Activity from, Class<T> cls) throws Exception {
+		Device.waitFor(cls.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
+		return Device.next(from, cls);
+	}
+
+	/** The register screen of a device that has no lord yet. */
+	public static RegisterActivity register() throws Exception {
+		return connect(worldList(), RegisterActivity.class);
+	}
+}
