@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import com.solletro.android.pe.activity.CityActivity;
 import com.solletro.android.pe.activity.RegisterActivity;
 import com.solletro.android.pe.activity.SplashActivity;
 import com.solletro.android.pe.activity.WorldListActivity;
+import com.solletro.android.pe.entity.UserEntity;
 
 import standin.GameServer;
 
@@ -36,6 +41,19 @@ public final class Player {
 	public static <T extends Activity> T follow(final Activity from, Class<T> cls) throws Exception {
 		Device.waitFor(cls.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
 		return Device.next(from, cls);
+	}
+
+	/** A new lord registered from the launcher, on the city screen with its city loaded. */
+	public static CityActivity city() throws Exception {
+		RegisterActivity reg = register();
+		((EditText) reg.findViewById(R.id.reg_charname)).setText("Arthur");
+		((RadioButton) reg.findViewById(R.id.reg_race_east)).setChecked(true);
+		((RadioButton) reg.findViewById(R.id.reg_gender_female)).setChecked(true);
+		((EditText) reg.findViewById(R.id.reg_password)).setText("secret1");
+		reg.findViewById(R.id.reg_ok).performClick();
+		CityActivity city = follow(reg, CityActivity.class);
+		Device.waitFor("the city's buildings", () -> UserEntity.getInstance().mBuilding != null);
+		return city;
 	}
 
 	/** The register screen of a device that has no lord yet. */

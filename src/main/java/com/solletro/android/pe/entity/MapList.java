@@ -152,8 +152,9 @@ public class MapList {
 	public class MapTile {
 		public Grid[][] mMap;
 		/**
-		 * Each tile is stored with itself as the key, so changing a tile's x or y while it is in
-		 * this map means lookups by its new position will not find it.
+		 * Each tile is stored under a plain Point of its position, the kind of key lookups use
+		 * (Point.equals compares classes), so changing a tile's x or y while it is in this map
+		 * means lookups by its new position will not find it.
 		 */
 		public LinkedHashMap<Point, Tile> mObj = new LinkedHashMap<Point, Tile>();
 		public int mWidth;
@@ -210,7 +211,7 @@ public class MapList {
 							tile.mRealY = pt.y;
 						}
 					}
-					mObj.put(tile, tile);
+					mObj.put(new Point(tile), tile);
 
 				} else {
 					mObj.remove(new Point(x, y));
@@ -345,8 +346,8 @@ public class MapList {
 							ref.x = i;
 							ref.y = j;
 							ref.mImage = null;
-							if (mObj.get(ref) == null) {
-								mObj.put(ref, ref);
+							if (mObj.get(new Point(i, j)) == null) {
+								mObj.put(new Point(i, j), ref);
 							}
 						}
 					}
