@@ -52,9 +52,10 @@ public class Game {
 	/** A city on the world map with its buildings and stores. */
 	public static class City {
 		public int id, x, y, level = 1, layout, gold = 3000, food = 3000;
-		public String name, type = "city";
+		public String name, type = "";
 		public Lord owner;
 		public final List<Map<String, Object>> buildings = new ArrayList<Map<String, Object>>();
+		public final List<Event> events = new ArrayList<Event>();
 		public final List<Map<String, Object>> troops = new ArrayList<Map<String, Object>>();
 
 		Map<String, Object> toCity() {
@@ -70,6 +71,24 @@ public class Game {
 		}
 	}
 
+	/** A building changing level: it ends at its time, or when accelerated. */
+	public static class Event {
+		public int id;
+		public Map<String, Object> building;
+		public int from, to;
+		public long start, end;
+
+		Map<String, Object> toEB() {
+			Map<String, Object> e = new LinkedHashMap<String, Object>(building);
+			e.put("EID", id);
+			e.put("FL", from);
+			e.put("TL", to);
+			e.put("TR", (int) Math.max(0, (end - System.currentTimeMillis() + 999) / 1000));
+			e.put("TT", (int) ((end - start) / 1000));
+			return e;
+		}
+	}
+
 	/** What one UC stands for: the device that logged in with it, once it has. */
 	static class Session {
 		String device;
@@ -82,6 +101,8 @@ public class Game {
 	/** Every request in the order it came, with its OP. */
 	public final List<Map<String, Object>> requests = new ArrayList<Map<String, Object>>();
 	private int mNextId = 1;
+	/** How long a building takes to go up one level, in seconds; downgrades take half. */
+	public int buildSeconds = 60;
 
 	/** Forgets everything, as a server freshly started. */
 	public synchronized void reset() {
@@ -91,6 +112,7 @@ public class Game {
 		cities.clear();
 		requests.clear();
 		mNextId = 1;
+		buildSeconds = 60;
 	}
 
 	/** The server's load in percent, from the lords it holds. */
@@ -200,10 +222,108 @@ public class Game {
 				cityState(city, res);
 			}
 			break;
+		case "BN":
+		case "BU":
+		case "BD":
+		case "BB":
+		case "BA":
+		case "BC":
+			city = city(lord, req);
+			if (city != null) {
+				build(op, city, req);
+				cityState(city, res);
+			}
+			break;
+		case "CN":
+			city = city(lord, req);
+			if (city != null) {
+				city.name = str(req, "NA");
+				res.put("CITY", cityList(lord));
+			}
+			break;
 		default:
 			res.put("ERR", error(0, null, "Not supported: " + op));
 		}
 		return res;
+	}
+
+	/** BN builds, BU/BD start a level change, BB removes, BA finishes and BC cancels an event. */
+	private void build(String op, City city, Map<String, Object> req) {
+		Map<String, Object> b = op.equals("BN") ? null : find(city.buildings, "BID", req.get("BID"));
+		Event event = null;
+		for (Event e : city.events) {
+			if (req.get("EID") != null && e.id == num(req, "EID")) {
+				event = e;
+			}
+		}
+		switch (op) {
+		case "BN":
+			b = building(city, str(req, "T"), 0, num(req, "X"), num(req, "Y"));
+			startEvent(city, b, 1, buildSeconds);
+			break;
+		case "BU":
+			if (b != null) {
+				startEvent(city, b, (Integer) b.get("L") + 1, buildSeconds);
+			}
+			break;
+		case "BD":
+			if (b != null) {
+				startEvent(city, b, (Integer) b.get("L") - 1, buildSeconds / 2);
+			}
+			break;
+		case "BB":
+			city.buildings.remove(b);
+			break;
+		case "BA":
+			if (event != null) {
+				event.end = System.currentTimeMillis();
+			}
+			break;
+		case "BC":
+			if (event != null) {
+				city.events.remove(event);
+				if ((Integer) event.building.get("L") == 0) {
+					city.buildings.remove(event.building);
+				}
+			}
+			break;
+		}
+	}
+
+	private void startEvent(City city, Map<String, Object> b, int to, int seconds) {
+		Event e = new Event();
+		e.id = mNextId++;
+		e.building = b;
+		e.from = (Integer) b.get("L");
+		e.to = to;
+		e.start = System.currentTimeMillis();
+		e.end = e.start + 1000L * seconds;
+		city.events.add(e);
+	}
+
+	/** Ends the city's events whose time has come. */
+	private static void settle(City city) {
+		long now = System.currentTimeMillis();
+		for (java.util.Iterator<Event> it = city.events.iterator(); it.hasNext();) {
+			Event e = it.next();
+			if (e.end <= now) {
+				it.remove();
+				if (e.to <= 0) {
+					city.buildings.remove(e.building);
+				} else {
+					e.building.put("L", e.to);
+				}
+			}
+		}
+	}
+
+	static Map<String, Object> find(List<Map<String, Object>> list, String key, Object value) {
+		for (Map<String, Object> m : list) {
+			if (value != null && value.equals(m.get(key))) {
+				return m;
+			}
+		}
+		return null;
 	}
 
 	private String newSession(String device) {
@@ -240,6 +360,7 @@ public class Game {
 
 	/** What the city screen reads: buildings, stores, running events and troops. */
 	private static void cityState(City city, Map<String, Object> res) {
+		settle(city);
 		res.put("BU", new ArrayList<Object>(city.buildings));
 		Map<String, Object> rc = new LinkedHashMap<String, Object>();
 		int halls = 0;
@@ -264,7 +385,11 @@ public class Game {
 		rc.put("FKX", 0);
 		rc.put("CL", city.layout);
 		res.put("RC", rc);
-		res.put("EB", new ArrayList<Object>());
+		List<Object> eb = new ArrayList<Object>();
+		for (Event e : city.events) {
+			eb.add(e.toEB());
+		}
+		res.put("EB", eb);
 		res.put("ET", new ArrayList<Object>());
 		res.put("AR", new ArrayList<Object>(city.troops));
 	}

@@ -50,9 +50,13 @@ public class GameServer {
 	}
 
 	/** Starts the stand-in once for the process; later calls return the same one. */
-	public static synchronized GameServer start() throws IOException {
+	public static synchronized GameServer start() {
 		if (running == null) {
-			running = new GameServer();
+			try {
+				running = new GameServer();
+			} catch (IOException e) {
+				throw new java.io.UncheckedIOException(e);
+			}
 		}
 		return running;
 	}

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +15,8 @@ import com.solletro.android.pe.entity.UserEntity;
 import com.solletro.android.pe.net.LocalService;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -28,12 +31,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 public final class Device {
 	public static final long TIMEOUT = 20000;
+	private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<Activity, ActivityController<?>>();
 
 	private Device() {
 	}
 
 	/** A new process: the app's singletons are gone and LocalService runs and can be bound. */
 	public static LocalService boot() throws Exception {
+		CONTROLLERS.clear();
 		for (Class<?> cls : new Class<?>[] {UserEntity.class, MapList.class, ImageList.class}) {
 			Field field = cls.getDeclaredField("singleton");
 			field.setAccessible(true);
@@ -53,17 +58,43 @@ public final class Device {
 	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
 		controller.windowFocusChanged(true);
+		CONTROLLERS.put(controller.get(), controller);
 		idle();
 		return controller.get();
 	}
 
-	/** Brings up the activity that from started last; fails when it started none. */
+	/**
+	 * Selects a tab of host and brings up the activity its intent names as the tab's child, as the
+	 * tab host's activity manager would (Robolectric's TabHost keeps the tabs but starts nothing).
+	 */
+	public static Activity tab(TabActivity host, String tag) throws Exception {
+		host.getTabHost().setCurrentTabByTag(tag);
+		Intent intent = shadowOf(shadowOf(host.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+		shadowOf(controller.get()).setParent(host);
+		controller.setup().windowFocusChanged(true);
+		CONTROLLERS.put(controller.get(), controller);
+		idle();
+		return controller.get();
+	}
+
+	/** Hands what callee set as its result back to caller, which comes to the front again. */
+	public static void back(Activity caller, Activity callee) {
+		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(),
+				shadowOf(callee).getResultIntent());
+		CONTROLLERS.get(caller).resume().windowFocusChanged(true);
+		idle();
+	}
+
+	/** Brings up the activity that from started last, from going to the back; fails when it started none. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T next(Activity from, Class<T> cls) throws Exception {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null || !cls.getName().equals(intent.getComponent().getClassName())) {
 			throw new AssertionError("expected " + cls.getSimpleName() + " to start, got " + intent);
 		}
+		CONTROLLERS.get(from).pause();
 		return launch(cls, intent);
 	}
 
