@@ -20,6 +20,11 @@ public class Game {
 		public int id, race, gender, rank, point, token, reputation;
 		public String name, password;
 		public final List<City> cities = new ArrayList<City>();
+		/** Items as the app lists them: T, NA, DE, IC, FU (what using it does, JSON) and N. */
+		public final List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
+		/** Researched techs by type, with their levels. */
+		public final Map<String, Integer> techs = new LinkedHashMap<String, Integer>();
+		public final List<Research> researches = new ArrayList<Research>();
 
 		Map<String, Object> toChar(City current) {
 			Map<String, Object> c = new LinkedHashMap<String, Object>();
@@ -56,6 +61,8 @@ public class Game {
 		public Lord owner;
 		public final List<Map<String, Object>> buildings = new ArrayList<Map<String, Object>>();
 		public final List<Event> events = new ArrayList<Event>();
+		/** Troops in training, in the order each building trains them. */
+		public final List<Recruit> recruits = new ArrayList<Recruit>();
 		public final List<Map<String, Object>> troops = new ArrayList<Map<String, Object>>();
 
 		Map<String, Object> toCity() {
@@ -87,6 +94,20 @@ public class Game {
 			e.put("TT", (int) ((end - start) / 1000));
 			return e;
 		}
+	}
+
+	/** N troops of one type that a building trains; its end follows the one before it. */
+	public static class Recruit {
+		public int id, building, n, seconds;
+		public String type;
+		public long end;
+	}
+
+	/** A tech that a city researches up to a level. */
+	public static class Research {
+		public int city, level;
+		public String type;
+		public long end;
 	}
 
 	/** What one UC stands for: the device that logged in with it, once it has. */
@@ -159,7 +180,25 @@ public class Game {
 		lord.cities.add(city);
 		cities.add(city);
 		building(city, "cityhall", 1, 2, 2);
+		item(lord, "city_move", "City move", "Moves your city to another place.", "i_city_move1", "{\"c_move\":0}", 1);
+		item(lord, "gold_chest", "Gold chest", "1000 gold for the city.", "i_gold_chest1", "{\"gold\":1000}", 1);
 		return lord;
+	}
+
+	/** Gives the lord n more of an item. */
+	public void item(Lord lord, String type, String name, String desc, String icon, String func, int n) {
+		Map<String, Object> item = find(lord.items, "T", type);
+		if (item == null) {
+			item = new LinkedHashMap<String, Object>();
+			item.put("T", type);
+			item.put("NA", name);
+			item.put("DE", desc);
+			item.put("IC", icon);
+			item.put("FU", func);
+			item.put("N", 0);
+			lord.items.add(item);
+		}
+		item.put("N", (Integer) item.get("N") + n);
 	}
 
 	public Map<String, Object> building(City city, String type, int level, int x, int y) {
@@ -196,6 +235,8 @@ public class Game {
 				City city = lord.cities.isEmpty() ? null : lord.cities.get(0);
 				res.put("CHAR", lord.toChar(city));
 				res.put("CITY", cityList(lord));
+				res.put("ITEM", lord.items);
+				techState(lord, res);
 			}
 			break;
 		case "REG":
@@ -233,6 +274,46 @@ public class Game {
 				build(op, city, req);
 				cityState(city, res);
 			}
+			break;
+		case "TN":
+		case "TC":
+		case "TA":
+		case "TD":
+			city = city(lord, req);
+			if (city != null) {
+				train(op, city, req);
+				cityState(city, res);
+			}
+			break;
+		case "RU":
+		case "RC":
+			city = city(lord, req);
+			if (city != null) {
+				research(op, lord, city, str(req, "T"));
+			}
+			techState(lord, res);
+			break;
+		case "QT":
+			techState(lord, res);
+			break;
+		case "IU":
+			city = city(lord, req);
+			Map<String, Object> item = find(lord.items, "T", req.get("T"));
+			if (city == null || item == null || (Integer) item.get("N") < num(req, "N")) {
+				res.put("ERR", error(0, null, "You have no such item."));
+				break;
+			}
+			item.put("N", (Integer) item.get("N") - num(req, "N"));
+			String func = (String) item.get("FU");
+			if (func.contains("c_move")) {
+				city.x = num(req, "X");
+				city.y = num(req, "Y");
+				res.put("CITY", cityList(lord));
+			} else if (func.contains("gold")) {
+				city.gold += 1000 * num(req, "N");
+				cityState(city, res);
+			}
+			res.put("ITEM", lord.items);
 			break;
 		case "CN":
 			city = city(lord, req);
@@ -290,6 +371,126 @@ public class Game {
 		}
 	}
 
+	/** TN queues troops, TC cancels and TA finishes a queued recruit, TD dismisses for half the cost. */
+	private void train(String op, City city, Map<String, Object> req) {
+		Recruit recruit = null;
+		for (Recruit r : city.recruits) {
+			if (req.get("EID") != null && r.id == num(req, "EID")) {
+				recruit = r;
+			}
+		}
+		switch (op) {
+		case "TN":
+			Map<String, Object> troop = Data.row("select * from troop where type_id=?", str(req, "T"));
+			recruit = new Recruit();
+			recruit.id = mNextId++;
+			recruit.building = num(req, "BID");
+			recruit.type = str(req, "T");
+			recruit.n = num(req, "N");
+			recruit.seconds = Data.num(troop, "cost_time") * recruit.n;
+			city.gold -= Data.num(troop, "cost_gold") * recruit.n;
+			city.food -= Data.num(troop, "cost_food") * recruit.n;
+			city.recruits.add(recruit);
+			break;
+		case "TC":
+			city.recruits.remove(recruit);
+			break;
+		case "TA":
+			if (recruit != null) {
+				city.recruits.remove(recruit);
+				addTroops(city, recruit.type, recruit.n);
+			}
+			break;
+		case "TD":
+			troop = Data.row("select * from troop where type_id=?", str(req, "T"));
+			Map<String, Object> have = find(city.troops, "T", req.get("T"));
+			int n = Math.min(num(req, "N"), have == null ? 0 : (Integer) have.get("N"));
+			addTroops(city, str(req, "T"), -n);
+			city.gold += Data.num(troop, "cost_gold") * n / 2;
+			city.food += Data.num(troop, "cost_food") * n / 2;
+			break;
+		}
+		queue(city);
+	}
+
+	/** Gives each building's first recruit its end, and each later one the end after it. */
+	private static void queue(City city) {
+		Map<Integer, Long> last = new HashMap<Integer, Long>();
+		for (Recruit r : city.recruits) {
+			Long before = last.get(r.building);
+			if (before != null) {
+				r.end = before + 1000L * r.seconds;
+			} else if (r.end == 0) {
+				r.end = System.currentTimeMillis() + 1000L * r.seconds;
+			}
+			last.put(r.building, r.end);
+		}
+	}
+
+	public static void addTroops(City city, String type, int n) {
+		Map<String, Object> have = find(city.troops, "T", type);
+		if (have == null) {
+			have = new LinkedHashMap<String, Object>();
+			have.put("T", type);
+			have.put("N", 0);
+			city.troops.add(have);
+		}
+		have.put("N", (Integer) have.get("N") + n);
+		if ((Integer) have.get("N") <= 0) {
+			city.troops.remove(have);
+		}
+	}
+
+	/** RU starts the research of the next level of a tech, RC stops it. */
+	private void research(String op, Lord lord, City city, String type) {
+		Research research = null;
+		for (Research r : lord.researches) {
+			if (r.type.equals(type)) {
+				research = r;
+			}
+		}
+		if (op.equals("RC")) {
+			lord.researches.remove(research);
+		} else if (research == null) {
+			research = new Research();
+			research.city = city.id;
+			research.type = type;
+			research.level = lord.techs.getOrDefault(type, 0) + 1;
+			Map<String, Object> tech = Data.row("select * from tech where id=?", type + "." + research.level);
+			research.end = System.currentTimeMillis() + 1000L * Data.num(tech, "cost_time");
+			lord.researches.add(research);
+		}
+	}
+
+	/** The lord's techs (TE) and the research under way (ER), ending what is due. */
+	private static void techState(Lord lord, Map<String, Object> res) {
+		List<Object> er = new ArrayList<Object>();
+		for (java.util.Iterator<Research> it = lord.researches.iterator(); it.hasNext();) {
+			Research r = it.next();
+			if (r.end <= System.currentTimeMillis()) {
+				it.remove();
+				lord.techs.put(r.type, r.level);
+				continue;
+			}
+			Map<String, Object> e = new LinkedHashMap<String, Object>();
+			e.put("CID", r.city);
+			e.put("T", r.type);
+			e.put("L", r.level);
+			e.put("TR", (int) ((r.end - System.currentTimeMillis() + 999) / 1000));
+			er.add(e);
+		}
+		List<Object> te = new ArrayList<Object>();
+		for (Map.Entry<String, Integer> t : lord.techs.entrySet()) {
+			Map<String, Object> e = new LinkedHashMap<String, Object>();
+			e.put("T", t.getKey());
+			e.put("L", t.getValue());
+			e.put("V", Data.row("select value from tech where id=?", t.getKey() + "." + t.getValue()).get("value"));
+			te.add(e);
+		}
+		res.put("TE", te);
+		res.put("ER", er);
+	}
+
 	private void startEvent(City city, Map<String, Object> b, int to, int seconds) {
 		Event e = new Event();
 		e.id = mNextId++;
@@ -304,6 +505,13 @@ public class Game {
 	/** Ends the city's events whose time has come. */
 	private static void settle(City city) {
 		long now = System.currentTimeMillis();
+		for (java.util.Iterator<Recruit> it = city.recruits.iterator(); it.hasNext();) {
+			Recruit r = it.next();
+			if (r.end <= now) {
+				it.remove();
+				addTroops(city, r.type, r.n);
+			}
+		}
 		for (java.util.Iterator<Event> it = city.events.iterator(); it.hasNext();) {
 			Event e = it.next();
 			if (e.end <= now) {
@@ -390,7 +598,22 @@ public class Game {
 			eb.add(e.toEB());
 		}
 		res.put("EB", eb);
-		res.put("ET", new ArrayList<Object>());
+		List<Object> et = new ArrayList<Object>();
+		java.util.Set<Integer> started = new java.util.HashSet<Integer>();
+		for (Recruit r : city.recruits) {
+			Map<String, Object> e = new LinkedHashMap<String, Object>();
+			e.put("EID", r.id);
+			e.put("BID", r.building);
+			e.put("T", r.type);
+			e.put("N", r.n);
+			if (started.add(r.building)) {
+				e.put("TR", (int) ((r.end - System.currentTimeMillis() + 999) / 1000));
+			} else {
+				e.put("TT", r.seconds);
+			}
+			et.add(e);
+		}
+		res.put("ET", et);
 		res.put("AR", new ArrayList<Object>(city.troops));
 	}
 
