@@ -2,7 +2,8 @@
 -- Rebuild: rm -f src/main/assets/game.db && python3 -c "import sqlite3; sqlite3.connect('src/main/assets/game.db').executescript(open('src/main/sql/game.sql').read())"
 -- name/desc hold string names, icon/image drawable names; func letters: u upgrade, t recruit,
 -- r research, l city (opens build slots), g garrison; troop func: a attack, s scout; city type ''
--- is a lord's plain city, mon1..mon16 the monsters' camps.
+-- is a lord's plain city as its CITY list names it, '@village' the same on the world map (named by
+-- the string village), mon1..mon16 the monsters' camps.
 PRAGMA user_version = 15;
 
 CREATE TABLE building (type_id text, show integer, level integer, name text, desc text, icon text,
@@ -53,6 +54,9 @@ INSERT INTO city VALUES
  ('', 3, 'c_city3', 'c_city3', -256),
  ('', 4, 'c_city4', 'c_city4', -256),
  ('', 5, 'c_city5', 'c_city5', -256),
+ ('@village', 1, 'c_city1', 'c_city1', -16711681),
+ ('@village', 2, 'c_city2', 'c_city2', -16711681),
+ ('@village', 3, 'c_city3', 'c_city3', -16711681),
  ('mon1', 1, 'c_npc0', '500:a_goblin0;500:a_goblin1', -65536),
  ('mon2', 1, 'c_npc1', '500:a_orc0;500:a_orc1', -65536);
 

@@ -6,6 +6,7 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,6 +26,9 @@ public class Game {
 		/** Researched techs by type, with their levels. */
 		public final Map<String, Integer> techs = new LinkedHashMap<String, Integer>();
 		public final List<Research> researches = new ArrayList<Research>();
+		/** Marks on the world map: NA, X, Y. */
+		public final List<Map<String, Object>> marks = new ArrayList<Map<String, Object>>();
+		public final List<March> marches = new ArrayList<March>();
 
 		Map<String, Object> toChar(City current) {
 			Map<String, Object> c = new LinkedHashMap<String, Object>();
@@ -110,6 +114,32 @@ public class Game {
 		public long end;
 	}
 
+	/** An army on its way from a city to a place, with what it carries. */
+	public static class March {
+		public int id, mode, from, x, y, gold, food;
+		public Lord lord;
+		public City target;
+		public Map<String, Object> army;
+		public long start, end;
+
+		Map<String, Object> toFA() {
+			Map<String, Object> f = new LinkedHashMap<String, Object>();
+			f.put("EID", id);
+			f.put("MO", mode);
+			f.put("AID", lord.id);
+			f.put("DID", target == null ? 0 : target.owner.id);
+			f.put("FC", lord.cities.get(0).name);
+			for (City c : lord.cities) {
+				if (c.id == from) {
+					f.put("FC", c.name);
+				}
+			}
+			f.put("TC", target == null ? "(" + x + "," + y + ")" : target.name);
+			f.put("TR", (int) Math.max(0, (end - System.currentTimeMillis() + 999) / 1000));
+			return f;
+		}
+	}
+
 	/** What one UC stands for: the device that logged in with it, once it has. */
 	static class Session {
 		String device;
@@ -164,7 +194,7 @@ public class Game {
 	/** A new lord with one city, as a registration makes it. */
 	public synchronized Lord newLord(String name, String password, int race, int gender) {
 		Lord lord = new Lord();
-		lord.id = mNextId++;
+		lord.id = lords.size() + 1;
 		lord.name = name;
 		lord.password = password;
 		lord.race = race;
@@ -314,6 +344,64 @@ public class Game {
 				cityState(city, res);
 			}
 			res.put("ITEM", lord.items);
+			break;
+		case "QM":
+			List<Object> blocks = new ArrayList<Object>();
+			for (Object o : (List<?>) req.get("PT")) {
+				Map<?, ?> pt = (Map<?, ?>) o;
+				blocks.add(Collections.singletonMap("MAP", block((Integer) pt.get("X"), (Integer) pt.get("Y"))));
+			}
+			res.put("PT", blocks);
+			break;
+		case "QU":
+			for (Lord l : lords) {
+				if (l.id == num(req, "UID")) {
+					Map<String, Object> u = new LinkedHashMap<String, Object>();
+					u.put("ID", l.id);
+					u.put("NA", l.name);
+					u.put("RA", "");
+					u.put("RE", l.reputation);
+					u.put("GE", l.gender);
+					res.put("MU", u);
+				}
+			}
+			break;
+		case "UMQ":
+			res.put("UM", lord.marks);
+			break;
+		case "UMU":
+			Map<String, Object> mark = null;
+			for (Map<String, Object> m : lord.marks) {
+				if (m.get("X").equals(req.get("X")) && m.get("Y").equals(req.get("Y"))) {
+					mark = m;
+				}
+			}
+			int act = num(req, "ACT");
+			if (act == 2) {
+				lord.marks.clear();
+			} else if (act == 1) {
+				lord.marks.remove(mark);
+			} else if (mark != null) {
+				mark.put("NA", req.get("NA"));
+			} else {
+				mark = new LinkedHashMap<String, Object>();
+				mark.put("NA", req.get("NA"));
+				mark.put("X", req.get("X"));
+				mark.put("Y", req.get("Y"));
+				lord.marks.add(mark);
+			}
+			res.put("UM", lord.marks);
+			break;
+		case "FN":
+			city = city(lord, Collections.singletonMap("CID", req.get("FC")));
+			if (city == null) {
+				res.put("ERR", error(0, null, "No such city."));
+				break;
+			}
+			march(lord, city, req);
+			res.put("FA", marches(lord));
+			cityState(city, res);
+			res.keySet().retainAll(java.util.Arrays.asList("FA", "RC", "AR"));
 			break;
 		case "CN":
 			city = city(lord, req);
@@ -489,6 +577,76 @@ public class Game {
 		}
 		res.put("TE", te);
 		res.put("ER", er);
+	}
+
+	/** The cells of the 10x10 block bx,by: the lords' cities in it, and one monsters' camp. */
+	private List<Object> block(int bx, int by) {
+		List<Object> cells = new ArrayList<Object>();
+		boolean camp = true;
+		for (City c : cities) {
+			if (c.x / 10 == bx && c.y / 10 == by) {
+				Map<String, Object> cell = new LinkedHashMap<String, Object>();
+				cell.put("T", "@village");
+				cell.put("NA", c.name);
+				cell.put("CID", c.id);
+				cell.put("L", c.level);
+				cell.put("X", c.x);
+				cell.put("Y", c.y);
+				cell.put("UID", c.owner.id);
+				cells.add(cell);
+				camp &= c.x != bx * 10 + 3 || c.y != by * 10 + 6;
+			}
+		}
+		if (camp) {
+			String type = "mon" + (1 + (bx + by) % 2);
+			Map<String, Object> cell = new LinkedHashMap<String, Object>();
+			cell.put("T", type);
+			cell.put("NA", "@" + type);
+			cell.put("CID", 1000000 + bx * 1000 + by);
+			cell.put("L", 1);
+			cell.put("X", bx * 10 + 3);
+			cell.put("Y", by * 10 + 6);
+			cells.add(cell);
+		}
+		return cells;
+	}
+
+	/** Sends the army of FN out of the city; it takes 10 s a tile of the way. */
+	private void march(Lord lord, City city, Map<String, Object> req) {
+		March m = new March();
+		m.id = mNextId++;
+		m.lord = lord;
+		m.mode = num(req, "MO");
+		m.from = city.id;
+		m.x = num(req, "X");
+		m.y = num(req, "Y");
+		for (City c : cities) {
+			if (c.x == m.x && c.y == m.y) {
+				m.target = c;
+			}
+		}
+		m.gold = Math.min(num(req, "GO"), city.gold);
+		m.food = Math.min(num(req, "FO"), city.food);
+		city.gold -= m.gold;
+		city.food -= m.food;
+		m.army = new LinkedHashMap<String, Object>();
+		for (Map.Entry<?, ?> e : ((Map<?, ?>) req.get("AR")).entrySet()) {
+			Map<String, Object> have = find(city.troops, "T", e.getKey());
+			int n = Math.min(((Number) e.getValue()).intValue(), have == null ? 0 : (Integer) have.get("N"));
+			addTroops(city, (String) e.getKey(), -n);
+			m.army.put((String) e.getKey(), n);
+		}
+		m.start = System.currentTimeMillis();
+		m.end = m.start + 10000L * Math.max(1, Math.abs(m.x - city.x) + Math.abs(m.y - city.y));
+		lord.marches.add(m);
+	}
+
+	private static List<Object> marches(Lord lord) {
+		List<Object> fa = new ArrayList<Object>();
+		for (March m : lord.marches) {
+			fa.add(m.toFA());
+		}
+		return fa;
 	}
 
 	private void startEvent(City city, Map<String, Object> b, int to, int seconds) {

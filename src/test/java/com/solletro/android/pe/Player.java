@@ -52,7 +52,8 @@ public final class Player {
 		((EditText) reg.findViewById(R.id.reg_password)).setText("secret1");
 		reg.findViewById(R.id.reg_ok).performClick();
 		CityActivity city = follow(reg, CityActivity.class);
-		Device.waitFor("the city's buildings", () -> UserEntity.getInstance().mBuilding != null);
+		// The troops come last in the city's answer.
+		Device.waitFor("the city's buildings", () -> UserEntity.getInstance().mTroopList != null);
 		return city;
 	}
 

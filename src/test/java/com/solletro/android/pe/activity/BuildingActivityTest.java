@@ -60,12 +60,12 @@ public class BuildingActivityTest {
 		}
 		list.getExpandableListView().collapseGroup(barracks);
 		Device.back(city, list);
-		Device.waitFor("the new building", () -> UserEntity.getInstance().getBuildingByPos(1, 1) != null);
+		Device.waitFor("the new building's event", () -> UserEntity.getInstance().mEventBuild.size() == 1);
 		Map<String, Object> sent = game.sent("BN").get(0);
 		assertEquals("barracks", sent.get("T"));
 		assertEquals(1, sent.get("X"));
 		assertEquals("barracks", MapList.getInstance(null).mCity.get(UserEntity.getInstance().mCityLayout).getObj(1, 1).mType);
-		assertEquals(1, UserEntity.getInstance().mEventBuild.size());
+		assertEquals(0, UserEntity.getInstance().getBuildingByPos(1, 1).get("L"));
 	}
 
 	@Test

@@ -32,6 +32,15 @@ public class CharTabActivityTest {
 		return Device.tab(Device.next(city, CharTabActivity.class), tag);
 	}
 
+	private static Map<?, ?> item(String type) {
+		for (Object o : UserEntity.getInstance().mItemList) {
+			if (type.equals(((Map<?, ?>) o).get("T"))) {
+				return (Map<?, ?>) o;
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void researchATechAndSeeItAmongTheTechs() throws Exception {
 		CityActivity city = Player.city();
@@ -70,14 +79,8 @@ public class CharTabActivityTest {
 		CharItemActivity items = (CharItemActivity) lordTab(city, "item");
 		items.onGroupCollapse(RecruitActivityTest.group(items, "gold_chest"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Device.waitFor("the gold", () -> Integer.valueOf(4000).equals(UserEntity.getInstance().mResource.get("GO")));
-		Map<String, Object> chest = null;
-		for (Object o : UserEntity.getInstance().mItemList) {
-			if ("gold_chest".equals(((Map<?, ?>) o).get("T"))) {
-				chest = (Map<String, Object>) o;
-			}
-		}
-		assertEquals(0, chest.get("N"));
+		Device.waitFor("the chest used", () -> Integer.valueOf(0).equals(item("gold_chest").get("N")));
+		assertEquals(4000, UserEntity.getInstance().mResource.get("GO"));
 
 		items.onGroupCollapse(RecruitActivityTest.group(items, "city_move"));
 		AlertDialog place = ShadowAlertDialog.getLatestAlertDialog();

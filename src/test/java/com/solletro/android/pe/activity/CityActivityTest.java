@@ -35,7 +35,11 @@ public class CityActivityTest {
 
 	/** Taps the grid cell (x, y) of the city view, as a finger on its diamond would. */
 	static void tap(CityActivity city, int x, int y) {
-		CityView view = (CityView) city.findViewById(R.id.city);
+		tap(city, (TileView) city.findViewById(R.id.city), x, y);
+	}
+
+	/** Taps the cell (x, y) of a screen's tile view. */
+	static void tap(android.app.Activity screen, TileView view, int x, int y) {
 		int odd = (x - y) & 1;
 		int a = (x - odd + y) / 2, b = (x - odd - y) / 2;
 		int px = odd == 1 ? view.mTileWidth * 7 / 8 : view.mTileWidth / 2;
@@ -43,8 +47,8 @@ public class CityActivityTest {
 		int sx = b * view.mTileWidth + px + view.mPixelX + (view.mScreenWidth - view.mTileWidth) / 2;
 		int sy = a * view.mTileHeight + py - view.mTilePadding + view.mPixelY + (view.mScreenHeight - view.mTileHeight) / 2;
 		long now = SystemClock.uptimeMillis();
-		city.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, sx, sy, 0));
-		city.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, sx, sy, 0));
+		screen.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, sx, sy, 0));
+		screen.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, sx, sy, 0));
 	}
 
 	@Test
