@@ -15,6 +15,9 @@ import java.util.Map;
 public class Game {
 	public static final String WORLD_NAME = "Stand-in world";
 	public static final String WORLD_ID = "standin";
+	/** Lost troops revived for one gem (CHAR's REV). */
+	public static final int REVIVE_RATIO = 50;
+	private static final org.codehaus.jackson.map.ObjectMapper JSON = new org.codehaus.jackson.map.ObjectMapper();
 
 	/** A lord: a player's character, tied to the device keys that logged in with it. */
 	public static class Lord {
@@ -29,6 +32,8 @@ public class Game {
 		/** Marks on the world map: NA, X, Y. */
 		public final List<Map<String, Object>> marks = new ArrayList<Map<String, Object>>();
 		public final List<March> marches = new ArrayList<March>();
+		/** Reports as FI maps, newest first; a fight's report stands in both lords' lists. */
+		public final List<Map<String, Object>> reports = new ArrayList<Map<String, Object>>();
 
 		Map<String, Object> toChar(City current) {
 			Map<String, Object> c = new LinkedHashMap<String, Object>();
@@ -43,7 +48,7 @@ public class Game {
 			c.put("CID", current == null ? 0 : current.id);
 			c.put("GCID", cities.isEmpty() ? 0 : cities.get(0).id);
 			c.put("RA", "");
-			c.put("REV", 50);
+			c.put("REV", REVIVE_RATIO);
 			for (String k : new String[] {"HP", "MP"}) {
 				c.put(k, 100);
 				c.put(k + "_ADD", 10);
@@ -122,6 +127,61 @@ public class Game {
 		public Map<String, Object> army;
 		public long start, end;
 
+		/** The report of this march: result, troops sent and left on each side, goods carried. */
+		Map<String, Object> report(int result, Map<String, Object> sent, Map<String, Object> left, int rounds) {
+			Map<String, Object> r = new LinkedHashMap<String, Object>(toFA());
+			City home = lord.cities.get(0);
+			for (City c : lord.cities) {
+				if (c.id == from) {
+					home = c;
+				}
+			}
+			r.put("ST", end > System.currentTimeMillis() ? 1 : 0);
+			r.put("RES", result);
+			r.put("RT", System.currentTimeMillis() / 1000);
+			r.put("FW", lord.race);
+			r.put("TW", lord.race);
+			r.put("FID", home.id);
+			r.put("FX", home.x);
+			r.put("FY", home.y);
+			r.put("TID", target == null ? 0 : target.id);
+			r.put("TX", x);
+			r.put("TY", y);
+			r.put("AI", list(sent));
+			r.put("AT", list(left));
+			r.put("DI", "[]");
+			r.put("DT", "[]");
+			r.put("RO", rounds);
+			r.put("BF", 0);
+			r.put("GO", gold);
+			r.put("FO", food);
+			for (String k : new String[] {"REP", "ATT_EXP", "DEF_EXP", "SPD_EXP", "FLAG"}) {
+				r.put(k, 0);
+			}
+			r.put("FU", lord.name);
+			r.put("TU", target == null ? "" : target.owner.name);
+			return r;
+		}
+
+		/** A troop list as report text: [{"T": type, "N": count}, ...], the types that have any. */
+		static String list(Map<String, Object> army) {
+			List<Object> list = new ArrayList<Object>();
+			for (Map.Entry<String, Object> e : army.entrySet()) {
+				if ((Integer) e.getValue() <= 0) {
+					continue;
+				}
+				Map<String, Object> t = new LinkedHashMap<String, Object>();
+				t.put("T", e.getKey());
+				t.put("N", e.getValue());
+				list.add(t);
+			}
+			try {
+				return JSON.writeValueAsString(list);
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
 		Map<String, Object> toFA() {
 			Map<String, Object> f = new LinkedHashMap<String, Object>();
 			f.put("EID", id);
@@ -139,6 +199,9 @@ public class Game {
 			return f;
 		}
 	}
+
+	/** How many reports one QRL page holds. */
+	static final int PAGE = 5;
 
 	/** What one UC stands for: the device that logged in with it, once it has. */
 	static class Session {
@@ -248,6 +311,9 @@ public class Game {
 		Session session = mSessions.get(req.get("UC"));
 		Lord lord = session == null ? null : mDevices.get(session.device);
 		Map<String, Object> res = new LinkedHashMap<String, Object>();
+		if (lord != null) {
+			arrive(lord);
+		}
 		if (session == null && !op.equals("HS")) {
 			res.put("ERR", error(0, null, "Unknown session"));
 			return res;
@@ -402,6 +468,90 @@ public class Game {
 			res.put("FA", marches(lord));
 			cityState(city, res);
 			res.keySet().retainAll(java.util.Arrays.asList("FA", "RC", "AR"));
+			break;
+		case "QRL":
+			if (Boolean.TRUE.equals(req.get("ACTIVE"))) {
+				res.put("FAL", marches(lord));
+				res.put("C", "");
+				break;
+			}
+			int from = req.get("C") == null ? 0 : Integer.parseInt(str(req, "C"));
+			List<Object> page = new ArrayList<Object>();
+			for (int i = from; i < Math.min(from + PAGE, lord.reports.size()); i++) {
+				Map<String, Object> r = lord.reports.get(i);
+				Map<String, Object> row = new LinkedHashMap<String, Object>();
+				for (String k : new String[] {"EID", "AID", "DID", "FC", "TC", "RT", "MO"}) {
+					row.put(k, r.get(k));
+				}
+				page.add(row);
+			}
+			res.put("FRL", page);
+			res.put("C", from + PAGE < lord.reports.size() ? String.valueOf(from + PAGE) : "");
+			break;
+		case "QF":
+			if (req.get("EID") == null) {
+				res.put("FA", marches(lord));
+				break;
+			}
+			Map<String, Object> report = find(lord.reports, "EID", req.get("EID"));
+			for (March m : lord.marches) {
+				if (m.id == num(req, "EID")) {
+					report = m.report(0, m.army, m.army, 0);
+				}
+			}
+			if (report != null) {
+				res.put("FI", report);
+			}
+			break;
+		case "FD":
+			for (Object id : (List<?>) req.get("IDS")) {
+				lord.reports.remove(find(lord.reports, "EID", ((Number) id).intValue()));
+			}
+			break;
+		case "FC":
+			for (March m : new ArrayList<March>(lord.marches)) {
+				if (m.id == num(req, "EID")) {
+					lord.marches.remove(m);
+					City home = city(lord, Collections.singletonMap("CID", m.from));
+					home.gold += m.gold;
+					home.food += m.food;
+					for (Map.Entry<String, Object> e : m.army.entrySet()) {
+						addTroops(home, e.getKey(), (Integer) e.getValue());
+					}
+					report = m.report(0, m.army, m.army, 0);
+					report.put("ST", 0);
+					lord.reports.add(0, report);
+					res.put("FC", report);
+					res.put("FA", marches(lord));
+				}
+			}
+			break;
+		case "FR":
+			report = find(lord.reports, "EID", req.get("EID"));
+			city = city(lord, req);
+			int side = report == null ? 0 : lord.id == (Integer) report.get("AID") ? 1 : 2;
+			if (city == null || side == 0 || ((Integer) report.get("FLAG") & side) != 0) {
+				res.put("ERR", error(0, null, "Nothing to revive."));
+				break;
+			}
+			Map<String, Integer> lost = lost(report, side == 1 ? "AI" : "DI", side == 1 ? "AT" : "DT");
+			int loss = 0;
+			for (int n : lost.values()) {
+				loss += n;
+			}
+			int cost = Math.min(1000, loss / REVIVE_RATIO + 1);
+			if (lord.point < cost) {
+				res.put("ERR", error(0, null, "You need " + cost + " gems."));
+				break;
+			}
+			lord.point -= cost;
+			for (Map.Entry<String, Integer> e : lost.entrySet()) {
+				addTroops(city, e.getKey(), e.getValue());
+			}
+			report.put("FLAG", (Integer) report.get("FLAG") | side);
+			res.put("CHAR", lord.toChar(city));
+			cityState(city, res);
+			res.keySet().retainAll(java.util.Arrays.asList("CHAR", "RC", "AR"));
 			break;
 		case "CN":
 			city = city(lord, req);
@@ -611,34 +761,165 @@ public class Game {
 		return cells;
 	}
 
-	/** Sends the army of FN out of the city; it takes 10 s a tile of the way. */
+	/** Sends the army of FN out of the city. */
 	private void march(Lord lord, City city, Map<String, Object> req) {
+		Map<String, Object> army = new LinkedHashMap<String, Object>();
+		for (Map.Entry<?, ?> e : ((Map<?, ?>) req.get("AR")).entrySet()) {
+			army.put((String) e.getKey(), ((Number) e.getValue()).intValue());
+		}
+		march(lord, city, num(req, "MO"), num(req, "X"), num(req, "Y"), num(req, "GO"), num(req, "FO"), army);
+	}
+
+	/**
+	 * Sends an army with gold and food out of a city towards x,y, as far as the city has them; it
+	 * takes 10 s a tile of the way.
+	 */
+	public synchronized March march(Lord lord, City city, int mode, int x, int y, int gold, int food, Map<String, Object> army) {
 		March m = new March();
 		m.id = mNextId++;
 		m.lord = lord;
-		m.mode = num(req, "MO");
+		m.mode = mode;
 		m.from = city.id;
-		m.x = num(req, "X");
-		m.y = num(req, "Y");
+		m.x = x;
+		m.y = y;
 		for (City c : cities) {
 			if (c.x == m.x && c.y == m.y) {
 				m.target = c;
 			}
 		}
-		m.gold = Math.min(num(req, "GO"), city.gold);
-		m.food = Math.min(num(req, "FO"), city.food);
+		m.gold = Math.min(gold, city.gold);
+		m.food = Math.min(food, city.food);
 		city.gold -= m.gold;
 		city.food -= m.food;
 		m.army = new LinkedHashMap<String, Object>();
-		for (Map.Entry<?, ?> e : ((Map<?, ?>) req.get("AR")).entrySet()) {
+		for (Map.Entry<String, Object> e : army.entrySet()) {
 			Map<String, Object> have = find(city.troops, "T", e.getKey());
-			int n = Math.min(((Number) e.getValue()).intValue(), have == null ? 0 : (Integer) have.get("N"));
-			addTroops(city, (String) e.getKey(), -n);
-			m.army.put((String) e.getKey(), n);
+			int n = Math.min((Integer) e.getValue(), have == null ? 0 : (Integer) have.get("N"));
+			addTroops(city, e.getKey(), -n);
+			m.army.put(e.getKey(), n);
 		}
 		m.start = System.currentTimeMillis();
 		m.end = m.start + 10000L * Math.max(1, Math.abs(m.x - city.x) + Math.abs(m.y - city.y));
 		lord.marches.add(m);
+		return m;
+	}
+
+	/**
+	 * Ends the lord's marches that have arrived: a transport or reinforcement hands over what it
+	 * brings, an attack fights one round against the city's troops (each side loses in the share
+	 * of the other side's strength, from game.db's att and def), a robbery takes what the
+	 * survivors carry, and the survivors go home. Both lords get the report.
+	 */
+	private void arrive(Lord lord) {
+		for (March m : new ArrayList<March>(lord.marches)) {
+			if (m.end > System.currentTimeMillis()) {
+				continue;
+			}
+			lord.marches.remove(m);
+			City home = city(lord, Collections.singletonMap("CID", m.from));
+			Map<String, Object> left = new LinkedHashMap<String, Object>(m.army);
+			Map<String, Object> defence = new LinkedHashMap<String, Object>();
+			Map<String, Object> defenceLeft = new LinkedHashMap<String, Object>();
+			int result = 0, rounds = 0;
+			if (m.target != null && (m.mode == 1 || m.mode == 2)) {
+				m.target.gold += m.gold;
+				m.target.food += m.food;
+				m.gold = m.food = 0;
+				if (m.mode == 2) {
+					for (Map.Entry<String, Object> e : m.army.entrySet()) {
+						addTroops(m.target, e.getKey(), (Integer) e.getValue());
+					}
+					left.clear();
+				}
+			} else if (m.target != null && m.mode >= 3 && m.mode <= 5) {
+				for (Map<String, Object> t : m.target.troops) {
+					defence.put((String) t.get("T"), t.get("N"));
+				}
+				double att = power(m.army, "att"), def = power(defence, "def");
+				rounds = 1;
+				result = att > def ? 1 : att < def ? 2 : 3;
+				losses(left, def / Math.max(1, att + def));
+				defenceLeft.putAll(defence);
+				losses(defenceLeft, att / Math.max(1, att + def));
+				for (Map.Entry<String, Object> e : defence.entrySet()) {
+					addTroops(m.target, e.getKey(), (Integer) defenceLeft.get(e.getKey()) - (Integer) e.getValue());
+				}
+				if (m.mode == 4 && result == 1) {
+					int carry = 0;
+					for (Map.Entry<String, Object> e : left.entrySet()) {
+						carry += Data.num(Data.row("select carry from troop where type_id=?", e.getKey()), "carry") * (Integer) e.getValue();
+					}
+					m.gold += Math.min(m.target.gold, carry / 2);
+					m.food += Math.min(m.target.food, carry - carry / 2);
+					m.target.gold -= Math.min(m.target.gold, carry / 2);
+					m.target.food -= Math.min(m.target.food, carry - carry / 2);
+				}
+			}
+			home.gold += m.gold;
+			home.food += m.food;
+			for (Map.Entry<String, Object> e : left.entrySet()) {
+				addTroops(home, e.getKey(), (Integer) e.getValue());
+			}
+			Map<String, Object> report = m.report(result, m.army, left, rounds);
+			report.put("DI", March.list(defence));
+			report.put("DT", March.list(defenceLeft));
+			if (!defence.isEmpty()) {
+				// A round is [attacker entries, defender entries]; rounds follow each other.
+				report.put("FD", "[[" + detail(m.army, left) + "],[" + detail(defence, defenceLeft) + "]]");
+			}
+			lord.reports.add(0, report);
+			if (m.target != null && m.target.owner != lord) {
+				m.target.owner.reports.add(0, report);
+			}
+		}
+	}
+
+	/** A round's entries [loss, attack, move], one per troop type in the list's order. */
+	private static String detail(Map<String, Object> sent, Map<String, Object> left) {
+		StringBuilder sb = new StringBuilder();
+		for (Map.Entry<String, Object> e : sent.entrySet()) {
+			int att = Data.num(Data.row("select att from troop where type_id=?", e.getKey()), "att");
+			sb.append(sb.length() > 0 ? "," : "").append('[').append((Integer) e.getValue() - (Integer) left.get(e.getKey()))
+					.append(',').append(att * (Integer) e.getValue()).append(",0]");
+		}
+		return sb.toString();
+	}
+
+	private static double power(Map<String, Object> army, String column) {
+		double sum = 0;
+		for (Map.Entry<String, Object> e : army.entrySet()) {
+			sum += Data.num(Data.row("select " + column + " from troop where type_id=?", e.getKey()), column) * (Integer) e.getValue();
+		}
+		return sum;
+	}
+
+	/** Takes the share from each troop type, rounding the loss up. */
+	private static void losses(Map<String, Object> army, double share) {
+		for (Map.Entry<String, Object> e : army.entrySet()) {
+			int n = (Integer) e.getValue();
+			e.setValue(n - (int) Math.min(n, Math.ceil(n * share)));
+		}
+	}
+
+	/** The troops of one side of a report that did not come back, by type. */
+	private static Map<String, Integer> lost(Map<String, Object> report, String sentKey, String leftKey) {
+		Map<String, Integer> lost = new LinkedHashMap<String, Integer>();
+		for (Map<String, Object> t : troops(report, sentKey)) {
+			lost.put((String) t.get("T"), (Integer) t.get("N"));
+		}
+		for (Map<String, Object> t : troops(report, leftKey)) {
+			lost.put((String) t.get("T"), lost.get(t.get("T")) - (Integer) t.get("N"));
+		}
+		return lost;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<Map<String, Object>> troops(Map<String, Object> report, String key) {
+		try {
+			return JSON.readValue((String) report.get(key), List.class);
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static List<Object> marches(Lord lord) {
@@ -683,7 +964,7 @@ public class Game {
 		}
 	}
 
-	static Map<String, Object> find(List<Map<String, Object>> list, String key, Object value) {
+	public static Map<String, Object> find(List<Map<String, Object>> list, String key, Object value) {
 		for (Map<String, Object> m : list) {
 			if (value != null && value.equals(m.get(key))) {
 				return m;

@@ -133,8 +133,14 @@ public class GameServer {
 		String op = ex.getRequestURI().getPath().substring("/game/".length());
 		Map<String, Object> req = JSON.readValue(body(ex), Map.class);
 		Map<String, Object> res;
-		synchronized (game) {
-			res = game.handle(op, req);
+		try {
+			synchronized (game) {
+				res = game.handle(op, req);
+			}
+		} catch (RuntimeException e) {
+			// A fault of the stand-in's own shows in the output and reaches the app as an error.
+			e.printStackTrace();
+			res = Collections.singletonMap("ERR", (Object) e.toString());
 		}
 		reply(ex, JSON.writeValueAsBytes(res));
 	}

@@ -8,6 +8,9 @@ import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
 
 import com.solletro.android.pe.entity.ImageList;
 import com.solletro.android.pe.entity.MapList;
@@ -15,6 +18,7 @@ import com.solletro.android.pe.entity.UserEntity;
 import com.solletro.android.pe.net.LocalService;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -73,7 +77,17 @@ public final class Device {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(
 				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
 		shadowOf(controller.get()).setParent(host);
-		controller.setup().windowFocusChanged(true);
+		controller.create().start().postCreate(null).resume();
+		// The child's window shows inside the host's tab content as the tab's current view, so the
+		// host's focus reaches it.
+		View decor = controller.get().getWindow().getDecorView();
+		ViewGroup content = (ViewGroup) host.findViewById(android.R.id.tabcontent);
+		content.removeAllViews();
+		content.addView(decor);
+		Field current = TabHost.class.getDeclaredField("mCurrentView");
+		current.setAccessible(true);
+		current.set(host.findViewById(android.R.id.tabhost), decor);
+		controller.get().onWindowFocusChanged(true);
 		CONTROLLERS.put(controller.get(), controller);
 		idle();
 		return controller.get();
@@ -98,15 +112,17 @@ public final class Device {
 		return launch(cls, intent);
 	}
 
-	/** Waits, running the main looper, until condition holds. */
+	/** Waits, running the main looper as its clock keeps up with the time passing, until condition holds. */
 	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + TIMEOUT;
+		long start = System.currentTimeMillis(), ran = start;
 		while (true) {
-			idle();
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - ran));
+			ran = now;
 			if (condition.getAsBoolean()) {
 				return;
 			}
-			if (System.currentTimeMillis() > end) {
+			if (now - start > TIMEOUT) {
 				throw new AssertionError("timed out waiting for " + what);
 			}
 			Thread.sleep(20);

@@ -431,6 +431,7 @@ public class ReportActivity extends Activity implements View.OnClickListener {
 					DBhelper.Build build = mUserEntity.getGameTroop(type);
 					if(build != null) {
 						number = (Integer) m1.get("N");
+						left = 0;
 						// The name is stored on the map so getRoundDetail can label entries by
 						// their position in this list, which is returned as ret.list.
 						m1.put("NA", build.name);

@@ -165,7 +165,7 @@ public class PacketRecv {
 					mMessage.sendRefresh();
 				} 
 				else if (key.equals("FC")) {
-					processFightReport( (Map<String,Object>) result.get("FI"), true, true);
+					processFightReport( (Map<String,Object>) result.get(key), true, true);
 					mMessage.sendRefresh();
 				} 
 				else if (key.equals("AR")) {
