@@ -34,6 +34,10 @@ public class Game {
 		public final List<March> marches = new ArrayList<March>();
 		/** Reports as FI maps, newest first; a fight's report stands in both lords' lists. */
 		public final List<Map<String, Object>> reports = new ArrayList<Map<String, Object>>();
+		/** Other lords by name: 0 friend, 1 enemy. */
+		public final Map<String, Integer> relations = new LinkedHashMap<String, Integer>();
+		/** The alliance the lord belongs to, or null. */
+		public String group;
 
 		Map<String, Object> toChar(City current) {
 			Map<String, Object> c = new LinkedHashMap<String, Object>();
@@ -211,6 +215,8 @@ public class Game {
 	private final Map<String, Session> mSessions = new HashMap<String, Session>();
 	private final Map<String, Lord> mDevices = new HashMap<String, Lord>();
 	public final List<Lord> lords = new ArrayList<Lord>();
+	/** Every message sent, oldest first: ID, CH, NA (sender), UID (sender's id), RN and RID (a personal message's recipient), G (the group's), ST (s), CO. */
+	public final List<Map<String, Object>> mails = new ArrayList<Map<String, Object>>();
 	public final List<City> cities = new ArrayList<City>();
 	/** Every request in the order it came, with its OP. */
 	public final List<Map<String, Object>> requests = new ArrayList<Map<String, Object>>();
@@ -224,6 +230,7 @@ public class Game {
 		mDevices.clear();
 		lords.clear();
 		cities.clear();
+		mails.clear();
 		requests.clear();
 		mNextId = 1;
 		buildSeconds = 60;
@@ -553,6 +560,54 @@ public class Game {
 			cityState(city, res);
 			res.keySet().retainAll(java.util.Arrays.asList("CHAR", "RC", "AR"));
 			break;
+		case "MS":
+			int ch = num(req, "CH");
+			Lord to = ch == 4 ? lord(str(req, "NA")) : null;
+			if (ch == 4 && to == null) {
+				res.put("ERR", error(0, null, "There is no lord named " + str(req, "NA") + "."));
+			} else if (ch == 1 && lord.group == null) {
+				res.put("ERR", error(0, null, "You are in no alliance."));
+			} else if (ch == 3 && lord.rank < 100 || ch != 1 && ch != 2 && ch != 3 && ch != 4) {
+				res.put("ERR", error(0, null, "You cannot write here."));
+			} else {
+				post(lord, ch, to, str(req, "CO"));
+			}
+			break;
+		case "QML":
+			List<Object> box = new ArrayList<Object>();
+			for (int i = mails.size() - 1; i >= 0; i--) {
+				Map<String, Object> mail = mails.get(i);
+				Object partner = lord.id == (Integer) mail.get("UID") ? mail.get("RID") : mail.get("UID");
+				boolean mine = lord.id == (Integer) mail.get("UID") || Integer.valueOf(lord.id).equals(mail.get("RID"));
+				int want = num(req, "CH");
+				boolean personal = (Integer) mail.get("CH") == 4 && mine
+						&& (want == 0 || want == 4 && partner.equals(req.get("UID")));
+				if (personal || want == (Integer) mail.get("CH") && want != 4 && (want != 1 || mail.get("G") != null && mail.get("G").equals(lord.group))) {
+					Map<String, Object> row = new LinkedHashMap<String, Object>(mail);
+					row.put("UID", personal ? partner : mail.get("UID"));
+					box.add(row);
+				}
+			}
+			int start = req.get("C") == null ? 0 : Integer.parseInt(str(req, "C"));
+			res.put("MR", box.subList(start, Math.min(start + PAGE, box.size())));
+			res.put("C", start + PAGE < box.size() ? String.valueOf(start + PAGE) : "");
+			break;
+		case "UR":
+			if (req.get("RE") == null) {
+				lord.relations.remove(str(req, "NA"));
+			} else if (lord(str(req, "NA")) == null) {
+				res.put("ERR", error(0, null, "There is no lord named " + str(req, "NA") + "."));
+			} else {
+				lord.relations.put(lord(str(req, "NA")).name, num(req, "RE"));
+			}
+			// fall through: both answer the relations
+		case "URQ":
+			try {
+				res.put("UR", JSON.writeValueAsString(lord.relations));
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+			break;
 		case "CN":
 			city = city(lord, req);
 			if (city != null) {
@@ -727,6 +782,23 @@ public class Game {
 		}
 		res.put("TE", te);
 		res.put("ER", er);
+	}
+
+	/** Keeps a message of a lord on a channel (4: personal, to the lord named). */
+	public synchronized void post(Lord from, int ch, Lord to, String text) {
+		Map<String, Object> mail = new LinkedHashMap<String, Object>();
+		mail.put("ID", mNextId++);
+		mail.put("CH", ch);
+		mail.put("NA", from.name);
+		mail.put("UID", from.id);
+		mail.put("G", from.group);
+		mail.put("ST", System.currentTimeMillis() / 1000);
+		mail.put("CO", text);
+		if (to != null) {
+			mail.put("RN", to.name);
+			mail.put("RID", to.id);
+		}
+		mails.add(mail);
 	}
 
 	/** The cells of the 10x10 block bx,by: the lords' cities in it, and one monsters' camp. */

@@ -93,6 +93,14 @@ public final class Device {
 		return controller.get();
 	}
 
+	/** Closes screens the player leaves, as Back would: each is paused, stopped and destroyed. */
+	public static void close(Activity... screens) {
+		for (Activity screen : screens) {
+			CONTROLLERS.remove(screen).pause().stop().destroy();
+		}
+		idle();
+	}
+
 	/** Hands what callee set as its result back to caller, which comes to the front again. */
 	public static void back(Activity caller, Activity callee) {
 		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(),
