@@ -36,8 +36,9 @@ public class Game {
 		public final List<Map<String, Object>> reports = new ArrayList<Map<String, Object>>();
 		/** Other lords by name: 0 friend, 1 enemy. */
 		public final Map<String, Integer> relations = new LinkedHashMap<String, Integer>();
-		/** The alliance the lord belongs to, or null. */
+		/** The alliance the lord belongs to or applied to, or null, and the rank there (-1 applicant, 40 leader). */
 		public String group;
+		public int groupRank;
 
 		Map<String, Object> toChar(City current) {
 			Map<String, Object> c = new LinkedHashMap<String, Object>();
@@ -52,6 +53,11 @@ public class Game {
 			c.put("CID", current == null ? 0 : current.id);
 			c.put("GCID", cities.isEmpty() ? 0 : cities.get(0).id);
 			c.put("RA", "");
+			if (group != null) {
+				c.put("GN", group);
+				c.put("GR", groupRank);
+				c.put("GRN", rankName(groupRank));
+			}
 			c.put("REV", REVIVE_RATIO);
 			for (String k : new String[] {"HP", "MP"}) {
 				c.put(k, 100);
@@ -207,6 +213,16 @@ public class Game {
 	/** How many reports one QRL page holds. */
 	static final int PAGE = 5;
 
+	/** An alliance of lords of one world. */
+	public static class Group {
+		public String name, description = "", broadcast = "";
+		public int world;
+	}
+
+	static String rankName(int rank) {
+		return rank < 0 ? "Applicant" : new String[] {"Member", "Captain", "Colonel", "General", "Commander"}[Math.min(rank / 10, 4)];
+	}
+
 	/** What one UC stands for: the device that logged in with it, once it has. */
 	static class Session {
 		String device;
@@ -215,6 +231,7 @@ public class Game {
 	private final Map<String, Session> mSessions = new HashMap<String, Session>();
 	private final Map<String, Lord> mDevices = new HashMap<String, Lord>();
 	public final List<Lord> lords = new ArrayList<Lord>();
+	public final Map<String, Group> groups = new LinkedHashMap<String, Group>();
 	/** Every message sent, oldest first: ID, CH, NA (sender), UID (sender's id), RN and RID (a personal message's recipient), G (the group's), ST (s), CO. */
 	public final List<Map<String, Object>> mails = new ArrayList<Map<String, Object>>();
 	public final List<City> cities = new ArrayList<City>();
@@ -231,6 +248,7 @@ public class Game {
 		lords.clear();
 		cities.clear();
 		mails.clear();
+		groups.clear();
 		requests.clear();
 		mNextId = 1;
 		buildSeconds = 60;
@@ -608,6 +626,98 @@ public class Game {
 				throw new IllegalStateException(e);
 			}
 			break;
+		case "GN":
+			if (lord.group != null || str(req, "NA") == null || str(req, "NA").trim().isEmpty() || groups.containsKey(str(req, "NA"))) {
+				res.put("ERR", error(0, null, "You cannot found this alliance."));
+				break;
+			}
+			found(lord, str(req, "NA"));
+			res.put("CHAR", lord.toChar(null));
+			break;
+		case "GL":
+			List<Object> list = new ArrayList<Object>();
+			for (Group g : groups.values()) {
+				if (req.get("NA") == null || g.name.toLowerCase().contains(str(req, "NA").toLowerCase())) {
+					list.add(groupView(g));
+				}
+			}
+			start = req.get("C") == null ? 0 : Integer.parseInt(str(req, "C"));
+			res.put("GL", list.subList(start, Math.min(start + PAGE, list.size())));
+			res.put("C", start + PAGE < list.size() ? String.valueOf(start + PAGE) : "");
+			break;
+		case "GV":
+			if (groups.containsKey(str(req, "NA"))) {
+				res.put("GV", groupView(groups.get(str(req, "NA"))));
+			}
+			break;
+		case "GJ":
+			if (lord.group == null && groups.containsKey(str(req, "NA"))) {
+				lord.group = str(req, "NA");
+				lord.groupRank = -1;
+			}
+			res.put("CHAR", lord.toChar(null));
+			break;
+		case "GQ":
+			lord.group = null;
+			res.put("CHAR", lord.toChar(null));
+			break;
+		case "GI":
+			if (lord.group != null && lord.groupRank >= 40) {
+				Group g = groups.get(lord.group);
+				g.description = req.get("DE") == null ? g.description : str(req, "DE");
+				g.broadcast = req.get("BC") == null ? g.broadcast : str(req, "BC");
+				res.put("GV", groupView(g));
+			}
+			break;
+		case "GR":
+		case "GK":
+		case "GP":
+			for (Lord member : members(lord.group)) {
+				boolean applicant = member.groupRank < 0;
+				if (op.equals("GP") ? applicant && lord.groupRank >= 30
+						: member.id == num(req, "ID") && member != lord && lord.groupRank >= (applicant ? 10 : 30)) {
+					if (op.equals("GR")) {
+						member.groupRank = Math.min(num(req, "RA"), lord.groupRank);
+						if (member.groupRank == lord.groupRank) {
+							lord.groupRank = 30;
+						}
+					} else {
+						member.group = null;
+					}
+				}
+			}
+			// fall through: each answers the members
+		case "GM":
+			List<Object> gm = new ArrayList<Object>();
+			for (Lord member : members(lord.group)) {
+				Map<String, Object> m = new LinkedHashMap<String, Object>();
+				m.put("ID", member.id);
+				m.put("NA", member.name);
+				m.put("GR", member.groupRank);
+				m.put("GRN", rankName(member.groupRank));
+				m.put("RE", member.reputation);
+				m.put("RA", "");
+				gm.add(m);
+			}
+			res.put("GM", gm);
+			res.put("CHAR", lord.toChar(null));
+			break;
+		case "QTU":
+			List<Lord> ranked = new ArrayList<Lord>(lords);
+			final boolean wealth = "-point".equals(req.get("KEY"));
+			ranked.sort((a, b) -> wealth ? b.point - a.point : b.reputation - a.reputation);
+			List<Object> top = new ArrayList<Object>();
+			for (Lord l : ranked) {
+				Map<String, Object> t = new LinkedHashMap<String, Object>();
+				t.put("W", l.race);
+				t.put("NA", l.name);
+				t.put("G", l.group == null || l.groupRank < 0 ? "" : l.group);
+				t.put("RA", "");
+				t.put("RE", wealth ? l.point : l.reputation);
+				top.add(t);
+			}
+			res.put("TOP", top);
+			break;
 		case "CN":
 			city = city(lord, req);
 			if (city != null) {
@@ -782,6 +892,53 @@ public class Game {
 		}
 		res.put("TE", te);
 		res.put("ER", er);
+	}
+
+	/** A new alliance that the lord leads. */
+	public synchronized Group found(Lord lord, String name) {
+		Group g = new Group();
+		g.name = name;
+		g.world = lord.race;
+		groups.put(name, g);
+		lord.group = name;
+		lord.groupRank = 40;
+		return g;
+	}
+
+	/** The lords of an alliance, applicants included. */
+	public synchronized List<Lord> members(String group) {
+		List<Lord> list = new ArrayList<Lord>();
+		for (Lord l : lords) {
+			if (group != null && group.equals(l.group)) {
+				list.add(l);
+			}
+		}
+		return list;
+	}
+
+	private Map<String, Object> groupView(Group g) {
+		Map<String, Object> v = new LinkedHashMap<String, Object>();
+		int reputation = 0, count = 0;
+		String leader = "";
+		for (Lord l : members(g.name)) {
+			if (l.groupRank >= 0) {
+				count++;
+				reputation += l.reputation;
+			}
+			if (l.groupRank >= 40) {
+				leader = l.name;
+			}
+		}
+		v.put("NA", g.name);
+		v.put("ON", leader);
+		v.put("MN", count);
+		v.put("MM", 50);
+		v.put("RE", reputation);
+		v.put("CN", 0);
+		v.put("DE", g.description);
+		v.put("BC", g.broadcast);
+		v.put("W", g.world);
+		return v;
 	}
 
 	/** Keeps a message of a lord on a channel (4: personal, to the lord named). */

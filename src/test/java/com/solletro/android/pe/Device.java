@@ -80,13 +80,18 @@ public final class Device {
 		controller.create().start().postCreate(null).resume();
 		// The child's window shows inside the host's tab content as the tab's current view, so the
 		// host's focus reaches it.
+		// (A host with no layout of its own shows it as its whole content.)
 		View decor = controller.get().getWindow().getDecorView();
 		ViewGroup content = (ViewGroup) host.findViewById(android.R.id.tabcontent);
+		if (content == null) {
+			content = (ViewGroup) host.findViewById(android.R.id.content);
+		} else {
+			Field current = TabHost.class.getDeclaredField("mCurrentView");
+			current.setAccessible(true);
+			current.set(host.findViewById(android.R.id.tabhost), decor);
+		}
 		content.removeAllViews();
 		content.addView(decor);
-		Field current = TabHost.class.getDeclaredField("mCurrentView");
-		current.setAccessible(true);
-		current.set(host.findViewById(android.R.id.tabhost), decor);
 		controller.get().onWindowFocusChanged(true);
 		CONTROLLERS.put(controller.get(), controller);
 		idle();

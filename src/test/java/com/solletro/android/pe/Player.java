@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -13,6 +14,8 @@ import com.solletro.android.pe.activity.RegisterActivity;
 import com.solletro.android.pe.activity.SplashActivity;
 import com.solletro.android.pe.activity.WorldListActivity;
 import com.solletro.android.pe.entity.UserEntity;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.GameServer;
 
@@ -53,6 +56,18 @@ public final class Player {
 		reg.findViewById(R.id.reg_ok).performClick();
 		CityActivity city = follow(reg, CityActivity.class);
 		// The troops come last in the city's answer.
+		Device.waitFor("the city's buildings", () -> UserEntity.getInstance().mTroopList != null);
+		return city;
+	}
+
+	/** A lord the stand-in already holds, bound to this device on the register screen, on the city screen. */
+	public static CityActivity bind(RegisterActivity reg, String name, String password) throws Exception {
+		reg.findViewById(R.id.reg_rebind).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.name)).setText(name);
+		((EditText) dialog.findViewById(R.id.password)).setText(password);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		CityActivity city = follow(reg, CityActivity.class);
 		Device.waitFor("the city's buildings", () -> UserEntity.getInstance().mTroopList != null);
 		return city;
 	}
