@@ -223,6 +223,49 @@ public class Game {
 		return rank < 0 ? "Applicant" : new String[] {"Member", "Captain", "Colonel", "General", "Commander"}[Math.min(rank / 10, 4)];
 	}
 
+	/** A poll: its question, options with their votes, and the lords that voted. */
+	public static class Poll {
+		public int id, points;
+		public String question;
+		public final List<String> options = new ArrayList<String>();
+		public final List<Integer> votes = new ArrayList<Integer>();
+		public final java.util.Set<Integer> voters = new java.util.HashSet<Integer>();
+		public long start, end;
+
+		/** As a lord sees it: the tally once the lord has voted, or always for an admin. */
+		Map<String, Object> toPoll(Lord lord, boolean admin) {
+			boolean tally = admin || voters.contains(lord.id);
+			Map<String, Object> p = new LinkedHashMap<String, Object>();
+			p.put("ID", id);
+			p.put("Q", question);
+			List<Object> o = new ArrayList<Object>();
+			int total = 0;
+			for (int i = 0; i < options.size(); i++) {
+				Map<String, Object> option = new LinkedHashMap<String, Object>();
+				option.put("T", options.get(i));
+				option.put("V", tally ? votes.get(i) : 0);
+				total += votes.get(i);
+				o.add(option);
+			}
+			p.put("O", o);
+			p.put("C", tally ? total : 0);
+			return p;
+		}
+	}
+
+	/**
+	 * The shop: TY 1 powerups, 2 potions, 3 chests for gems; 4 services for tokens. FU is what the
+	 * bought item does when used; a service (no FU) is done at once with the EX it was bought with.
+	 */
+	static final Object[][] SHOP = {
+		{1, 20, "att_boost", 24, "Attack boost", "Attack +10% for a day.", "i_att1", "{\"att\":10}"},
+		{2, 5, "hp_potion", 0, "Health potion", "Gives back 50 health.", "i_hp1", "{\"hp\":50}"},
+		{3, 10, "gold_chest", 0, "Gold chest", "1000 gold for the city.", "i_gold_chest1", "{\"gold\":1000}"},
+		{3, 30, "city_move", 0, "City move", "Moves your city to another place.", "i_city_move1", "{\"c_move\":0}"},
+		{4, 1, "rename", 0, "New name", "Gives your lord a new name.", "i_change", null},
+		{4, 1, "title", 0, "Title", "Gives your lord a title.", "i_jewel_key", null},
+	};
+
 	/** What one UC stands for: the device that logged in with it, once it has. */
 	static class Session {
 		String device;
@@ -232,6 +275,7 @@ public class Game {
 	private final Map<String, Lord> mDevices = new HashMap<String, Lord>();
 	public final List<Lord> lords = new ArrayList<Lord>();
 	public final Map<String, Group> groups = new LinkedHashMap<String, Group>();
+	public final List<Poll> polls = new ArrayList<Poll>();
 	/** Every message sent, oldest first: ID, CH, NA (sender), UID (sender's id), RN and RID (a personal message's recipient), G (the group's), ST (s), CO. */
 	public final List<Map<String, Object>> mails = new ArrayList<Map<String, Object>>();
 	public final List<City> cities = new ArrayList<City>();
@@ -249,6 +293,7 @@ public class Game {
 		cities.clear();
 		mails.clear();
 		groups.clear();
+		polls.clear();
 		requests.clear();
 		mNextId = 1;
 		buildSeconds = 60;
@@ -718,6 +763,67 @@ public class Game {
 			}
 			res.put("TOP", top);
 			break;
+		case "QS":
+			List<Object> shop = new ArrayList<Object>();
+			for (Object[] row : SHOP) {
+				Map<String, Object> entry = new LinkedHashMap<String, Object>();
+				String[] keys = {"TY", "P", "T", "TI", "NA", "DE", "IC"};
+				for (int i = 0; i < keys.length; i++) {
+					entry.put(keys[i], row[i]);
+				}
+				shop.add(entry);
+			}
+			res.put("SHOP", shop);
+			res.put("POINT", lord.point);
+			res.put("TOKEN", lord.token);
+			break;
+		case "IB":
+			Object[] ware = null;
+			for (Object[] row : SHOP) {
+				ware = row[2].equals(req.get("T")) ? row : ware;
+			}
+			int n = num(req, "N");
+			boolean tokens = ware != null && (Integer) ware[0] == 4;
+			int price = ware == null ? 0 : (Integer) ware[1] * n;
+			if (ware == null || n <= 0 || (tokens ? lord.token : lord.point) < price) {
+				res.put("ERR", error(0, null, "You cannot pay for this."));
+				break;
+			}
+			if (tokens) {
+				lord.token -= price;
+			} else {
+				lord.point -= price;
+			}
+			if (ware[7] != null) {
+				item(lord, (String) ware[2], (String) ware[4], (String) ware[5], (String) ware[6], (String) ware[7], n);
+			} else if (ware[2].equals("rename") && req.get("EX") != null) {
+				lord.name = str(req, "EX");
+			}
+			res.put("ITEM", lord.items);
+			res.put("POINT", lord.point);
+			res.put("TOKEN", lord.token);
+			res.put("CHAR", lord.toChar(null));
+			break;
+		case "QP":
+		case "QPA":
+			res.put("POLLS", polls(lord, op.equals("QPA") && lord.rank >= 100));
+			break;
+		case "PN":
+			for (Poll poll : polls) {
+				if (poll.id == num(req, "QID") && poll.voters.add(lord.id)) {
+					poll.votes.set(num(req, "SEL"), poll.votes.get(num(req, "SEL")) + 1);
+				}
+			}
+			res.put("POLLS", polls(lord, false));
+			break;
+		case "UD":
+			lords.remove(lord);
+			cities.removeAll(lord.cities);
+			mDevices.values().remove(lord);
+			break;
+		case "BINDPASS":
+			lord.password = str(req, "PASS");
+			break;
 		case "CN":
 			city = city(lord, req);
 			if (city != null) {
@@ -892,6 +998,29 @@ public class Game {
 		}
 		res.put("TE", te);
 		res.put("ER", er);
+	}
+
+	/** A new poll with its options, open from now for the days given. */
+	public synchronized Poll poll(String question, int days, String... options) {
+		Poll p = new Poll();
+		p.id = mNextId++;
+		p.question = question;
+		for (String o : options) {
+			p.options.add(o);
+			p.votes.add(0);
+		}
+		p.start = System.currentTimeMillis();
+		p.end = p.start + days * 86400000L;
+		polls.add(p);
+		return p;
+	}
+
+	private List<Object> polls(Lord lord, boolean admin) {
+		List<Object> list = new ArrayList<Object>();
+		for (Poll p : polls) {
+			list.add(p.toPoll(lord, admin));
+		}
+		return list;
 	}
 
 	/** A new alliance that the lord leads. */

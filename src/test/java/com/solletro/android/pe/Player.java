@@ -28,6 +28,11 @@ public final class Player {
 	/** A fresh stand-in and process, then the launcher up to the world list. */
 	public static WorldListActivity worldList() throws Exception {
 		GameServer.start().game.reset();
+		return launch();
+	}
+
+	/** A fresh process on this device, from the launcher up to the world list. */
+	public static WorldListActivity launch() throws Exception {
 		Device.boot();
 		final SplashActivity splash = Device.launch(SplashActivity.class, new Intent());
 		Device.waitFor("the world list", () -> shadowOf(splash).peekNextStartedActivity() != null);
