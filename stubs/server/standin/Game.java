@@ -39,6 +39,13 @@ public class Game {
 		/** The alliance the lord belongs to or applied to, or null, and the rank there (-1 applicant, 40 leader). */
 		public String group;
 		public int groupRank;
+		public String title = "";
+		/** Until when (ms) the lord may not log in, or not write. */
+		public long bannedUntil, silencedUntil;
+		/** The stock account: its gems, what it holds by type, and the open orders by market. */
+		public double stockPoint;
+		public final Map<String, Integer> holdings = new LinkedHashMap<String, Integer>();
+		public final Map<String, Map<String, Object>> orders = new LinkedHashMap<String, Map<String, Object>>();
 
 		Map<String, Object> toChar(City current) {
 			Map<String, Object> c = new LinkedHashMap<String, Object>();
@@ -52,7 +59,7 @@ public class Game {
 			c.put("RE", reputation);
 			c.put("CID", current == null ? 0 : current.id);
 			c.put("GCID", cities.isEmpty() ? 0 : cities.get(0).id);
-			c.put("RA", "");
+			c.put("RA", title);
 			if (group != null) {
 				c.put("GN", group);
 				c.put("GR", groupRank);
@@ -397,6 +404,8 @@ public class Game {
 			lord = mDevices.get(session.device);
 			if (lord == null) {
 				res.put("ERR", error(10, "Welcome", "Create your lord or bind an existing one."));
+			} else if (lord.bannedUntil > System.currentTimeMillis()) {
+				res.put("ERR", error(0, "Banned", "Your lord may not play for now."));
 			} else {
 				City city = lord.cities.isEmpty() ? null : lord.cities.get(0);
 				res.put("CHAR", lord.toChar(city));
@@ -495,7 +504,7 @@ public class Game {
 					Map<String, Object> u = new LinkedHashMap<String, Object>();
 					u.put("ID", l.id);
 					u.put("NA", l.name);
-					u.put("RA", "");
+					u.put("RA", l.title);
 					u.put("RE", l.reputation);
 					u.put("GE", l.gender);
 					res.put("MU", u);
@@ -630,7 +639,8 @@ public class Game {
 				res.put("ERR", error(0, null, "There is no lord named " + str(req, "NA") + "."));
 			} else if (ch == 1 && lord.group == null) {
 				res.put("ERR", error(0, null, "You are in no alliance."));
-			} else if (ch == 3 && lord.rank < 100 || ch != 1 && ch != 2 && ch != 3 && ch != 4) {
+			} else if (ch == 3 && lord.rank < 100 || ch != 1 && ch != 2 && ch != 3 && ch != 4
+					|| lord.silencedUntil > System.currentTimeMillis()) {
 				res.put("ERR", error(0, null, "You cannot write here."));
 			} else {
 				post(lord, ch, to, str(req, "CO"));
@@ -824,6 +834,99 @@ public class Game {
 		case "BINDPASS":
 			lord.password = str(req, "PASS");
 			break;
+		case "AQ":
+		case "AN":
+		case "AP":
+			if (lord.rank < 100) {
+				res.put("ERR", error(0, null, "Only an admin may do this."));
+			} else if (op.equals("AP")) {
+				Poll poll = null;
+				for (Poll p : polls) {
+					poll = p.id == num(req, "ID") ? p : poll;
+				}
+				if (poll == null) {
+					poll = poll(str(req, "Q"), 0);
+				}
+				poll.question = str(req, "Q");
+				poll.options.clear();
+				poll.votes.clear();
+				for (String o : str(req, "O").split("\n")) {
+					if (!o.trim().isEmpty()) {
+						poll.options.add(o.trim());
+						poll.votes.add(0);
+					}
+				}
+				poll.points = num(req, "P");
+				poll.start = ((Number) req.get("ST")).longValue();
+				poll.end = ((Number) req.get("ET")).longValue();
+				res.put("POLLS", polls(lord, true));
+			} else {
+				Lord who = null;
+				for (Lord l : lords) {
+					if (op.equals("AQ") ? req.get("UID") != null ? l.id == num(req, "UID") : l.name.equalsIgnoreCase(str(req, "NA"))
+							: l.id == num(req, "UID1")) {
+						who = l;
+					}
+				}
+				if (who == null) {
+					res.put("ERR", error(0, null, "No such lord."));
+				} else if (op.equals("AN")) {
+					administer(who, str(req, "ACT"), str(req, "VAL"), ((Number) req.get("TIME")).longValue(), num(req, "UID2"));
+				} else {
+					Map<String, Object> u = who.toChar(null);
+					u.put("PASS", who.password);
+					res.put("A_U", u);
+					List<Object> owned = new ArrayList<Object>();
+					for (City c : who.cities) {
+						owned.add(c.toCity());
+					}
+					res.put("A_C", owned);
+				}
+			}
+			break;
+		case "SML":
+			res.put("SML", markets());
+			res.put("ST", new ArrayList<Object>(lord.orders.values()));
+			res.put("SU", stockUser(lord));
+			break;
+		case "SMQ":
+			market(lord, str(req, "ID"), res);
+			break;
+		case "SB":
+			double bid = ((Number) req.get("P")).doubleValue();
+			n = num(req, "N");
+			Map<String, Object> order = new LinkedHashMap<String, Object>();
+			order.put("ID", str(req, "ID"));
+			order.put("NA", marketName(str(req, "ID")));
+			order.put("ACT", bid > 0 ? 1 : 2);
+			order.put("P", bid);
+			order.put("N", n);
+			order.put("D", 0);
+			order.put("A", 0);
+			order.put("T", 0);
+			order.put("TT", System.currentTimeMillis());
+			order.put("DE", (bid > 0 ? "Buy " : "Sell ") + n + " " + marketName(str(req, "ID")) + " at " + Math.abs(bid));
+			lord.orders.put(str(req, "ID"), order);
+			res.put("ST", new ArrayList<Object>(lord.orders.values()));
+			market(lord, str(req, "ID"), res);
+			break;
+		case "SC":
+			lord.orders.remove(str(req, "ID"));
+			res.put("ST", new ArrayList<Object>(lord.orders.values()));
+			res.put("SU", stockUser(lord));
+			break;
+		case "ST":
+			city = city(lord, req);
+			if (city == null) {
+				break;
+			}
+			transfer(lord, city, req);
+			res.put("SU", stockUser(lord));
+			res.put("POINT", lord.point);
+			res.put("ITEM", lord.items);
+			cityState(city, res);
+			res.keySet().retainAll(java.util.Arrays.asList("SU", "POINT", "ITEM", "RC", "AR"));
+			break;
 		case "CN":
 			city = city(lord, req);
 			if (city != null) {
@@ -998,6 +1101,163 @@ public class Game {
 		}
 		res.put("TE", te);
 		res.put("ER", er);
+	}
+
+	/** Carries out an admin's action on a lord. */
+	private void administer(Lord who, String act, String value, long seconds, int other) {
+		switch (act) {
+		case "BAN":
+		case "BAN_REF":
+			who.bannedUntil = System.currentTimeMillis() + 1000 * seconds;
+			break;
+		case "SILENCE":
+			who.silencedUntil = System.currentTimeMillis() + 1000 * seconds;
+			break;
+		case "SET_TITLE":
+			who.title = value;
+			break;
+		case "ADD_REP":
+			who.reputation += Integer.parseInt(value.trim());
+			break;
+		case "ADD_TOKEN":
+			who.token += Integer.parseInt(value.trim());
+			break;
+		case "ADD_GEM":
+			who.point += Integer.parseInt(value.trim());
+			break;
+		case "RENAME":
+			who.name = value;
+			break;
+		case "PASSWORD":
+			who.password = value;
+			break;
+		case "CHANGE_WORLD":
+			who.race = Integer.parseInt(value.trim());
+			break;
+		case "SWITCH_PHONE":
+			for (Lord l : lords) {
+				if (l.id == other) {
+					for (Map.Entry<String, Lord> d : mDevices.entrySet()) {
+						d.setValue(d.getValue() == who ? l : d.getValue() == l ? who : d.getValue());
+					}
+				}
+			}
+			break;
+		}
+	}
+
+	/** The markets: gold and food, the troops of game.db (TY 2) and the shop's items (TY 1). */
+	private static List<Object> markets() {
+		List<Object> list = new ArrayList<Object>();
+		for (String[] m : new String[][] {{"gold", "Gold", "1", "i_gold"}, {"food", "Food", "1", "i_food"},
+				{"swordsman", "Swordsman", "2", "t_swordsman"}, {"bowman", "Bowman", "2", "t_bowman"},
+				{"scout", "Scout", "2", "t_scout"}, {"catapult", "Catapult", "2", "t_catapult"},
+				{"gold_chest", "Gold chest", "1", "i_gold_chest1"}, {"hp_potion", "Health potion", "1", "i_hp1"}}) {
+			Map<String, Object> market = new LinkedHashMap<String, Object>();
+			market.put("ID", m[0]);
+			market.put("NA", m[1]);
+			market.put("TY", Integer.parseInt(m[2]));
+			market.put("IC", m[3]);
+			list.add(market);
+		}
+		return list;
+	}
+
+	private static String marketName(String id) {
+		for (Object m : markets()) {
+			if (id.equals(((Map<?, ?>) m).get("ID"))) {
+				return (String) ((Map<?, ?>) m).get("NA");
+			}
+		}
+		return id;
+	}
+
+	/** SM (the prices and numbers of the market's orders), its best buy SB and sell SS, and SU. */
+	private void market(Lord lord, String id, Map<String, Object> res) {
+		List<Object> prices = new ArrayList<Object>(), numbers = new ArrayList<Object>();
+		Map<String, Object> buy = null, sell = null;
+		for (Lord l : lords) {
+			Map<String, Object> o = l.orders.get(id);
+			if (o == null) {
+				continue;
+			}
+			double p = (Double) o.get("P");
+			prices.add(Math.abs(p));
+			numbers.add(o.get("N"));
+			if (p > 0 && (buy == null || p > (Double) buy.get("P"))) {
+				buy = o;
+			}
+			if (p < 0 && (sell == null || p > (Double) sell.get("P"))) {
+				sell = o;
+			}
+		}
+		Map<String, Object> sm = new LinkedHashMap<String, Object>();
+		sm.put("P", prices);
+		sm.put("N", numbers);
+		sm.put("H", prices.size());
+		res.put("SM", sm);
+		if (buy != null) {
+			res.put("SB", buy);
+		}
+		if (sell != null) {
+			res.put("SS", sell);
+		}
+		res.put("SU", stockUser(lord));
+	}
+
+	private static Map<String, Object> stockUser(Lord lord) {
+		Map<String, Object> su = new LinkedHashMap<String, Object>();
+		su.put("PT", lord.stockPoint);
+		List<Object> held = new ArrayList<Object>();
+		for (Map.Entry<String, Integer> h : lord.holdings.entrySet()) {
+			Map<String, Object> t = new LinkedHashMap<String, Object>();
+			t.put("T", h.getKey());
+			t.put("N", h.getValue());
+			held.add(t);
+		}
+		su.put("S", held);
+		return su;
+	}
+
+	/** ST moves gems, gold, food, troops or items between the lord's city and account (+ in, - out), as far as there are. */
+	private void transfer(Lord lord, City city, Map<String, Object> req) {
+		if (req.get("PT") != null) {
+			int n = num(req, "PT");
+			n = Math.max(-(int) lord.stockPoint, Math.min(n, lord.point));
+			lord.point -= n;
+			lord.stockPoint += n;
+		}
+		for (String key : new String[] {"GO", "FO"}) {
+			if (req.get(key) != null) {
+				String type = key.equals("GO") ? "gold" : "food";
+				int n = num(req, key);
+				n = Math.max(-lord.holdings.getOrDefault(type, 0), Math.min(n, key.equals("GO") ? city.gold : city.food));
+				if (key.equals("GO")) {
+					city.gold -= n;
+				} else {
+					city.food -= n;
+				}
+				lord.holdings.merge(type, n, Integer::sum);
+			}
+		}
+		for (String key : new String[] {"AR", "ITEM"}) {
+			if (req.get(key) == null) {
+				continue;
+			}
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) req.get(key)).entrySet()) {
+				String type = (String) e.getKey();
+				Map<String, Object> have = find(key.equals("AR") ? city.troops : lord.items, "T", type);
+				int n = ((Number) e.getValue()).intValue();
+				n = Math.max(-lord.holdings.getOrDefault(type, 0), Math.min(n, have == null ? 0 : (Integer) have.get("N")));
+				if (key.equals("AR")) {
+					addTroops(city, type, -n);
+				} else if (have != null) {
+					have.put("N", (Integer) have.get("N") - n);
+				}
+				lord.holdings.merge(type, n, Integer::sum);
+			}
+		}
+		lord.holdings.values().removeIf(v -> v <= 0);
 	}
 
 	/** A new poll with its options, open from now for the days given. */

@@ -116,10 +116,10 @@ public class AdminUserActivity extends Activity {
 		public void onClick(View v) {
 	  		mBtnId = v.getId();
 	  		if(mBtnId == R.id.btn_by_name1) {
-	  			if(mName[0].getText().length() >= 0)
+	  			if(mName[0].getText().length() > 0)
 	  				sendAdminQuery (null, mName[0].getText().toString());
 	  		} else {
-	  			if(mName[1].getText().length() >= 0)
+	  			if(mName[1].getText().length() > 0)
 	  				sendAdminQuery (null, mName[1].getText().toString());
 	  		}
 	  	}

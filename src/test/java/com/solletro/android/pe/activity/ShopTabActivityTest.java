@@ -76,7 +76,7 @@ public class ShopTabActivityTest {
 		shop.findViewById(R.id.token_hint).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Device.idle();
-		Intent portal = shadowOf(shop).getNextStartedActivity();
+		Intent portal = shadowOf((android.app.Activity) shop).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, portal.getAction());
 		assertEquals(GameServer.BASE + "/www/?u=" + Long.toString(game.lord("Arthur").id, 36), portal.getDataString());
 	}
