@@ -40,6 +40,10 @@ public class Game {
 		public String group;
 		public int groupRank;
 		public String title = "";
+		/** Notices for the lord's next answer: 21 a new report, 22 a new personal message. */
+		public final List<Integer> notices = new ArrayList<Integer>();
+		/** A question the lord is to answer (ERR 11), and the last answer (CONFIRM). */
+		public String confirm, confirmed;
 		/** Until when (ms) the lord may not log in, or not write. */
 		public long bannedUntil, silencedUntil;
 		/** The stock account: its gems, what it holds by type, and the open orders by market. */
@@ -292,6 +296,11 @@ public class Game {
 	/** How long a building takes to go up one level, in seconds; downgrades take half. */
 	public int buildSeconds = 60;
 
+	/** Forgets the sessions, as a server does when they expire. */
+	public synchronized void expireSessions() {
+		mSessions.clear();
+	}
+
 	/** Forgets everything, as a server freshly started. */
 	public synchronized void reset() {
 		mSessions.clear();
@@ -386,14 +395,24 @@ public class Game {
 		req.put("OP", op);
 		requests.add(req);
 		Session session = mSessions.get(req.get("UC"));
-		Lord lord = session == null ? null : mDevices.get(session.device);
 		Map<String, Object> res = new LinkedHashMap<String, Object>();
+		boolean login = java.util.Arrays.asList("HS", "IN", "REG", "BIND").contains(op);
+		if (session == null && !login) {
+			// A session this server does not know (it expired): a new one, and the app logs in again.
+			res.put("UC", newSession(null));
+			return res;
+		}
+		// A request that overtook its session's login waits for it a while.
+		for (int i = 0; i < 50 && !login && session.device == null; i++) {
+			try {
+				wait(100);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		Lord lord = session == null ? null : mDevices.get(session.device);
 		if (lord != null) {
 			arrive(lord);
-		}
-		if (session == null && !op.equals("HS")) {
-			res.put("ERR", error(0, null, "Unknown session"));
-			return res;
 		}
 		switch (op) {
 		case "HS":
@@ -401,6 +420,7 @@ public class Game {
 			break;
 		case "IN":
 			session.device = (String) req.get("I");
+			notifyAll();
 			lord = mDevices.get(session.device);
 			if (lord == null) {
 				res.put("ERR", error(10, "Welcome", "Create your lord or bind an existing one."));
@@ -934,8 +954,19 @@ public class Game {
 				res.put("CITY", cityList(lord));
 			}
 			break;
+		case "CONFIRM":
+			lord.confirmed = str(req, "VAL");
+			lord.confirm = null;
+			break;
 		default:
 			res.put("ERR", error(0, null, "Not supported: " + op));
+		}
+		if (lord != null && !login && !res.containsKey("ERR")) {
+			if (lord.confirm != null) {
+				res.put("ERR", error(11, null, lord.confirm));
+			} else if (!lord.notices.isEmpty()) {
+				res.put("ERR", error(lord.notices.remove(0), null, null));
+			}
 		}
 		return res;
 	}
@@ -1343,6 +1374,7 @@ public class Game {
 		if (to != null) {
 			mail.put("RN", to.name);
 			mail.put("RID", to.id);
+			to.notices.add(22);
 		}
 		mails.add(mail);
 	}
@@ -1486,8 +1518,10 @@ public class Game {
 				report.put("FD", "[[" + detail(m.army, left) + "],[" + detail(defence, defenceLeft) + "]]");
 			}
 			lord.reports.add(0, report);
+			lord.notices.add(21);
 			if (m.target != null && m.target.owner != lord) {
 				m.target.owner.reports.add(0, report);
+				m.target.owner.notices.add(21);
 			}
 		}
 	}

@@ -46,6 +46,8 @@ public class GameServer {
 		mServer.createContext("/report", this::report);
 		mServer.createContext("/www/", this::page);
 		mServer.createContext("/game/", this::play);
+		// Requests are answered side by side, as the app sends them.
+		mServer.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 		mServer.start();
 	}
 

@@ -32,7 +32,7 @@ public class BuildingActivityTest {
 	private final Game game = GameServer.start().game;
 
 	/** Taps the building at x,y and brings up the child activity of the tab with tag. */
-	private static android.app.Activity open(CityActivity city, int x, int y, String tag) throws Exception {
+	static android.app.Activity open(CityActivity city, int x, int y, String tag) throws Exception {
 		CityActivityTest.tap(city, x, y);
 		BuildingActivity building = Device.next(city, BuildingActivity.class);
 		return Device.tab(building, tag);
