@@ -464,19 +464,17 @@ public class Game {
 		case "BB":
 		case "BA":
 		case "BC":
-			city = city(lord, req);
-			if (city != null) {
-				build(op, city, req);
-				cityState(city, res);
-			}
-			break;
 		case "TN":
 		case "TC":
 		case "TA":
 		case "TD":
 			city = city(lord, req);
 			if (city != null) {
-				train(op, city, req);
+				if (op.startsWith("B")) {
+					build(op, city, req);
+				} else {
+					train(op, city, req);
+				}
 				cityState(city, res);
 			}
 			break;

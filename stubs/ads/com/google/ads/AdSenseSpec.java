@@ -1,16 +1,13 @@
 /*
  * Stand-in for the AdSense-for-apps SDK's AdSenseSpec (an ad service, not rebuilt here).
- * It keeps the settings that activity/PanelControl gives it and nothing more.
+ * It keeps what the placeholder view shows of the settings that activity/PanelControl gives it.
  */
 package com.google.ads;
 
 public class AdSenseSpec {
-	private final String mClientId;
-	private String mCompanyName, mAppName, mKeywords, mChannel;
-	private boolean mAdTestEnabled;
+	private String mCompanyName, mAppName, mKeywords;
 
 	public AdSenseSpec(String clientId) {
-		mClientId = clientId;
 	}
 
 	public AdSenseSpec setCompanyName(String companyName) {
@@ -29,12 +26,10 @@ public class AdSenseSpec {
 	}
 
 	public AdSenseSpec setChannel(String channel) {
-		mChannel = channel;
 		return this;
 	}
 
 	public AdSenseSpec setAdTestEnabled(boolean adTestEnabled) {
-		mAdTestEnabled = adTestEnabled;
 		return this;
 	}
 

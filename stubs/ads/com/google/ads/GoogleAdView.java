@@ -11,7 +11,6 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public class GoogleAdView extends TextView {
-	private AdSenseSpec mSpec;
 
 	public GoogleAdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -21,7 +20,6 @@ public class GoogleAdView extends TextView {
 	}
 
 	public void showAds(AdSenseSpec spec) {
-		mSpec = spec;
 		setText("Ad: " + spec);
 	}
 }

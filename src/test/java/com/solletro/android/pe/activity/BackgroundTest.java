@@ -68,8 +68,8 @@ public class BackgroundTest {
 		upgrade.findViewById(R.id.btn_upgrade).performClick();
 		Device.back(city, upgrade.getParent());
 		// The app asks for the city again 5 s after the build's end, with no tap.
-		Device.waitFor("level 2", () -> "2".equals(MapList.getInstance(null).mCity.get(UserEntity.getInstance().mCityLayout).getObj(2, 2).mName));
-		assertTrue(UserEntity.getInstance().mEventBuild.isEmpty());
+		Device.waitFor("level 2 and no event", () -> UserEntity.getInstance().mEventBuild.isEmpty()
+				&& "2".equals(MapList.getInstance(null).mCity.get(UserEntity.getInstance().mCityLayout).getObj(2, 2).mName));
 	}
 
 	@Test
