@@ -151,12 +151,7 @@ public class Game {
 		/** The report of this march: result, troops sent and left on each side, goods carried. */
 		Map<String, Object> report(int result, Map<String, Object> sent, Map<String, Object> left, int rounds) {
 			Map<String, Object> r = new LinkedHashMap<String, Object>(toFA());
-			City home = lord.cities.get(0);
-			for (City c : lord.cities) {
-				if (c.id == from) {
-					home = c;
-				}
-			}
+			City home = home();
 			r.put("ST", end > System.currentTimeMillis() ? 1 : 0);
 			r.put("RES", result);
 			r.put("RT", System.currentTimeMillis() / 1000);
@@ -196,10 +191,26 @@ public class Game {
 				t.put("N", e.getValue());
 				list.add(t);
 			}
-			try {
-				return JSON.writeValueAsString(list);
-			} catch (java.io.IOException e) {
-				throw new IllegalStateException(e);
+			return json(list);
+		}
+
+		/** The city the march set out from (the lord's first city if that one is gone). */
+		City home() {
+			for (City c : lord.cities) {
+				if (c.id == from) {
+					return c;
+				}
+			}
+			return lord.cities.get(0);
+		}
+
+		/** Brings the goods the march carries and the troops given back to its city. */
+		void comeHome(Map<String, Object> troops) {
+			City home = home();
+			home.gold += gold;
+			home.food += food;
+			for (Map.Entry<String, Object> e : troops.entrySet()) {
+				addTroops(home, e.getKey(), (Integer) e.getValue());
 			}
 		}
 
@@ -209,20 +220,30 @@ public class Game {
 			f.put("MO", mode);
 			f.put("AID", lord.id);
 			f.put("DID", target == null ? 0 : target.owner.id);
-			f.put("FC", lord.cities.get(0).name);
-			for (City c : lord.cities) {
-				if (c.id == from) {
-					f.put("FC", c.name);
-				}
-			}
+			f.put("FC", home().name);
 			f.put("TC", target == null ? "(" + x + "," + y + ")" : target.name);
 			f.put("TR", (int) Math.max(0, (end - System.currentTimeMillis() + 999) / 1000));
 			return f;
 		}
 	}
 
-	/** How many reports one QRL page holds. */
+	/** How many rows one page of a list holds (QRL, QML, GL). */
 	static final int PAGE = 5;
+
+	/** Answers the page of rows that the request's cursor C names, under key, with the next cursor ("" at the end). */
+	static void page(List<Object> rows, String key, Map<String, Object> req, Map<String, Object> res) {
+		int from = req.get("C") == null ? 0 : Integer.parseInt(str(req, "C"));
+		res.put(key, rows.subList(from, Math.min(from + PAGE, rows.size())));
+		res.put("C", from + PAGE < rows.size() ? String.valueOf(from + PAGE) : "");
+	}
+
+	static String json(Object value) {
+		try {
+			return JSON.writeValueAsString(value);
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 
 	/** An alliance of lords of one world. */
 	public static class Group {
@@ -572,18 +593,15 @@ public class Game {
 				res.put("C", "");
 				break;
 			}
-			int from = req.get("C") == null ? 0 : Integer.parseInt(str(req, "C"));
-			List<Object> page = new ArrayList<Object>();
-			for (int i = from; i < Math.min(from + PAGE, lord.reports.size()); i++) {
-				Map<String, Object> r = lord.reports.get(i);
+			List<Object> rows = new ArrayList<Object>();
+			for (Map<String, Object> r : lord.reports) {
 				Map<String, Object> row = new LinkedHashMap<String, Object>();
 				for (String k : new String[] {"EID", "AID", "DID", "FC", "TC", "RT", "MO"}) {
 					row.put(k, r.get(k));
 				}
-				page.add(row);
+				rows.add(row);
 			}
-			res.put("FRL", page);
-			res.put("C", from + PAGE < lord.reports.size() ? String.valueOf(from + PAGE) : "");
+			page(rows, "FRL", req, res);
 			break;
 		case "QF":
 			if (req.get("EID") == null) {
@@ -609,12 +627,7 @@ public class Game {
 			for (March m : new ArrayList<March>(lord.marches)) {
 				if (m.id == num(req, "EID")) {
 					lord.marches.remove(m);
-					City home = city(lord, Collections.singletonMap("CID", m.from));
-					home.gold += m.gold;
-					home.food += m.food;
-					for (Map.Entry<String, Object> e : m.army.entrySet()) {
-						addTroops(home, e.getKey(), (Integer) e.getValue());
-					}
+					m.comeHome(m.army);
 					report = m.report(0, m.army, m.army, 0);
 					report.put("ST", 0);
 					lord.reports.add(0, report);
@@ -679,9 +692,7 @@ public class Game {
 					box.add(row);
 				}
 			}
-			int start = req.get("C") == null ? 0 : Integer.parseInt(str(req, "C"));
-			res.put("MR", box.subList(start, Math.min(start + PAGE, box.size())));
-			res.put("C", start + PAGE < box.size() ? String.valueOf(start + PAGE) : "");
+			page(box, "MR", req, res);
 			break;
 		case "UR":
 			if (req.get("RE") == null) {
@@ -693,11 +704,7 @@ public class Game {
 			}
 			// fall through: both answer the relations
 		case "URQ":
-			try {
-				res.put("UR", JSON.writeValueAsString(lord.relations));
-			} catch (java.io.IOException e) {
-				throw new IllegalStateException(e);
-			}
+			res.put("UR", json(lord.relations));
 			break;
 		case "GN":
 			if (lord.group != null || str(req, "NA") == null || str(req, "NA").trim().isEmpty() || groups.containsKey(str(req, "NA"))) {
@@ -714,9 +721,7 @@ public class Game {
 					list.add(groupView(g));
 				}
 			}
-			start = req.get("C") == null ? 0 : Integer.parseInt(str(req, "C"));
-			res.put("GL", list.subList(start, Math.min(start + PAGE, list.size())));
-			res.put("C", start + PAGE < list.size() ? String.valueOf(start + PAGE) : "");
+			page(list, "GL", req, res);
 			break;
 		case "GV":
 			if (groups.containsKey(str(req, "NA"))) {
@@ -1464,7 +1469,6 @@ public class Game {
 				continue;
 			}
 			lord.marches.remove(m);
-			City home = city(lord, Collections.singletonMap("CID", m.from));
 			Map<String, Object> left = new LinkedHashMap<String, Object>(m.army);
 			Map<String, Object> defence = new LinkedHashMap<String, Object>();
 			Map<String, Object> defenceLeft = new LinkedHashMap<String, Object>();
@@ -1503,11 +1507,7 @@ public class Game {
 					m.target.food -= Math.min(m.target.food, carry - carry / 2);
 				}
 			}
-			home.gold += m.gold;
-			home.food += m.food;
-			for (Map.Entry<String, Object> e : left.entrySet()) {
-				addTroops(home, e.getKey(), (Integer) e.getValue());
-			}
+			m.comeHome(left);
 			Map<String, Object> report = m.report(result, m.army, left, rounds);
 			report.put("DI", March.list(defence));
 			report.put("DT", March.list(defenceLeft));

@@ -59,10 +59,7 @@ public final class Player {
 		((RadioButton) reg.findViewById(R.id.reg_gender_female)).setChecked(true);
 		((EditText) reg.findViewById(R.id.reg_password)).setText("secret1");
 		reg.findViewById(R.id.reg_ok).performClick();
-		CityActivity city = follow(reg, CityActivity.class);
-		// The troops come last in the city's answer.
-		Device.waitFor("the city's buildings", () -> UserEntity.getInstance().mTroopList != null);
-		return city;
+		return enter(reg);
 	}
 
 	/** A lord the stand-in already holds, bound to this device on the register screen, on the city screen. */
@@ -72,7 +69,13 @@ public final class Player {
 		((EditText) dialog.findViewById(R.id.name)).setText(name);
 		((EditText) dialog.findViewById(R.id.password)).setText(password);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return enter(reg);
+	}
+
+	/** The city screen that the register screen opens, once the city's answer is in. */
+	private static CityActivity enter(RegisterActivity reg) throws Exception {
 		CityActivity city = follow(reg, CityActivity.class);
+		// The troops come last in the city's answer.
 		Device.waitFor("the city's buildings", () -> UserEntity.getInstance().mTroopList != null);
 		return city;
 	}
