@@ -60,13 +60,16 @@ INSERT INTO city VALUES
  ('mon1', 1, 'c_npc0', '500:a_goblin0;500:a_goblin1', -65536),
  ('mon2', 1, 'c_npc1', '500:a_orc0;500:a_orc1', -65536);
 
+-- Each tech's levels go highest first: the laboratory's list (ResearchListActivity) groups its
+-- rows by type_id, SQLite gives a group the first row it stores, and the list drops the current
+-- level, so the group must yield the next level for a tech that has one.
 INSERT INTO tech VALUES
- ('gold_up.1', 1, 'gold_up', 1, 't_gold_up_name', 't_gold_up_desc', 't_gold_up', 'lab', '{}', 3, 200, 100, 'g', 0.05, 0),
- ('gold_up.2', 1, 'gold_up', 2, 't_gold_up_name', 't_gold_up_desc', 't_gold_up', 'lab', '{}', 60, 400, 200, 'g', 0.10, 0),
- ('food_up.1', 2, 'food_up', 1, 't_food_up_name', 't_food_up_desc', 't_food_up', 'lab', '{}', 30, 100, 200, 'f', 0.05, 0),
- ('food_up.2', 2, 'food_up', 2, 't_food_up_name', 't_food_up_desc', 't_food_up', 'lab', '{}', 60, 200, 400, 'f', 0.10, 0),
+ ('gold_up.2', 1, 'gold_up', 2, 't_gold_up_name', 't_gold_up_desc', 't_dacoity', 'lab', '{}', 6, 400, 200, 'g', 0.10, 0),
+ ('gold_up.1', 1, 'gold_up', 1, 't_gold_up_name', 't_gold_up_desc', 't_dacoity', 'lab', '{}', 3, 200, 100, 'g', 0.05, 0),
+ ('food_up.2', 2, 'food_up', 2, 't_food_up_name', 't_food_up_desc', 't_cook', 'lab', '{}', 60, 200, 400, 'f', 0.10, 0),
+ ('food_up.1', 2, 'food_up', 1, 't_food_up_name', 't_food_up_desc', 't_cook', 'lab', '{}', 30, 100, 200, 'f', 0.05, 0),
  ('architecture.1', 3, 'architecture', 1, 't_architecture_name', 't_architecture_desc', 't_architecture', 'lab', '{"lab":2}', 60, 300, 300, 'b', 0.05, 0),
- ('att_up.1', 4, 'att_up', 1, 't_att_up_name', 't_att_up_desc', 't_att_up', 'cityhall', '{}', 0, 0, 0, 'a', 0.05, 10);
+ ('att_up.1', 4, 'att_up', 1, 't_att_up_name', 't_att_up_desc', 't_brunt_attack', 'cityhall', '{}', 0, 0, 0, 'a', 0.05, 10);
 
 INSERT INTO item VALUES
  (1, 'city_move', 'item_move', 'item_use', 'i_city_move1', '', '', '{"c_move":1}', 10, 0);

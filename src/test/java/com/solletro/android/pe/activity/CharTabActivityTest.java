@@ -1,6 +1,8 @@
 package com.solletro.android.pe.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -41,8 +43,19 @@ public class CharTabActivityTest {
 		return null;
 	}
 
+	/** The laboratory's row for a tech, or null when it lists none. */
+	private static Build row(ResearchListActivity list, String type) {
+		for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
+			Build b = (Build) list.getExpandableListAdapter().getGroup(i);
+			if (type.equals(b.type_id)) {
+				return b;
+			}
+		}
+		return null;
+	}
+
 	@Test
-	public void researchATechAndSeeItAmongTheTechs() throws Exception {
+	public void researchATechLevelByLevelAndSeeItAmongTheTechs() throws Exception {
 		CityActivity city = Player.city();
 		Game.City c = game.lord("Arthur").cities.get(0);
 		game.building(c, "lab", 1, 1, 1);
@@ -58,9 +71,19 @@ public class CharTabActivityTest {
 		Device.waitFor("the tech", () -> UserEntity.getInstance().getTechLevel("gold_up") == 1);
 		assertEquals(0.05, UserEntity.getInstance().getTechValue("gold_up", 0), 1e-6);
 
+		// The laboratory then offers the next level, with its icon, and nothing past the top one.
+		assertEquals(2, row(list, "gold_up").level);
+		assertNotNull(row(list, "gold_up").icon);
+		list.onGroupCollapse(RecruitActivityTest.group(list, "gold_up"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Device.waitFor("the second level", () -> UserEntity.getInstance().getTechLevel("gold_up") == 2);
+		assertNull(row(list, "gold_up"));
+		assertNotNull(row(list, "food_up").icon);
+
 		TechListActivity techs = (TechListActivity) lordTab(city, "tech");
 		Build tech = (Build) techs.getExpandableListAdapter().getGroup(0);
 		assertEquals(techs.getString(R.string.t_gold_up_name), tech.name);
+		assertNotNull(tech.icon);
 		assertEquals(1, techs.getExpandableListAdapter().getGroupCount());
 	}
 
