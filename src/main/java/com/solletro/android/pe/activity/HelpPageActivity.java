@@ -23,6 +23,7 @@ public class HelpPageActivity extends Activity implements View.OnKeyListener {
         findViewById(R.id.button_row).setVisibility(View.GONE);
 		mWeb = (WebView) findViewById(R.id.browser);
 		mWeb.setWebViewClient(new MyWebViewClient());
+		mWeb.setOnKeyListener(this);
 		
 		// The page to show comes from the "URL" extra.
 		String url = getIntent().getStringExtra("URL");

@@ -194,6 +194,8 @@ public class MailActivity extends ListActivity implements View.OnClickListener,
 			msg.content = text;
 			msg.send = 1;
 			msg.read = 1;
+			mAdapter.mList.add(0, msg);
+			mAdapter.notifyDataSetChanged();
 			mEditor.setText("");
 		}
 	}

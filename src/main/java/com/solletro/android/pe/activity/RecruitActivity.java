@@ -246,7 +246,8 @@ public class RecruitActivity extends Activity {
 		} else {  // Delete troop
 			mOk.setText(R.string.btn_dismiss);
 			mRecruit.setHint(R.string.btn_dismiss);
-			// Dismiss mode prefills the full passed amount.
+			// Dismiss mode prefills the full passed amount, once the watcher allows it.
+			mEditWatcher.setRange(0,mMaxRecruit);
 			mRecruit.setText(String.valueOf(mMaxRecruit));
 			mCostLabel.setText(R.string.troop_refund);
 			mMaxLabel.setVisibility(View.GONE);

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -19,6 +20,7 @@ import com.solletro.android.pe.R;
 import com.solletro.android.pe.entity.MapList;
 import com.solletro.android.pe.entity.UserEntity;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.Test;
@@ -100,7 +102,23 @@ public class HelpTabActivityTest {
 	public void theHelpTabLoadsTheHelpPage() throws Exception {
 		CityActivity city = Player.city();
 		HelpPageActivity help = (HelpPageActivity) tab(city, "help");
-		assertEquals(help.getString(R.string.www_url), shadowOf((WebView) help.findViewById(R.id.browser)).getLastLoadedUrl());
+		WebView page = (WebView) help.findViewById(R.id.browser);
+		assertEquals(help.getString(R.string.www_url), shadowOf(page).getLastLoadedUrl());
+
+		// A link opens in the page, and Back goes to the page before. The device's WebView keeps each
+		// page it loads in its history and hands a key it does not use to the view's key listener;
+		// Robolectric's does neither, so the test does both.
+		shadowOf(page).pushEntryToHistory(page.getUrl());
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, help.getString(R.string.www_url) + "rules");
+		shadowOf(page).pushEntryToHistory(page.getUrl());
+		Field listeners = View.class.getDeclaredField("mListenerInfo");
+		listeners.setAccessible(true);
+		Object info = listeners.get(page);
+		Field onKey = info.getClass().getDeclaredField("mOnKeyListener");
+		onKey.setAccessible(true);
+		View.OnKeyListener keys = (View.OnKeyListener) onKey.get(info);
+		assertTrue(keys.onKey(page, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals(help.getString(R.string.www_url), page.getUrl());
 	}
 
 	@Test

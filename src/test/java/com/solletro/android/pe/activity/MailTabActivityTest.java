@@ -53,6 +53,7 @@ public class MailTabActivityTest {
 		MailActivity world = (MailActivity) mailTab(city, "world");
 		rows(world, 1);
 		send(world, "Hello world");
+		assertEquals("Hello world", ((DBuser.Message) world.getListAdapter().getItem(0)).content);
 		Device.waitFor("the message kept", () -> game.mails.size() == 2);
 		assertEquals(2, game.sent("MS").get(0).get("CH"));
 

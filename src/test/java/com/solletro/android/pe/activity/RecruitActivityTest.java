@@ -104,16 +104,17 @@ public class RecruitActivityTest {
 	public void dismissTroopsGivesHalfTheCostBack() throws Exception {
 		CityActivity city = cityWithBarracks();
 		Game.City c = game.lord("Arthur").cities.get(0);
-		Game.addTroops(c, "swordsman", 10);
+		Game.addTroops(c, "swordsman", 4);
 		city.getCity(c.id);
-		Device.waitFor("the troops", () -> troops("swordsman") == 10);
+		Device.waitFor("the troops", () -> troops("swordsman") == 4);
 		CityActivityTest.tap(city, 2, 1);
 		TroopListActivity list = (TroopListActivity) Device.tab(Device.next(city, BuildingActivity.class), "gather");
 		list.getExpandableListView().collapseGroup(group(list, "swordsman"));
 		RecruitActivity form = Device.next(list, RecruitActivity.class);
-		((EditText) form.findViewById(R.id.recruit)).setText("4");
+		// The form starts with all of them.
+		assertEquals("4", ((EditText) form.findViewById(R.id.recruit)).getText().toString());
 		form.findViewById(R.id.btn_ok).performClick();
-		Device.waitFor("fewer troops", () -> troops("swordsman") == 6);
+		Device.waitFor("no troops", () -> troops("swordsman") == 0);
 		assertEquals(3000 + 4 * 25, UserEntity.getInstance().mResource.get("GO"));
 		assertEquals(3000 + 4 * 15, UserEntity.getInstance().mResource.get("FO"));
 	}
