@@ -78,6 +78,9 @@ public class StartApp {
 		root.layout(0, 0, 480, 800);
 		Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(picture);
+		// The window's background first, as the device fills the screen with it.
+		root.getBackground().setBounds(0, 0, 480, 800);
+		root.getBackground().draw(canvas);
 		surfaces(root, canvas);
 		// The window lies over the surfaces, with holes where they show.
 		root.setBackground(null);

@@ -120,6 +120,7 @@ public class WorldActivityTest {
 		assertTrue(info.findViewById(R.id.btn_transport).isEnabled());
 		info.findViewById(R.id.btn_transport).performClick();
 		fight = Device.next(info, FightActivity.class);
+		assertEquals(fight.getString(R.string.btn_transport) + " (from Arthur)", fight.getTitle().toString());
 		fight.findViewById(R.id.btn_max).performClick();
 		((EditText) fight.findViewById(R.id.gold)).setText("100");
 		fight.findViewById(R.id.btn_ok).performClick();
