@@ -440,6 +440,11 @@ public class Game {
 			res.put("UC", newSession(null));
 			break;
 		case "IN":
+			if (session == null) {
+				// A session this server has forgotten: the device logs in under it again.
+				session = new Session();
+				mSessions.put(str(req, "UC"), session);
+			}
 			session.device = (String) req.get("I");
 			notifyAll();
 			lord = mDevices.get(session.device);
@@ -505,10 +510,11 @@ public class Game {
 			if (city != null) {
 				research(op, lord, city, str(req, "T"));
 			}
-			techState(lord, res);
-			break;
+			// Falls through: the techs as they now stand.
 		case "QT":
-			techState(lord, res);
+			if (lord != null) {
+				techState(lord, res);
+			}
 			break;
 		case "IU":
 			city = city(lord, req);
@@ -822,6 +828,10 @@ public class Game {
 				res.put("ERR", error(0, null, "You cannot pay for this."));
 				break;
 			}
+			if (ware[2].equals("rename") && (str(req, "EX") == null || str(req, "EX").isEmpty() || lord(str(req, "EX")) != null)) {
+				res.put("ERR", error(0, null, "That name is empty or taken."));
+				break;
+			}
 			if (tokens) {
 				lord.token -= price;
 			} else {
@@ -829,8 +839,10 @@ public class Game {
 			}
 			if (ware[7] != null) {
 				item(lord, (String) ware[2], (String) ware[4], (String) ware[5], (String) ware[6], (String) ware[7], n);
-			} else if (ware[2].equals("rename") && req.get("EX") != null) {
+			} else if (ware[2].equals("rename")) {
 				lord.name = str(req, "EX");
+			} else if (ware[2].equals("title")) {
+				lord.title = str(req, "EX");
 			}
 			res.put("ITEM", lord.items);
 			res.put("POINT", lord.point);
@@ -936,7 +948,7 @@ public class Game {
 		case "SC":
 			lord.orders.remove(str(req, "ID"));
 			res.put("ST", new ArrayList<Object>(lord.orders.values()));
-			res.put("SU", stockUser(lord));
+			market(lord, str(req, "ID"), res);
 			break;
 		case "ST":
 			city = city(lord, req);
@@ -1230,11 +1242,13 @@ public class Game {
 		sm.put("N", numbers);
 		sm.put("H", prices.size());
 		res.put("SM", sm);
-		if (buy != null) {
-			res.put("SB", buy);
-		}
-		if (sell != null) {
-			res.put("SS", sell);
+		// A side with no order is answered as an empty one (sell prices are negative), so that the
+		// app shows that none stands there rather than the last one it was told of.
+		for (Object[] side : new Object[][] {{"SB", buy, 0.0}, {"SS", sell, -0.0}}) {
+			Map<String, Object> none = new LinkedHashMap<String, Object>();
+			none.put("P", side[2]);
+			none.put("N", 0);
+			res.put((String) side[0], side[1] != null ? side[1] : none);
 		}
 		res.put("SU", stockUser(lord));
 	}

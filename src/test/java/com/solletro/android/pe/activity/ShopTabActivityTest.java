@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.solletro.android.pe.Device;
 import com.solletro.android.pe.Player;
@@ -66,6 +67,28 @@ public class ShopTabActivityTest {
 		Device.waitFor("the refusal", () -> "You cannot pay for this.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, count("gold_chest"));
 		assertEquals(5, game.lord("Arthur").point);
+	}
+
+	@Test
+	public void anEmptyNameIsRefusedAndATitleShowsOnTheLordSheet() throws Exception {
+		CityActivity city = Player.city();
+		game.lord("Arthur").token = 2;
+		ShopTabActivity shop = shop(city);
+		ShopListActivity tokens = (ShopListActivity) Device.tab(shop, "donation");
+		tokens.onGroupCollapse(RecruitActivityTest.group(tokens, "rename"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Device.idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Device.waitFor("the refusal", () -> "That name is empty or taken.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Arthur", game.lord("Arthur").name);
+
+		tokens.onGroupCollapse(RecruitActivityTest.group(tokens, "title"));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Device.waitFor("the token spent", () -> UserEntity.getInstance().mToken == 1);
+		city.findViewById(R.id.btn_char).performClick();
+		CharInfoActivity sheet = (CharInfoActivity) Device.tab(Device.next(city, CharTabActivity.class), "char");
+		assertEquals("Duke", ((TextView) sheet.findViewById(R.id.char_title)).getText().toString());
 	}
 
 	@Test

@@ -77,10 +77,14 @@ public class StockTabActivityTest {
 		TradeListActivity orders = (TradeListActivity) Device.tab(stock, "orders");
 		assertEquals(1, orders.getListAdapter().getCount());
 
-		info.onWindowFocusChanged(true);
-		info.findViewById(R.id.btn_cancel).performClick();
+		// Back on the market, the order stands as its best buy until it is cancelled.
+		StockInfoActivity again = market(stock, "troops", "swordsman");
+		TextView best = (TextView) again.findViewById(R.id.buy_number);
+		Device.waitFor("the best buy shown", () -> "4".equals(best.getText().toString()));
+		again.findViewById(R.id.btn_cancel).performClick();
 		Device.waitFor("no order", () -> UserEntity.getInstance().getTrade("swordsman") == null);
 		assertTrue(arthur.orders.isEmpty());
+		Device.waitFor("the market without it", () -> "0".equals(best.getText().toString()));
 	}
 
 	@Test
