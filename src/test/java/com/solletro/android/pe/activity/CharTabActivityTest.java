@@ -2,7 +2,6 @@ package com.solletro.android.pe.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -43,15 +42,9 @@ public class CharTabActivityTest {
 		return null;
 	}
 
-	/** The laboratory's row for a tech, or null when it lists none. */
+	/** The laboratory's row for a tech. */
 	private static Build row(ResearchListActivity list, String type) {
-		for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
-			Build b = (Build) list.getExpandableListAdapter().getGroup(i);
-			if (type.equals(b.type_id)) {
-				return b;
-			}
-		}
-		return null;
+		return (Build) list.getExpandableListAdapter().getGroup(RecruitActivityTest.group(list, type));
 	}
 
 	@Test
@@ -77,7 +70,7 @@ public class CharTabActivityTest {
 		list.onGroupCollapse(RecruitActivityTest.group(list, "gold_up"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Device.waitFor("the second level", () -> UserEntity.getInstance().getTechLevel("gold_up") == 2);
-		assertNull(row(list, "gold_up"));
+		assertEquals(-1, RecruitActivityTest.find(list, "gold_up"));
 		assertNotNull(row(list, "food_up").icon);
 
 		TechListActivity techs = (TechListActivity) lordTab(city, "tech");

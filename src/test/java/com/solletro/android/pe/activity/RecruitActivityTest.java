@@ -41,13 +41,22 @@ public class RecruitActivityTest {
 		return city;
 	}
 
-	static int group(android.app.ExpandableListActivity list, String type) {
+	/** The position of the group of type in list, or -1 when it lists none. */
+	static int find(android.app.ExpandableListActivity list, String type) {
 		for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
 			if (type.equals(((Build) list.getExpandableListAdapter().getGroup(i)).type_id)) {
 				return i;
 			}
 		}
-		throw new AssertionError(type + " not listed");
+		return -1;
+	}
+
+	static int group(android.app.ExpandableListActivity list, String type) {
+		int i = find(list, type);
+		if (i < 0) {
+			throw new AssertionError(type + " not listed");
+		}
+		return i;
 	}
 
 	private static RecruitListActivity recruitList(CityActivity city) throws Exception {
