@@ -110,8 +110,9 @@ public class GameServer {
 		reply(ex, JSON.writeValueAsBytes(versions));
 	}
 
-	private static String noticeName(int version) {
-		return "sdcard/pocket_empires/notice" + version + ".txt";
+	/** The file a version brings; the app saves it under the root, so on this machine it goes to /tmp. */
+	public static String noticeName(int version) {
+		return "tmp/pocket_empires/notice" + version + ".txt";
 	}
 
 	private static byte[] notice(String file) {

@@ -60,7 +60,9 @@ public class AdminUserActivity extends Activity {
 				mMonth = month;
 				mDay = day;
 				// Date counts years from 1900 and months from 0, which matches the month given by
-				// the picker.
+				// the picker. The day goes to 1 first, so a 31st today does not roll a shorter
+				// month over into the next.
+				date.setDate(1);
 				date.setYear(year - 1900);
 				date.setMonth(month);
 				date.setDate(day);

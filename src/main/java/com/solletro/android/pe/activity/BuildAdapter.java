@@ -421,6 +421,8 @@ public class BuildAdapter extends BaseExpandableListAdapter {
             } catch (Exception e) {
                 Log.e("P", e.toString());
                 e.printStackTrace();
+                // A requirement that cannot be read or shown counts as unmet.
+                return false;
             }
         } else {
             holder.req_label.setVisibility(View.GONE);

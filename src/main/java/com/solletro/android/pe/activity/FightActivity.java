@@ -164,7 +164,8 @@ public class FightActivity extends ListActivity {
 		
 		mFightAdapter = new FightAdapter(this, mTroopList);
 		setListAdapter(mFightAdapter);
-		mFightAdapter.setTarget((Integer)mMyCity.get("X"), (Integer)mMyCity.get("Y"), mX, mY);
+		if (mMyCity != null)
+			mFightAdapter.setTarget((Integer)mMyCity.get("X"), (Integer)mMyCity.get("Y"), mX, mY);
 
 		final TextView goldMax = (TextView)findViewById(R.id.gold_max);
 		goldMax.setText(String.valueOf(mUserEntity.getCurrentGold()));

@@ -177,6 +177,8 @@ public class GroupListActivity extends ListActivity implements View.OnClickListe
             if (list != null) {
                 if (list.size() > 0) {
                     mList.addAll(list);
+                    // Emptied once appended, so a later focus does not append the same page again.
+                    list.clear();
                 }
                 if (mUserEntity.mCursor != null) {
                     if (mUserEntity.mCursor.length() == 0) {
@@ -246,6 +248,8 @@ public class GroupListActivity extends ListActivity implements View.OnClickListe
                 holder.text.setText((String)node.get("NA"));
                 if (node.containsKey("ON")) {
                     holder.subtext.setText((String)node.get("ON"));
+                } else {
+                    holder.subtext.setText("");
                 }
                 holder.note.setText(member);
                 holder.score.setText(String.valueOf(node.get("RE")));
@@ -260,8 +264,14 @@ public class GroupListActivity extends ListActivity implements View.OnClickListe
                 sendGroupList(mUserEntity.mCursor, mName);
             } else {
                 // The empty cursor means no more pages; the count drops the loading row at the
-                // next data change.
+                // next data change, and until then the row shows nothing.
                 mEnd = true;
+                holder.text.setText("");
+                holder.icon.setImageDrawable(null);
+                holder.position.setText("");
+                holder.subtext.setText("");
+                holder.note.setText("");
+                holder.score.setText("");
             }
             return convertView;
         }

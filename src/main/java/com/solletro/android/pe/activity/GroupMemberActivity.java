@@ -356,6 +356,8 @@ public class GroupMemberActivity extends ListActivity {
 			holder.text.setText((String)node.get("NA"));
 			if (node.containsKey("GRN"))
 				holder.subtext.setText((String)node.get("GRN"));
+			else
+				holder.subtext.setText("");
 
 			holder.score.setText(String.valueOf(node.get("RE")));
 			// A missing "RA" shows as an empty note.
@@ -367,6 +369,8 @@ public class GroupMemberActivity extends ListActivity {
 				// "AT" is read as milliseconds since the epoch, as Date(long) expects.
 				Date time = new Date(((Number)node.get("AT")).longValue());
 				holder.time.setText(DateFormat.format("MM-dd kk:mm:ss", time));
+			} else {
+				holder.time.setText("");
 			}
 
             return convertView;

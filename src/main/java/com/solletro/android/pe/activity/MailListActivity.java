@@ -147,12 +147,17 @@ public class MailListActivity extends ListActivity {
 
 						// Merge message, only replace with new message
 						for (DBuser.Message p : mList) {
-							// An existing row for the same user only takes the newest content and
-							// bumps its count. Its time and read flag stay. The incoming message
-							// is then dropped.
+							// An existing row for the same user bumps its count, and takes the
+							// id, time, content and read flag of a newer message; an older one
+							// (a later page) leaves them. The incoming message is then dropped.
 							if (p.time > 0 && p.userId == m.userId) {
 								merge = true;
-								p.content = m.content;
+								if (m.time > p.time) {
+									p.id = m.id;
+									p.time = m.time;
+									p.content = m.content;
+									p.read = m.read;
+								}
 								++p.count;
 								break;
 							}
@@ -241,8 +246,13 @@ public class MailListActivity extends ListActivity {
 
 				sendQueryMailList(mChannel, mUserEntity.mMailCursors.get(mChannel));
 			} else {
-				// An empty cursor means the server has no more pages.
+				// An empty cursor means the server has no more pages; the row shows nothing until
+				// the count drops it.
 				mEnd = true;
+				holder.text.setText("");
+				holder.detail.setText("");
+				holder.time.setText("");
+				holder.icon.setImageResource(0);
 			}
 
 			return convertView;

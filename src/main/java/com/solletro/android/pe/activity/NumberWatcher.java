@@ -129,8 +129,7 @@ public class NumberWatcher extends Handler implements TextWatcher {
 
 	private void setNum(int plus) {
 		if (mEdit.isEnabled()) {
-			// Read as int, so the step uses a narrower type than the long range.
-			int num = UserEntity.getNumber(mEdit.getText().toString()).intValue();
+			long num = UserEntity.getNumber(mEdit.getText().toString()).longValue();
 			num += plus;
 			mEdit.setText(String.valueOf(num));
 		}
@@ -142,7 +141,9 @@ public class NumberWatcher extends Handler implements TextWatcher {
 
 	@Override
 	public void handleMessage(Message msg) {
-		if (mEdit.isEnabled()) {
+		// A tick left pending when a click released the button finds the step back at 0, and
+		// does nothing.
+		if (mEdit.isEnabled() && mLongClick != 0) {
 			update();
 			// Held for four ticks (400 ms), the steps are 1, 3, 5 and 7, a total of 16.
 			setNum(mLongClick);

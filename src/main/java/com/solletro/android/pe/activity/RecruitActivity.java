@@ -92,7 +92,9 @@ public class RecruitActivity extends Activity {
 			mIsRecruit = false;
 
 		mUserEntity.getGameTroop(this);
-		mTroop = (DBhelper.Build)mUserEntity.getGameTroop(mTypeId).clone(); //Get troop information (cloned, since costs are changed below)
+		mTroop = (DBhelper.Build)mUserEntity.getGameTroop(mTypeId); //Get troop information (cloned, since costs are changed below)
+		if (mTroop != null)
+			mTroop = mTroop.clone();
 
 		if (mTroop != null) {
 			if (mIsRecruit) {
@@ -134,13 +136,15 @@ public class RecruitActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Save user preferences.
-		SharedPreferences settings = getPreferences(0);
-		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt(String.valueOf(mTypeId), mRecruitNum);
+		// Save user preferences. Only recruit mode restores the count, so only it saves one.
+		if (mIsRecruit) {
+			SharedPreferences settings = getPreferences(0);
+			SharedPreferences.Editor editor = settings.edit();
+			editor.putInt(String.valueOf(mTypeId), mRecruitNum);
 
-		// Commit the edits!
-		editor.commit();
+			// Commit the edits!
+			editor.commit();
+		}
 	}
 
 	@Override

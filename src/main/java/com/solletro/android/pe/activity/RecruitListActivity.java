@@ -119,6 +119,7 @@ public class RecruitListActivity extends ExpandableListActivity {
         if (mBuildList != null) {
             UserEntity userEntity = UserEntity.getInstance();
             double discount = userEntity.getTechValue(mHost, 0);
+            userEntity.getGameTroop(this);
             for (int i = 0; i < mBuildList.size(); ++i) {
                 DBhelper.Build b = mBuildList.get(i);
                 b.level = mUserEntity.getTechLevel(b.type_id);
@@ -128,10 +129,12 @@ public class RecruitListActivity extends ExpandableListActivity {
                 if (o != null && b.num != ((Integer) o.get("N")).intValue()) {
                     b.num = (Integer) o.get("N");
                     // Each level takes 3% off: at mLevel 5 the factor is 0.85, so 200 becomes 170.
-                    // The int cast truncates.
-                    b.cost_time = (int) (b.cost_time * (1 - 0.03f * mLevel));
-                    b.cost_gold = (int) (b.cost_gold * (1 - discount));
-                    b.cost_food = (int) (b.cost_food * (1 - discount));
+                    // The int cast truncates. The costs start from the troop's own, so a later
+                    // change of count does not take the discount off again.
+                    DBhelper.Build troop = userEntity.getGameTroop(b.type_id);
+                    b.cost_time = (int) (troop.cost_time * (1 - 0.03f * mLevel));
+                    b.cost_gold = (int) (troop.cost_gold * (1 - discount));
+                    b.cost_food = (int) (troop.cost_food * (1 - discount));
                     changed = true;
                 }
             }

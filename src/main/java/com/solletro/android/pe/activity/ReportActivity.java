@@ -400,10 +400,10 @@ public class ReportActivity extends Activity implements View.OnClickListener {
 		int number = 0;
 		int left = 0;
 		// A null value, or one not starting with '[', is treated as an empty array.
-		if(troop == null || troop.charAt(0) != '[') {
+		if(troop == null || !troop.startsWith("[")) {
 			troop = "[]";
 		}
-		if(remain == null || remain.charAt(0) != '[') {
+		if(remain == null || !remain.startsWith("[")) {
 			remain = "[]";
 		}
 
@@ -468,7 +468,7 @@ public class ReportActivity extends Activity implements View.OnClickListener {
 		String html = "";
 
 		String str = detail;
-		if(str.charAt(0) != '[') {
+		if(!str.startsWith("[")) {
 			str = "[]";
 		}
 

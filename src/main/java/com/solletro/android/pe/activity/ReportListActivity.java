@@ -138,6 +138,7 @@ public class ReportListActivity extends ListActivity {
 			mark = mark | (1 << 0);
 			reportEdit.putInt("ID_" + report.id, mark);
 			reportEdit.commit();
+			report.read = 1;
 		}
 	}
 

@@ -127,10 +127,10 @@ public class ResearchListActivity extends ExpandableListActivity {
 					if(node.get("T").equals(b.type_id))
 						b.num = (Integer) node.get("L");
 
-					// This check runs on every row in each pass. A row whose num equals its level
-					// is the tech's current level and is dropped, which leaves the next level,
-					// e.g. 'a.3' for a tech at level 2.
-					if(b.num == b.level)
+					// This check runs on every row in each pass. A row at or below the tech's
+					// current level is dropped, which leaves the next level, e.g. 'a.3' for a tech
+					// at level 2.
+					if(b.num >= b.level)
 						iter.remove();
 				 }
 			}

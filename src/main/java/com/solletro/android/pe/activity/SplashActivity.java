@@ -373,9 +373,9 @@ public class SplashActivity extends Activity {
                         continue;
                     }
 
-                    // Only files present locally with a different size are fetched.
+                    // Files missing locally or with a different size are fetched.
                     int localSize = FileHelper.getSize(filename); 
-                    if (localSize>0 && localSize!=size) {
+                    if (localSize!=size) {
                         byte[] data = mHttpClient.getBinary(upgradeUrl + "/" + filename);
 
                         // The download must match the listed size exactly, otherwise nothing is

@@ -169,8 +169,10 @@ public class TechListActivity extends ExpandableListActivity {
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		if (hasFocus)
+		if (hasFocus) {
 			initList();
+			refresh(true);
+		}
 	}
 
 	/**

@@ -73,6 +73,10 @@ public class TileView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 				synchronized (this) {
 					try {
+						// endThread may have notified before this wait began, so the flag is
+						// checked under the same lock.
+						if (!mRun)
+							break;
 						if (slp == 0) {
 							wait();
 						} else {
@@ -802,7 +806,7 @@ public class TileView extends SurfaceView implements SurfaceHolder.Callback {
 		if (left >= 0 && top >= 0 && left < mWidth && top < mHeight) {
 			Point origin = new Point(left, top);
 
-			if (mMap.hasMap) {
+			if (mMap.hasMap && mMap.mMap[top][left] != null) {
 				mapByte = mMap.mMap[top][left].tile;
 				byte offsetX = mMap.mMap[top][left].x;
 				byte offsetY = mMap.mMap[top][left].y;

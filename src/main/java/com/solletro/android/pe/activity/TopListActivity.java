@@ -148,6 +148,8 @@ public class TopListActivity extends ListActivity {
 			holder.text.setText((String) node.get("NA"));
 			if (node.containsKey("G")) {
 				holder.subtext.setText((String) node.get("G"));
+			} else {
+				holder.subtext.setText("");
 			}
 
 			String ral = (String) node.get("RA");

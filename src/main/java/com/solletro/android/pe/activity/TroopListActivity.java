@@ -89,8 +89,9 @@ public class TroopListActivity extends ExpandableListActivity {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> node = (Map<String, Object>) iterator.next();
 
-			DBhelper.Build build = mUserEntity.getGameTroop((String) node.get("T"))
-					.clone();
+			DBhelper.Build build = mUserEntity.getGameTroop((String) node.get("T"));
+			if (build != null)
+				build = build.clone();
 			// unkeep 是必须的, 否则跳过
 			if (build == null
 					|| !(build.unkeep_food > 0 || build.unkeep_gold > 0))

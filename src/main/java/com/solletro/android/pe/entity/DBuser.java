@@ -257,15 +257,15 @@ public class DBuser {
 	      // leaves existing tables and rows alone.
 	      onCreate(db);
 	      
-	      // Steps test newVersion, not oldVersion. With DATABASE_VERSION at 3, only the clear step
-	      // below runs, whatever version the file had.
-	      if (newVersion == 2)
+	      // Each step runs for a file older than its version: a file at 1 gains the column and
+	      // is cleared, one at 2 is only cleared.
+	      if (oldVersion < 2)
 	      {
 	    	db.execSQL(ALTER_REPORT_TABLE);
 	    	db.setVersion(newVersion);
 	      }
 	      
-	      if (newVersion == 3)
+	      if (oldVersion < 3)
 	      {
 	    	// Upgrading to 3 throws away all stored reports; other tables keep their rows.
 	    	db.execSQL(CLEAR_REPORT_TABLE);

@@ -37,6 +37,11 @@ public class FileHelper {
 		} catch (IOException e) {
 			Log.e("P",e.toString());
 			e.printStackTrace();
+			try {
+				// A failed write leaves the stream open.
+				if (fileOS != null) fileOS.close();
+			} catch (IOException c) {
+			}
 		}
 		
 		return result;
@@ -54,6 +59,7 @@ public class FileHelper {
 		try {
 			fileOS = new FileInputStream(file);
 			result = fileOS.available();
+			fileOS.close();
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 			result = -1;

@@ -225,7 +225,7 @@ public class MapList {
 					// px tiles gives 2.25, which rounds to 2, so a 2x2 block is claimed.
 					width = Math.round((float) width / mTileWidth);
 					if (width > 1) {
-						setHotZone(x, y, width, width, tile);
+						setHotZone(tile.x, tile.y, width, width, tile);
 					}
 				}
 			}
@@ -389,8 +389,7 @@ public class MapList {
 	 */
 	public MapTile loadMap(Context context, final int resId, final int S) {
 		MapTile map = new MapTile(S);
-		try {
-			InputStream input = context.getResources().openRawResource(resId);
+		try (InputStream input = context.getResources().openRawResource(resId)) {
 			BufferedInputStream buf = new BufferedInputStream(input);
 			byte[] b = new byte[3];
 			// width and height are stored as little-endian 16-bit values

@@ -68,15 +68,18 @@ public class UserEntity {
 
 	/**
 	 * The context from the first call that finds no instance is kept. Later calls return that
-	 * instance and ignore their context. The null check runs outside the lock.
+	 * instance and ignore their context. The null check is made again inside the lock.
 	 */
 	public static UserEntity getInstance(Context context) {
 		if (singleton == null) {
 			synchronized (UserEntity.class) {
-				singleton = new UserEntity(context);
-				// The constructor only reads package data from the context, so the context is
-				// stored here.
-				singleton.mContext = context;
+				if (singleton == null) {
+					UserEntity user = new UserEntity(context);
+					// The constructor only reads package data from the context, so the context is
+					// stored here, before the instance is published.
+					user.mContext = context;
+					singleton = user;
+				}
 			}
 		}
 		return singleton;
@@ -394,6 +397,7 @@ public class UserEntity {
 				if (((Integer) search.get("CID")) == id) {
 					break;
 				}
+				search = null;
 			}
 		}
 		return search;
@@ -854,21 +858,21 @@ public class UserEntity {
 	public int getHp() {
 		// Regeneration is per hour of elapsed time since mLoginTime. Example: HP 50, HP_ADD 12, 30
 		// minutes gives 56, held between 0 and HP_MAX. mChar must be set.
-		int delta = (int) (System.currentTimeMillis() - mLoginTime);
+		long delta = System.currentTimeMillis() - mLoginTime;
 		Integer hp = (Integer) mChar.get("HP");
 		Integer hpAdd = (Integer) mChar.get("HP_ADD");
 		Integer hpMax = (Integer) mChar.get("HP_MAX");
-		return (hp != null && hpAdd != null && hpMax != null) ? Math.min(
+		return (hp != null && hpAdd != null && hpMax != null) ? (int) Math.min(
 				hpMax, Math.max(0, hp + hpAdd * delta / (60 * 60 * 1000))) : 0;
 	}
 
 	// Get MP
 	public int getMp() {
-		int delta = (int) (System.currentTimeMillis() - mLoginTime);
+		long delta = System.currentTimeMillis() - mLoginTime;
 		Integer hp = (Integer) mChar.get("MP");
 		Integer hpAdd = (Integer) mChar.get("MP_ADD");
 		Integer hpMax = (Integer) mChar.get("MP_MAX");
-		return (hp != null && hpAdd != null && hpMax != null) ? Math.min(
+		return (hp != null && hpAdd != null && hpMax != null) ? (int) Math.min(
 				hpMax, Math.max(0, hp + hpAdd * delta / (60 * 60 * 1000))) : 0;
 	}
 

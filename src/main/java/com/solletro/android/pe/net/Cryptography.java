@@ -18,7 +18,7 @@ public class Cryptography
         int calculatedChecksum = 0;
         String encodedString = null;
         for (outputOffset = 0; outputOffset < length; ++outputOffset) {
-            int cb = ((int) rgInput[outputOffset]);
+            int cb = rgInput[outputOffset] & 0xff;
             int encodedCB = cb + cs;
             encodedCB %= s_rgEncryptionCodeBook.length;
             calculatedChecksum += (byte) ((int) rgInput[outputOffset]);

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -38,7 +39,7 @@ public class HttpThread {
 		@Override
 		public void run(){
 			// Counts in-flight posts, so progress is hidden only when the last one finishes.
-			mWorker.mCounter++;
+			mWorker.mCounter.incrementAndGet();
 			if(mMessage != null) mMessage.showProgress();
 			Map<String, Object> ret = mHttpClient.post(mUrl, mReq);
 			if(ret != null){
@@ -46,8 +47,8 @@ public class HttpThread {
 			}else if(mRetry != false){
 				mRecvQueue.sendData(EventQueue.Action.ERROR, mUrl, mReq, null, mRetry);
 			}
-			mWorker.mCounter--;
-			if(mMessage != null && mWorker.mCounter == 0) mMessage.hideProgress();
+			mWorker.mCounter.decrementAndGet();
+			if(mMessage != null && mWorker.mCounter.get() == 0) mMessage.hideProgress();
 
 			// Drops the references so the finished thread object keeps nothing reachable.
 			mHttpClient = null;
@@ -66,7 +67,7 @@ public class HttpThread {
 		private final EventQueue mSendQueue;
 		private final EventQueue mRecvQueue;
 		private MessageSend mMessage = null;
-		private int mCounter = 0;
+		private final AtomicInteger mCounter = new AtomicInteger();
 		
 		public WorkThread(EventQueue send_queue, EventQueue recv_queue, String userAgent){
 			this.mHttpClient = new HttpClient(userAgent);

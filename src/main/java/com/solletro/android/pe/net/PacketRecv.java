@@ -935,6 +935,8 @@ public class PacketRecv {
 				for( int i = 0; i < size; i++ )
 				{
 					Map<String, Object> research = (Map<String, Object>) mUserEntity.mResearchEvent.get(i);
+					tech_name = "";
+					htype = "";
 					
 					city = mUserEntity.getCity(((Integer)research.get("CID")).intValue());
 					

@@ -105,8 +105,8 @@ public class StockPrefActivity extends PreferenceActivity {
         screenGoldDeposit.setIntent(new Intent(this, TransferActivity.class)
         	.putExtra("ACT", STOCK_GOLD_DEPOSIT)
             .putExtra("TITLE", screenGoldDeposit.getTitle()));
-        screenGemDeposit.setDefaultValue(String.valueOf(mUserEntity.getCurrentGold()));
-        screenGemDeposit.setPersistent(false);
+        screenGoldDeposit.setDefaultValue(String.valueOf(mUserEntity.getCurrentGold()));
+        screenGoldDeposit.setPersistent(false);
         inlineDeposit.addPreference(screenGoldDeposit);
 
         summary = String.format(getString(R.string.stock_food_deposit_hint),
@@ -119,8 +119,8 @@ public class StockPrefActivity extends PreferenceActivity {
         screenFoodDeposit.setIntent(new Intent(this, TransferActivity.class)
         	.putExtra("ACT", STOCK_FOOD_DEPOSIT)
             .putExtra("TITLE", screenFoodDeposit.getTitle()));
-        screenGemDeposit.setDefaultValue(String.valueOf(mUserEntity.getCurrentFood()));
-        screenGemDeposit.setPersistent(false);
+        screenFoodDeposit.setDefaultValue(String.valueOf(mUserEntity.getCurrentFood()));
+        screenFoodDeposit.setPersistent(false);
         inlineDeposit.addPreference(screenFoodDeposit);
         
         // Troop and item summaries use a resource id directly, with no amount to format.
@@ -159,8 +159,8 @@ public class StockPrefActivity extends PreferenceActivity {
         screenGemWithdraw.setIntent(new Intent(this, TransferActivity.class)
         	.putExtra("ACT", STOCK_GEM_WITHDRAW)
         	.putExtra("TITLE", screenGemWithdraw.getTitle()));
-        screenGemDeposit.setDefaultValue(String.valueOf((long)(mUserEntity.mStockPoint)));
-        screenGemDeposit.setPersistent(false);
+        screenGemWithdraw.setDefaultValue(String.valueOf((long)(mUserEntity.mStockPoint)));
+        screenGemWithdraw.setPersistent(false);
         inlineWithdraw.addPreference(screenGemWithdraw);
         
         // Stock counts are looked up by name: "gold" here and "food" below.
@@ -174,7 +174,7 @@ public class StockPrefActivity extends PreferenceActivity {
         screenGoldWithdraw.setIntent(new Intent(this, TransferActivity.class)
         	.putExtra("ACT", STOCK_GOLD_WITHDRAW)
         	.putExtra("TITLE", screenGoldWithdraw.getTitle()));
-        screenGemDeposit.setPersistent(false);
+        screenGoldWithdraw.setPersistent(false);
         inlineWithdraw.addPreference(screenGoldWithdraw);
         
         summary = String.format(getString(R.string.stock_food_withdraw_hint),
@@ -187,7 +187,7 @@ public class StockPrefActivity extends PreferenceActivity {
         screenFoodWithdraw.setIntent(new Intent(this, TransferActivity.class)
         	.putExtra("ACT", STOCK_FOOD_WITHDRAW)
         	.putExtra("TITLE", screenFoodWithdraw.getTitle()));
-        screenGemDeposit.setPersistent(false);
+        screenFoodWithdraw.setPersistent(false);
         inlineWithdraw.addPreference(screenFoodWithdraw);
 
         PreferenceScreen screenTroopWithdraw = getPreferenceManager()

@@ -55,6 +55,13 @@ public class MessageBar extends Button {
 	protected void onDetachedFromWindow() {
 		mRedrawHandler.clear();
 	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Restarts the refresh loop that a detach stopped.
+		mRedrawHandler.sleep(1000);
+	}
     
 	private class BuildEvent {
     	public String mName;

@@ -117,6 +117,13 @@ public class ResourceBar extends Button {
 	protected void onDetachedFromWindow() {
 		mRedrawHandler.clear();
 	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Restarts the refresh loop that a detach stopped.
+		mRedrawHandler.sleep(1000);
+	}
 	
 	public boolean update()
 	{

@@ -185,7 +185,7 @@ public class StockView extends Button {
 		double price = mPriceList.get(mIndex % count).doubleValue();
 		if (price > Double.MIN_VALUE && price < Double.MAX_VALUE) {
 			canvas.drawText(mDecimalFormat.format(mPriceList.get(mIndex % count)
-					.floatValue()),
+					.doubleValue()),
 					mWidth, (float) Math.max(mPaintText.getTextSize(), 
 							mHeight / 2 - mPriceList.get(mIndex % count)
 							.floatValue() * (mHeight / 2) / mMaxPrice),

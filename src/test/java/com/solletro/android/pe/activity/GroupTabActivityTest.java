@@ -79,6 +79,9 @@ public class GroupTabActivityTest {
 		game.found(game.newLord("Mordred", "secret3", 1, 1), "Camlann");
 		GroupListActivity list = (GroupListActivity) tab(city, "alliance");
 		Device.waitFor("both alliances", () -> list.getListAdapter().getCount() == 2 && list.getListAdapter().getItem(1) != null);
+		// Focus coming back, as from a dialog, lists them once.
+		list.onWindowFocusChanged(true);
+		assertEquals(2, list.getListAdapter().getCount());
 		((EditText) list.findViewById(R.id.text_editor)).setText("aval");
 		list.findViewById(R.id.group_search).performClick();
 		Device.waitFor("Avalon alone", () -> list.getListAdapter().getCount() == 1 && list.getListAdapter().getItem(0) != null);

@@ -3,8 +3,10 @@ package com.solletro.android.pe.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -14,6 +16,7 @@ import com.solletro.android.pe.R;
 import com.solletro.android.pe.entity.DBhelper.Build;
 import com.solletro.android.pe.entity.UserEntity;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
@@ -69,6 +72,15 @@ public class RecruitActivityTest {
 		return Device.next(list, RecruitActivity.class);
 	}
 
+	/** Recruits n of type from the list's form, and waits for the queue to take them. */
+	private static void recruit(RecruitListActivity list, String type, String n) throws Exception {
+		RecruitActivity form = recruitForm(list, type);
+		((EditText) form.findViewById(R.id.recruit)).setText(n);
+		form.findViewById(R.id.btn_ok).performClick();
+		Device.waitFor("the recruit queued", () -> !UserEntity.getInstance().mRecruitEvent.isEmpty());
+		Device.back(list, form);
+	}
+
 	private static int troops(String type) {
 		Map<String, Object> troop = UserEntity.getInstance().getTroopByType(type);
 		return troop == null ? 0 : (Integer) troop.get("N");
@@ -93,13 +105,36 @@ public class RecruitActivityTest {
 	}
 
 	@Test
+	public void aChangingTroopCountTakesTheBarracksDiscountOffOnce() throws Exception {
+		RecruitListActivity list = recruitList(cityWithBarracks());
+		Build swordsman = (Build) list.getExpandableListAdapter().getGroup(group(list, "swordsman"));
+		for (int n : new int[] {2, 4}) {
+			recruit(list, "swordsman", "2");
+			list.onChildClick(list.getExpandableListView(), new View(list), group(list, "swordsman"), 0, 0);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+			Device.waitFor(n + " swordsmen in the list", () -> swordsman.num == n);
+		}
+		// 10 s at level 1 of the barracks: 3% off.
+		assertEquals(9, swordsman.cost_time);
+	}
+
+	@Test
+	public void aSingleTapAfterAHeldPlusCountsOne() throws Exception {
+		RecruitActivity form = recruitForm(recruitList(cityWithBarracks()), "swordsman");
+		View plus = form.findViewById(R.id.btn_plus);
+		plus.performLongClick();
+		// Releasing the held button.
+		plus.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		((EditText) form.findViewById(R.id.recruit)).setText("5");
+		plus.performClick();
+		assertEquals("6", ((EditText) form.findViewById(R.id.recruit)).getText().toString());
+	}
+
+	@Test
 	public void stopARecruit() throws Exception {
 		RecruitListActivity list = recruitList(cityWithBarracks());
-		RecruitActivity form = recruitForm(list, "scout");
-		((EditText) form.findViewById(R.id.recruit)).setText("2");
-		form.findViewById(R.id.btn_ok).performClick();
-		Device.waitFor("the recruit queued", () -> !UserEntity.getInstance().mRecruitEvent.isEmpty());
-		Device.back(list, form);
+		recruit(list, "scout", "2");
 		list.onChildClick(list.getExpandableListView(), new View(list), group(list, "scout"), 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Device.idle();
@@ -116,6 +151,17 @@ public class RecruitActivityTest {
 		Game.addTroops(c, "swordsman", 4);
 		city.getCity(c.id);
 		Device.waitFor("the troops", () -> troops("swordsman") == 4);
+		// A troop type that this game data does not know yet is left out of the list.
+		Game.addTroops(c, "dragon", 1);
+		RecruitListActivity recruits = recruitList(city);
+		RecruitActivity recruit = recruitForm(recruits, "swordsman");
+		((EditText) recruit.findViewById(R.id.recruit)).setText("3");
+		recruit.findViewById(R.id.btn_ok).performClick();
+		Device.close(recruit, recruits);
+		Device.back(city, recruits.getParent());
+		Device.close(recruits.getParent());
+		city.getCity(c.id);
+		Device.waitFor("the troops", () -> troops("swordsman") == 4 && troops("dragon") == 1);
 		CityActivityTest.tap(city, 2, 1);
 		TroopListActivity list = (TroopListActivity) Device.tab(Device.next(city, BuildingActivity.class), "gather");
 		list.getExpandableListView().collapseGroup(group(list, "swordsman"));
@@ -124,8 +170,12 @@ public class RecruitActivityTest {
 		assertEquals("4", ((EditText) form.findViewById(R.id.recruit)).getText().toString());
 		form.findViewById(R.id.btn_ok).performClick();
 		Device.waitFor("no troops", () -> troops("swordsman") == 0);
-		assertEquals(3000 + 4 * 25, UserEntity.getInstance().mResource.get("GO"));
-		assertEquals(3000 + 4 * 15, UserEntity.getInstance().mResource.get("FO"));
+		assertEquals(3000 - 3 * 50 + 4 * 25, UserEntity.getInstance().mResource.get("GO"));
+		assertEquals(3000 - 3 * 30 + 4 * 15, UserEntity.getInstance().mResource.get("FO"));
+		// Dismissing leaves the count the recruit form remembers.
+		Device.close(form, list);
+		Device.back(city, list.getParent());
+		assertEquals("3", ((EditText) recruitForm(recruitList(city), "swordsman").findViewById(R.id.recruit)).getText().toString());
 	}
 
 	@Test

@@ -13,6 +13,9 @@ import com.solletro.android.pe.MainApp;
 import com.solletro.android.pe.R;
 import com.solletro.android.pe.entity.UserEntity;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,11 +44,15 @@ public class SplashActivityTest {
 	@Test
 	public void startLoadsEveryStepAndOpensTheWorldList() throws Exception {
 		assertEquals(MainApp.class, RuntimeEnvironment.getApplication().getClass());
+		File notice = new File("/" + GameServer.noticeName(1));
+		notice.delete();
 		final SplashActivity splash = Device.launch(SplashActivity.class, new Intent());
 		Device.waitFor("the world list", () -> shadowOf(splash).peekNextStartedActivity() != null);
 		assertEquals(splash.getString(R.string.loading_done),
 				((TextView) splash.findViewById(R.id.text)).getText().toString());
 		assertEquals("1", UserEntity.getInstance().getUserConfig("version"));
+		// The data update's file was not on the device, so it was fetched.
+		assertEquals("data update " + GameServer.noticeName(1) + "\n", new String(Files.readAllBytes(notice.toPath()), "UTF-8"));
 
 		WorldListActivity list = Device.next(splash, WorldListActivity.class);
 		assertEquals(1, list.getListView().getCount());
