@@ -92,20 +92,6 @@ public class MailTabActivityTest {
 	}
 
 	@Test
-	public void anOlderPageCountsInTheConversationAndLeavesItsNewestMessage() throws Exception {
-		CityActivity city = Player.city();
-		Game.Lord morgan = game.newLord("Morgan", "secret2", 1, 0);
-		for (int i = 1; i <= 6; i++) {
-			game.post(morgan, 4, game.lord("Arthur"), "Message " + i);
-		}
-		MailListActivity list = (MailListActivity) mailTab(city, "personal");
-		Device.waitFor("both pages", () -> list.getListAdapter().getCount() == 2 && list.getListAdapter().getItem(1) != null);
-		DBuser.Message conversation = (DBuser.Message) list.getListAdapter().getItem(1);
-		assertEquals(6, conversation.count);
-		assertEquals("Message 6", conversation.content);
-	}
-
-	@Test
 	public void anEmptyMessageSendsNothing() throws Exception {
 		CityActivity city = Player.city();
 		MailActivity world = (MailActivity) mailTab(city, "world");

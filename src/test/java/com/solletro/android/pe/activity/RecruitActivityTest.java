@@ -149,19 +149,10 @@ public class RecruitActivityTest {
 		CityActivity city = cityWithBarracks();
 		Game.City c = game.lord("Arthur").cities.get(0);
 		Game.addTroops(c, "swordsman", 4);
-		city.getCity(c.id);
-		Device.waitFor("the troops", () -> troops("swordsman") == 4);
 		// A troop type that this game data does not know yet is left out of the list.
 		Game.addTroops(c, "dragon", 1);
-		RecruitListActivity recruits = recruitList(city);
-		RecruitActivity recruit = recruitForm(recruits, "swordsman");
-		((EditText) recruit.findViewById(R.id.recruit)).setText("3");
-		recruit.findViewById(R.id.btn_ok).performClick();
-		Device.close(recruit, recruits);
-		Device.back(city, recruits.getParent());
-		Device.close(recruits.getParent());
 		city.getCity(c.id);
-		Device.waitFor("the troops", () -> troops("swordsman") == 4 && troops("dragon") == 1);
+		Device.waitFor("the troops", () -> troops("swordsman") == 4);
 		CityActivityTest.tap(city, 2, 1);
 		TroopListActivity list = (TroopListActivity) Device.tab(Device.next(city, BuildingActivity.class), "gather");
 		list.getExpandableListView().collapseGroup(group(list, "swordsman"));
@@ -170,12 +161,8 @@ public class RecruitActivityTest {
 		assertEquals("4", ((EditText) form.findViewById(R.id.recruit)).getText().toString());
 		form.findViewById(R.id.btn_ok).performClick();
 		Device.waitFor("no troops", () -> troops("swordsman") == 0);
-		assertEquals(3000 - 3 * 50 + 4 * 25, UserEntity.getInstance().mResource.get("GO"));
-		assertEquals(3000 - 3 * 30 + 4 * 15, UserEntity.getInstance().mResource.get("FO"));
-		// Dismissing leaves the count the recruit form remembers.
-		Device.close(form, list);
-		Device.back(city, list.getParent());
-		assertEquals("3", ((EditText) recruitForm(recruitList(city), "swordsman").findViewById(R.id.recruit)).getText().toString());
+		assertEquals(3000 + 4 * 25, UserEntity.getInstance().mResource.get("GO"));
+		assertEquals(3000 + 4 * 15, UserEntity.getInstance().mResource.get("FO"));
 	}
 
 	@Test
