@@ -47,8 +47,7 @@ public class HttpThread {
 			}else if(mRetry != false){
 				mRecvQueue.sendData(EventQueue.Action.ERROR, mUrl, mReq, null, mRetry);
 			}
-			mWorker.mCounter.decrementAndGet();
-			if(mMessage != null && mWorker.mCounter.get() == 0) mMessage.hideProgress();
+			if(mWorker.mCounter.decrementAndGet() == 0 && mMessage != null) mMessage.hideProgress();
 
 			// Drops the references so the finished thread object keeps nothing reachable.
 			mHttpClient = null;
