@@ -21,7 +21,7 @@ public class Cryptography
             int cb = rgInput[outputOffset] & 0xff;
             int encodedCB = cb + cs;
             encodedCB %= s_rgEncryptionCodeBook.length;
-            calculatedChecksum += (byte) ((int) rgInput[outputOffset]);
+            calculatedChecksum += rgInput[outputOffset];
             rgOutput[outputOffset] = (byte) s_rgEncryptionCodeBook[encodedCB];
         }
         rgOutput[length] = (byte) calculatedChecksum;
@@ -29,8 +29,7 @@ public class Cryptography
         try {
             encodedString = new String(rgOutput, "ISO-8859-1");
         } catch (Exception e) {
-        	String tag = "P";
-    		Log.e(tag, e.toString());
+    		Log.e("P", e.toString());
         	e.printStackTrace();
         }
         return encodedString;

@@ -18,8 +18,7 @@ public class EventQueue {
 		try {
 			mQueue.put(node);
 		} catch (Exception e) {
-			String tag = "P";
-			Log.e(tag, e.toString());
+			Log.e("P", e.toString());
 			e.printStackTrace();
 		}
 	}
@@ -29,8 +28,7 @@ public class EventQueue {
 		try {
 			node = mQueue.take();
 		} catch (Exception e) {
-			String tag = "P";
-			Log.e(tag, e.toString());
+			Log.e("P", e.toString());
 			e.printStackTrace();
 		}
 		return node;
@@ -79,8 +77,7 @@ public class EventQueue {
 				mQueue.put(node);
 			}
 		} catch (Exception e) {
-			String tag = "P";
-			Log.e(tag, e.toString());
+			Log.e("P", e.toString());
 			e.printStackTrace();
 		}
 

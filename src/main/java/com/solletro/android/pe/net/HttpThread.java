@@ -44,7 +44,7 @@ public class HttpThread {
 			Map<String, Object> ret = mHttpClient.post(mUrl, mReq);
 			if(ret != null){
 				mRecvQueue.sendData(EventQueue.Action.RECV, mUrl, mReq, ret, mRetry);
-			}else if(mRetry != false){
+			}else if(mRetry){
 				mRecvQueue.sendData(EventQueue.Action.ERROR, mUrl, mReq, null, mRetry);
 			}
 			if(mWorker.mCounter.decrementAndGet() == 0 && mMessage != null) mMessage.hideProgress();
@@ -79,15 +79,10 @@ public class HttpThread {
 			if(data == null){
 				return false;
 			}else{
-				Integer act = 0;
-				String url = "";
-				Boolean retry = false;
-				Map<String, Object> req = null;
-		
-				act = (Integer)data.get("act");
-				url = (String)data.get("url");
-				req = (Map<String, Object>)data.get("req");
-				retry = (Boolean)data.get("retry");
+				Integer act = (Integer)data.get("act");
+				String url = (String)data.get("url");
+				Map<String, Object> req = (Map<String, Object>)data.get("req");
+				Boolean retry = (Boolean)data.get("retry");
 				
 				Thread t = null;
 				// The Integer unboxes here, so the values are compared, not references.

@@ -89,12 +89,10 @@ public class MainThread
         	String req = "";
 
         	try {
-        		Map<String,Object> request = null;
-        		Map<String,Object> response = null;
 		    	act = (Integer)data.get("act");
 				url = (String)data.get("url");
-				request = (Map<String,Object>)data.get("req");
-				response = (Map<String,Object>)data.get("res");
+				Map<String,Object> request = (Map<String,Object>)data.get("req");
+				Map<String,Object> response = (Map<String,Object>)data.get("res");
 				// Serialized up front so that a retry message can carry the request as text.
 				req = JSON.get().writeValueAsString(request);
 					

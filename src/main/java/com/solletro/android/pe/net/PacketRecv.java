@@ -3,7 +3,6 @@ package com.solletro.android.pe.net;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
-import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -280,7 +279,6 @@ public class PacketRecv {
 		
 		// A map-form error carries a code (C), a title (T) and a text (D). A plain string is
 		// treated as code 0 with an empty title.
-		Integer cmd = 0;
 		if( obj instanceof Map )
 		{
 			Map<String, Object> map = (Map<String, Object>)obj;
@@ -342,7 +340,7 @@ public class PacketRecv {
 
 			// Before the game starts a titled error is an alert, even with an empty title. In game
 			// it is always a toast.
-			if (title != null && mUserEntity.mInGame == false) {
+			if (title != null && !mUserEntity.mInGame) {
 				mMessage.sendAlert(title, error);
 			} else {
 				mMessage.sendToast(error);
@@ -409,14 +407,14 @@ public class PacketRecv {
 			
 			// The layout only changes when the current city is in the list. An empty list leaves
 			// it unchanged and requests the current city id.
-			if (mUserEntity.mCityId == (long) cid.intValue()) {
+			if (mUserEntity.mCityId == cid.intValue()) {
 				
 				mUserEntity.mCityLayout = (Integer)city.get("CL");
 				break;
 			}
 		}
 		
-		if( mUserEntity.mInGame == false )
+		if( !mUserEntity.mInGame )
 		{
 			mUserEntity.mInGame = true;
 			mMessage.sendView(R.layout.city, true);
@@ -587,8 +585,6 @@ public class PacketRecv {
 					// Level 0 buildings are looked up with level 1 data.
 					DBhelper.Build data = mUserEntity.getGameBuilding((String)building.get("T"), Math.max(((Integer)building.get("L")).intValue(), 1) );
 	
-					Bitmap image = null;
-					
 					if (data != null) 
 					{
 						if( data.func.contains("l" ))
@@ -600,7 +596,7 @@ public class PacketRecv {
 						
 						if (data.image != null) 
 						{
-							MapList.Tile tile = new MapList.Tile(((Integer)building.get("BID")).intValue(), (String)building.get("T"), String.valueOf(building.get("L")), data.image, x, y, image, 70 );
+							MapList.Tile tile = new MapList.Tile(((Integer)building.get("BID")).intValue(), (String)building.get("T"), String.valueOf(building.get("L")), data.image, x, y, null, 70 );
 							
 							map.setObj(x, y, tile, true );
 						}
@@ -661,7 +657,7 @@ public class PacketRecv {
 	public boolean processEventRecruit( List<Object> event_recruit) {
 		
 		// Holds, per building, the absolute end time in ms of the last queued recruit.
-		SortedMap<Integer,Long> building_id = new TreeMap<Integer, Long>();
+		SortedMap<Integer,Long> end_times = new TreeMap<Integer, Long>();
 		int event_size = event_recruit.size();
 
 		synchronized (mUserEntity.mRecruitEvent) {
@@ -677,28 +673,28 @@ public class PacketRecv {
 				
 				SortedMap<Number,Map<String,Object> > event = mUserEntity.mRecruitEvent.get(building);
 
-				Long back = building_id.get(building);
+				Long end_time = end_times.get(building);
 
 				// The first recruit in a building ends TR seconds from now, and each later one TT
 				// seconds after the previous one. For example, with TR 30 and TT 60 they end at
 				// now+30s and now+90s.
-				if (back == null) {
-					back = new Long(System.currentTimeMillis() + ((Number)recruit.get("TR")).longValue() * 1000);
+				if (end_time == null) {
+					end_time = new Long(System.currentTimeMillis() + ((Number)recruit.get("TR")).longValue() * 1000);
 					// The first recruit for a building always starts a new event map.
 					event = null;
 				} else {
-					back = new Long(back.longValue() + (Integer)recruit.get("TT") * 1000);
+					end_time = new Long(end_time.longValue() + (Integer)recruit.get("TT") * 1000);
 				}
 
-				building_id.put(building, back);
+				end_times.put(building, end_time);
 
 				DBhelper.Build info = mUserEntity.getGameTroop((String)recruit.get("T"));
 				if (info != null) {
-					recruit.put("NAME", info.name + " * " + (Integer)recruit.get("N"));
+					recruit.put("NAME", info.name + " * " + recruit.get("N"));
 					recruit.put("ICON", R.drawable.icon_training);
 				}
 
-				recruit.put("TIME", back);
+				recruit.put("TIME", end_time);
 				
 				if( event == null )
 				{
@@ -741,8 +737,6 @@ public class PacketRecv {
 	@SuppressWarnings("unchecked")
 	public boolean processFightReport(List<Object> fight_list, boolean it_is_report, boolean it_is_active ) {
 		
-		boolean getContent = false;
-		
 		int size = fight_list.size();
 
 		if (size > 0) {
@@ -753,7 +747,7 @@ public class PacketRecv {
 
 				// Items go through with it_is_fight false, so list entries never reach
 				// updateReport.
-				getContent |= processFightReport(fight, false, it_is_active );
+				processFightReport(fight, false, it_is_active );
 			}
 		}
 
@@ -773,18 +767,18 @@ public class PacketRecv {
 		boolean getContent = false;
 
 		// Bit 0x01 means the character is the attacker and 0x02 the defender. 3 means both.
-		int it_is = 0;
+		int side = 0;
 		if( mUserEntity.mChar != null )
 		{
 			// mChar must contain ID whenever it is non-null.
 			if( mUserEntity.mChar.get("ID").equals(fight.get("AID")))
 			{
-				it_is |= 0x01;
+				side |= 0x01;
 			}
 			
 			if( mUserEntity.mChar.get("ID").equals(fight.get("DID")))
 			{
-				it_is |= 0x02;
+				side |= 0x02;
 			}
 		}
 
@@ -860,7 +854,7 @@ public class PacketRecv {
 							(String)fight.get("FC"),
 							(String)fight.get("TC"),
 							0,
-							it_is,
+							side,
 							(Integer)fight.get("FLAG")
 							);
 		}
@@ -956,7 +950,7 @@ public class PacketRecv {
 						// host building. Research elsewhere is named after its city.
 						if( ((Integer)city.get("CID")).intValue() == mUserEntity.mCityId )
 						{
-							research.put("NAME", tech_name + " : Level " + (Integer)research.get("L") );
+							research.put("NAME", tech_name + " : Level " + research.get("L") );
 							Map<String, Object> build = mUserEntity.getBuildingByType( htype );
 							
 							if( build != null )
@@ -1037,7 +1031,7 @@ public class PacketRecv {
 			try {
 				// If parsing fails the previous friend data stays, but the view is still
 				// refreshed.
-				mUserEntity.mFriend = (Map)JSON.get().readValue(friend, Map.class);
+				mUserEntity.mFriend = JSON.get().readValue(friend, Map.class);
 			} catch (JsonParseException e) {
 				e.printStackTrace();
 			} catch (JsonMappingException e) {
