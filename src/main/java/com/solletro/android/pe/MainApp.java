@@ -30,10 +30,9 @@ public class MainApp extends Application {
 			Thread.UncaughtExceptionHandler sysHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 			public void uncaughtException(Thread t, Throwable ex) {
-				UserEntity mEntity = UserEntity.getInstance();
-				mEntity.mInGame = false;
+				UserEntity.getInstance().mInGame = false;
 				StackTraceElement[] trace = ex.getStackTrace();
-				Map<String, Object> err = getVersionName();
+				Map<String, Object> err = getReportFields();
 		        err.put("exception", t.getName());
 		        err.put("desc", ex.toString());
 		        err.put("trace", trace);
@@ -54,11 +53,10 @@ public class MainApp extends Application {
 		        // Passes the crash on to the previous handler after the report and the service
 		        // stop.
 		        sysHandler.uncaughtException(t, ex);
-		        return;
 			}
 		});
 		
-		UserEntity mEntity = UserEntity.getInstance(this); 
+		UserEntity.getInstance(this);
 		this.startService(new Intent(this, LocalService.class));
 	}
 
@@ -72,7 +70,7 @@ public class MainApp extends Application {
 	 * Base fields for the crash report; if any lookup throws, the keys filled before it are still
 	 * returned.
 	 */
-	public Map<String, Object> getVersionName() {
+	public Map<String, Object> getReportFields() {
 		Map<String, Object> version = new HashMap<String, Object>();
 		try {
 			ComponentName comp = new ComponentName(this, this.getClass());

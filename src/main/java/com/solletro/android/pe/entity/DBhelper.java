@@ -112,7 +112,7 @@ public class DBhelper  {
 	 */
 	private static String DB_PATH = null; 
 	
-	public void Reset(){
+	public void reset(){
 		mDbHelper.onUpgrade(mDb, 1, 1);
 	}
 
@@ -139,7 +139,7 @@ public class DBhelper  {
 	 */
 	public DBhelper open() throws SQLException {
 		boolean dbExist = checkDataBase();
-		if(dbExist == false)
+		if(!dbExist)
 		{
 			// Opening through the helper first creates the databases directory and file, so the
 			// FileOutputStream in copyDataBase has somewhere to write.
@@ -183,7 +183,7 @@ public class DBhelper  {
 				 checkDB = null;
 		 } 
 	 
-		 return checkDB != null ? true : false;
+		 return checkDB != null;
 	 }
 	
 	/**

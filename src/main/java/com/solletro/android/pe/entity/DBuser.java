@@ -16,7 +16,7 @@ public class DBuser {
 	 // DBuser - private data
 	 //////////////////////////////////////////////////////////////////
 	  private SQLiteDatabase mDb;
-	  private DatabaseHelper mDbUser;
+	  private DatabaseHelper mDbHelper;
 	  private final Context mContext;
 	  /**
 	   * Raising this makes SQLiteOpenHelper call onUpgrade on existing files. Each upgrade step
@@ -279,7 +279,7 @@ public class DBuser {
 	 public DBuser(Context context, String db_name)
 	 {
 	    this.mContext = context;
-	    this.mDbUser = new DatabaseHelper(mContext, db_name);
+	    this.mDbHelper = new DatabaseHelper(mContext, db_name);
 	 }
 	
 	 //---opens the database---
@@ -287,7 +287,7 @@ public class DBuser {
 	 {
 	    // Must run before any other method, since mDb is null until here. It may run onCreate or
 	    // onUpgrade on first open.
-	    mDb = mDbUser.getWritableDatabase();
+	    mDb = mDbHelper.getWritableDatabase();
 	    return this;
 	 }
 	
@@ -296,9 +296,9 @@ public class DBuser {
 	 {
 	    // Closes through the helper. mDb still points at the closed database, so open() must be
 	    // called again before further use.
-	    if (mDbUser != null)
+	    if (mDbHelper != null)
 	    {
-	    	mDbUser.close();
+	    	mDbHelper.close();
 	    }
 	 }
 	  

@@ -54,12 +54,12 @@ public class FileHelper {
 		int result = 0;
 
 		File file = new File("/"+path);
-		FileInputStream fileOS = null;
+		FileInputStream fileIS = null;
 		
 		try {
-			fileOS = new FileInputStream(file);
-			result = fileOS.available();
-			fileOS.close();
+			fileIS = new FileInputStream(file);
+			result = fileIS.available();
+			fileIS.close();
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 			result = -1;

@@ -167,8 +167,8 @@ public class MapList {
 			mTileWidth = tileWidth;
 		}
 
-		public void createMap(final int W, final int H) {
-			mMap = new Grid[H][W];
+		public void createMap(final int width, final int height) {
+			mMap = new Grid[height][width];
 			hasMap = true;
 		}
 
@@ -268,8 +268,8 @@ public class MapList {
 			Point pt = new Point();
 			switch (count % 4) {
 			case 0:
-				pt.x = (short) (x - radius + ((count / 4) % (radius * 2)));
-				pt.y = (short) (y - radius);
+				pt.x = x - radius + ((count / 4) % (radius * 2));
+				pt.y = y - radius;
 				break;
 			case 1:
 				pt.x = x + radius;
@@ -376,10 +376,10 @@ public class MapList {
 		mCity.add(loadMap(context, R.raw.capital, CITY_TILE));
 	}
 
-	public MapTile newMap(final int W, final int H, final int S) {
-		MapTile tile = new MapTile(S);
-		tile.mWidth = W;
-		tile.mHeight = H;
+	public MapTile newMap(final int width, final int height, final int tileWidth) {
+		MapTile tile = new MapTile(tileWidth);
+		tile.mWidth = width;
+		tile.mHeight = height;
 		return tile;
 	}
 
@@ -387,16 +387,16 @@ public class MapList {
 	 * Format: width and height, then 3 bytes per cell (x, y, tile) in row-major order. For
 	 * example, the bytes 0x20 0x01 give 288. Any exception yields null.
 	 */
-	public MapTile loadMap(Context context, final int resId, final int S) {
-		MapTile map = new MapTile(S);
+	public MapTile loadMap(Context context, final int resId, final int tileWidth) {
+		MapTile map = new MapTile(tileWidth);
 		try (InputStream input = context.getResources().openRawResource(resId)) {
 			BufferedInputStream buf = new BufferedInputStream(input);
 			byte[] b = new byte[3];
 			// width and height are stored as little-endian 16-bit values
 			buf.read(b, 0, 2);
-			int w = (((int) b[1] << 8) & 0xff00) + ((int) b[0] & 0xff);
+			int w = ((b[1] << 8) & 0xff00) + (b[0] & 0xff);
 			buf.read(b, 0, 2);
-			int h = (((int) b[1] << 8) & 0xff00) + ((int) b[0] & 0xff);
+			int h = ((b[1] << 8) & 0xff00) + (b[0] & 0xff);
 			map.mWidth = w;
 			map.mHeight = h;
 			map.createMap(w, h);
@@ -432,8 +432,8 @@ public class MapList {
 	 * Removes objects only; the tile grids stay loaded.
 	 */
 	public void clear() {
-		for (MapTile city : mWorld) {
-			city.clearObj();
+		for (MapTile world : mWorld) {
+			world.clearObj();
 		}
 		for (MapTile city : mCity) {
 			city.clearObj();

@@ -134,16 +134,16 @@ public class Messenger extends Handler {
 			Intent intent = null;
 			switch(view) {
 			case R.layout.city:
-				intent = new Intent((Activity) mContext, CityActivity.class);
+				intent = new Intent(mContext, CityActivity.class);
 				break;
 			case R.layout.register:
-				intent = new Intent((Activity) mContext, RegisterActivity.class);
+				intent = new Intent(mContext, RegisterActivity.class);
 				break;
 			case R.layout.world:
-				intent = new Intent((Activity) mContext, WorldActivity.class);
+				intent = new Intent(mContext, WorldActivity.class);
 				break;
 			case R.layout.worldlist:
-				intent = new Intent((Activity) mContext, WorldListActivity.class);
+				intent = new Intent(mContext, WorldListActivity.class);
 				break;
 			default:
 				break;
@@ -157,22 +157,22 @@ public class Messenger extends Handler {
 		} else if (type == MessageSend.MessageType.PROGRESS_DIALOG.ordinal()) {
 			((Activity) mContext).showDialog(0);
 		} else if (type == MessageSend.MessageType.PROGRESS_SHOW.ordinal()) {
-			final ProgressBar mProgress = (ProgressBar) ((Activity) mContext).findViewById(R.id.progress);
-			if (mProgress != null) {
-				mProgress.setVisibility(View.VISIBLE);
+			final ProgressBar progress = (ProgressBar) ((Activity) mContext).findViewById(R.id.progress);
+			if (progress != null) {
+				progress.setVisibility(View.VISIBLE);
 			}
 		} else if (type == MessageSend.MessageType.PROGRESS_HIDE.ordinal()) {
-			final ProgressBar mProgress = (ProgressBar) ((Activity) mContext).findViewById(R.id.progress);
-			if (mProgress != null) {
-				mProgress.setVisibility(View.INVISIBLE);
+			final ProgressBar progress = (ProgressBar) ((Activity) mContext).findViewById(R.id.progress);
+			if (progress != null) {
+				progress.setVisibility(View.INVISIBLE);
 			}
 		} else if (type == MessageSend.MessageType.REFRESH.ordinal()) {
 			// Invalidating alone redraws; the focus change is dispatched as well so views react as
 			// if focus returned.
-			final View mView = ((Activity) mContext).getWindow().getDecorView();
-			if (mView != null) {
-				mView.invalidate();
-				mView.dispatchWindowFocusChanged(true);
+			final View decorView = ((Activity) mContext).getWindow().getDecorView();
+			if (decorView != null) {
+				decorView.invalidate();
+				decorView.dispatchWindowFocusChanged(true);
 			}
 		}
 	}

@@ -22,7 +22,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -634,7 +633,7 @@ public class UserEntity {
 		Number ret = 0;
 		if (s.length() > 0) {
 			try {
-				ret = Double.parseDouble(s.toString());
+				ret = Double.parseDouble(s);
 			} catch (Exception e) {
 			}
 		}
@@ -869,11 +868,11 @@ public class UserEntity {
 	// Get MP
 	public int getMp() {
 		long delta = System.currentTimeMillis() - mLoginTime;
-		Integer hp = (Integer) mChar.get("MP");
-		Integer hpAdd = (Integer) mChar.get("MP_ADD");
-		Integer hpMax = (Integer) mChar.get("MP_MAX");
-		return (hp != null && hpAdd != null && hpMax != null) ? (int) Math.min(
-				hpMax, Math.max(0, hp + hpAdd * delta / (60 * 60 * 1000))) : 0;
+		Integer mp = (Integer) mChar.get("MP");
+		Integer mpAdd = (Integer) mChar.get("MP_ADD");
+		Integer mpMax = (Integer) mChar.get("MP_MAX");
+		return (mp != null && mpAdd != null && mpMax != null) ? (int) Math.min(
+				mpMax, Math.max(0, mp + mpAdd * delta / (60 * 60 * 1000))) : 0;
 	}
 
 	// Get Character ID
@@ -993,9 +992,11 @@ public class UserEntity {
 			int report_from_world, int report_to_world, Integer attacker_id,
 			Integer defender_id, Integer from_city_id, Integer from_x,
 			Integer from_y, Integer to_city_id, Integer to_x, Integer to_y,
-			String age_list, String agd_list, String age, String agd,
-			int report_round, Integer field, String fight, int gold,
-			int food, int credit, int ae, int de, int spd, String report_reward,
+			String attacker_troop_list, String defender_troop_list,
+			String attacker_troop, String defender_troop,
+			int report_round, Integer field, String fight_detail, int gold,
+			int food, int reputation, int att_exp, int def_exp, int spd_exp,
+			String report_reward,
 			String attacker_name, String defender_name, String from_city_name,
 			String to_city_name, int report_read, int type, int flag) {
 		mReport = new Report();
@@ -1016,19 +1017,19 @@ public class UserEntity {
 		mReport.to_city_id = to_city_id;
 		mReport.to_x = to_x;
 		mReport.to_y = to_y;
-		mReport.attacker_troop_list = age_list;
-		mReport.defender_troop_list = agd_list;
-		mReport.attacker_troop = age;
-		mReport.defender_troop = agd;
+		mReport.attacker_troop_list = attacker_troop_list;
+		mReport.defender_troop_list = defender_troop_list;
+		mReport.attacker_troop = attacker_troop;
+		mReport.defender_troop = defender_troop;
 		mReport.round = report_round;
 		mReport.field = field;
-		mReport.fight_detail = fight;
+		mReport.fight_detail = fight_detail;
 		mReport.gold = gold;
 		mReport.food = food;
-		mReport.reputation = credit;
-		mReport.att_exp = ae;
-		mReport.def_exp = de;
-		mReport.spd_exp = spd;
+		mReport.reputation = reputation;
+		mReport.att_exp = att_exp;
+		mReport.def_exp = def_exp;
+		mReport.spd_exp = spd_exp;
 		mReport.reward = report_reward;
 		mReport.attacker_name = attacker_name;
 		mReport.from_city_name = from_city_name;
