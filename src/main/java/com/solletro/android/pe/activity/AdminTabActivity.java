@@ -50,13 +50,13 @@ public class AdminTabActivity extends TabActivity
         tab.setIndicator(getString(R.string.title_system),
             getResources().getDrawable(R.drawable.tab_msg_system));
         intentTab = new Intent(this, MailActivity.class);
-        intentTab.putExtra("CHANNEL", 3);
+        intentTab.putExtra("CHANNEL", MailActivity.SYSTEM);
         intentTab.putExtra("ADMIN", true);
         tab.setContent(intentTab);
         tabHost.addTab(tab);
 
         // The null check keeps the unboxing done by == from throwing.
-        if(rank != null && rank == 100) {
+        if(rank != null && rank == UserEntity.RANK_ADMIN) {
 	        tab = tabHost.newTabSpec("poll");
 	        tab.setIndicator(getString(R.string.title_poll), 
 	        	    getResources().getDrawable(R.drawable.tab_char_tech));
@@ -79,9 +79,9 @@ public class AdminTabActivity extends TabActivity
         tabHost.setOnTabChangedListener(this);
 
         // Restoring the tab fires onTabChanged, which stores the same tag again.
-        String LastSelect = getPreferences(MODE_PRIVATE).getString("LastSelect", "");
-        if(LastSelect.length() > 0) {	//try to restore last active tab
-        	tabHost.setCurrentTabByTag(LastSelect);
+        String lastSelect = getPreferences(MODE_PRIVATE).getString("LastSelect", "");
+        if(lastSelect.length() > 0) {	//try to restore last active tab
+        	tabHost.setCurrentTabByTag(lastSelect);
         }
 
     }

@@ -184,12 +184,12 @@ public class AdminUserActivity extends Activity {
 		
         setContentView(R.layout.admin_user);
 
-        final Spinner s1 = (Spinner) findViewById(R.id.operation);
+        final Spinner operation = (Spinner) findViewById(R.id.operation);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
                 this, R.array.admin, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        s1.setAdapter(adapter);
-        s1.setOnItemSelectedListener(mActionListener);
+        operation.setAdapter(adapter);
+        operation.setOnItemSelectedListener(mActionListener);
         
         Button button = (Button) findViewById(R.id.btn_apply);
         button.setOnClickListener(mApplyListener);
@@ -251,9 +251,9 @@ public class AdminUserActivity extends Activity {
 
 	    if (mUserEntity.mAdminCity != null) {
         	text += "<City>";
-	    	for(Object no : mUserEntity.mAdminCity) {
+	    	for(Object node : mUserEntity.mAdminCity) {
 				@SuppressWarnings("unchecked")
-				Map<String, Object> city = (Map<String, Object>) no;
+				Map<String, Object> city = (Map<String, Object>) node;
         		text += city.get("NA");
         		text += (" <Lv." + city.get("L") + ">");
         		text += " (" + city.get("X") + "," + city.get("Y") +")";

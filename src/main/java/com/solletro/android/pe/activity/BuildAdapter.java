@@ -379,8 +379,7 @@ public class BuildAdapter extends BaseExpandableListAdapter {
         if (jsonReq != null && jsonReq.length() > 0) {
             try {
                 @SuppressWarnings("unchecked")
-                Map<String, Integer> map = (Map<String, Integer>) JSON.get()
-                        .readValue(jsonReq, Map.class);
+                Map<String, Integer> map = JSON.get().readValue(jsonReq, Map.class);
                 // Both rows are cleared first so that a recycled row does not keep the text from
                 // the previous building.
                 holder.req[0].setText("");

@@ -20,7 +20,7 @@ import java.util.Iterator;
  */
 public class BuildListActivity extends ExpandableListActivity implements
         View.OnClickListener {
-    private DBhelper DbHelper;
+    private DBhelper mDbHelper;
     private final UserEntity mUserEntity = UserEntity.getInstance();
     private int mX;
     private int mY;
@@ -37,12 +37,12 @@ public class BuildListActivity extends ExpandableListActivity implements
         mY = intent.getIntExtra("Y", -1);
         mBuildingId = intent.getIntExtra("BID", 0);
         String sql = intent.getStringExtra("SQL");
-        DbHelper = new DBhelper(this);
+        mDbHelper = new DBhelper(this);
         ArrayList<Build> list = null;
         if (sql != null) {
-            DbHelper.open();
-            list = DbHelper.getBuilding(sql);
-            DbHelper.close();
+            mDbHelper.open();
+            list = mDbHelper.getBuilding(sql);
+            mDbHelper.close();
         }
         if (list != null) {
             UserEntity ue = UserEntity.getInstance();
@@ -109,7 +109,7 @@ public class BuildListActivity extends ExpandableListActivity implements
     public void onGroupCollapse(int which) {
         getExpandableListView().expandGroup(which);
         Build build = (Build) getExpandableListAdapter().getGroup(which);
-        if (build != null && build.enable == true) {
+        if (build != null && build.enable) {
             Intent intent = new Intent();
             intent.putExtra("X", mX);
             intent.putExtra("Y", mY);

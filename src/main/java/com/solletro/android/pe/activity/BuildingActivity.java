@@ -108,7 +108,7 @@ public class BuildingActivity extends TabActivity implements TabHost.OnTabChange
             mTabHost.setOnTabChangedListener(this);
             // The last tab is stored under one fixed key, so the selection is shared across all
             // buildings.
-            SharedPreferences pref = getPreferences(0);
+            SharedPreferences pref = getPreferences(MODE_PRIVATE);
             String last = pref.getString("LastSelect", "");
             mTabHost.setCurrentTabByTag(last);
         } else {
@@ -134,7 +134,7 @@ public class BuildingActivity extends TabActivity implements TabHost.OnTabChange
 
     @Override
     public void onTabChanged(String tabID) {
-        SharedPreferences pref = getPreferences(0);
+        SharedPreferences pref = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("LastSelect", tabID);
         // commit writes synchronously, so the tag is saved before the next tab change.

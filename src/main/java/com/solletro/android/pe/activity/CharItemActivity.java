@@ -137,7 +137,7 @@ public class CharItemActivity extends ExpandableListActivity {
             Map<String,Object> func=null;
             try{
                 // If "FU" is not valid JSON, a toast is shown and nothing is sent.
-                func = (Map<String,Object>)JSON.get().readValue(item.func,Map.class);
+                func = JSON.get().readValue(item.func,Map.class);
             }catch(Exception e){
                 Toast.makeText(this,R.string.err_item_use,Toast.LENGTH_SHORT).show();
                 return;

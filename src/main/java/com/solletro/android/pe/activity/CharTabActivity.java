@@ -54,9 +54,9 @@ public class CharTabActivity extends TabActivity implements TabHost.OnTabChangeL
         findViewById(R.id.btn_close).setOnClickListener(mCloseListener);
         tabHost.setOnTabChangedListener(this);
 
-        // getPreferences(0) is private to this activity. An empty value means no tab has been
+        // These preferences are private to this activity. An empty value means no tab has been
         // saved yet, so the first tab stays selected.
-        String lastSelect = getPreferences(0).getString("LastSelect","");
+        String lastSelect = getPreferences(MODE_PRIVATE).getString("LastSelect","");
         if(lastSelect.length()>0){
             tabHost.setCurrentTabByTag(lastSelect);
         }
@@ -89,7 +89,7 @@ public class CharTabActivity extends TabActivity implements TabHost.OnTabChangeL
         // An empty tab id closes the screen. Any other id is saved with commit, which writes
         // before returning.
         if(tabId.length()>0){
-            SharedPreferences.Editor editor = getPreferences(0).edit();
+            SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
             editor.putString("LastSelect", tabId);
             editor.commit();
         }else{

@@ -172,7 +172,7 @@ public class CityActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode) {
-		case 2:	// other city
+		case PanelControl.GET_CITY:	// other city
 			switch(resultCode) {
 			// Result code 2 enters another city and 3 enters the world. These match the codes that
 			// CityListActivity sets.
@@ -333,6 +333,6 @@ public class CityActivity extends Activity {
 		mClickCount++;
 		// Returns true on the first call and false on every later call until mClickCount is set
 		// back to 0.
-		return mClickCount == 1 ? true : false;
+		return mClickCount == 1;
 	}
 }

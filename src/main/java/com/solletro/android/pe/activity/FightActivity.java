@@ -251,20 +251,20 @@ public class FightActivity extends ListActivity {
 	/**
 	 * Builds the "FN" order. Returns null when no troop is selected or building the map throws.
 	 */
-	private Map<String, Object> sendFightNew(int mo, long fc, long tc, int x, int y, ArrayList<DBhelper.Build> buildList, 
-			int go, int fo) {
+	private Map<String, Object> sendFightNew(int mode, long fromCityId, long toCityId, int x, int y, ArrayList<DBhelper.Build> buildList, 
+			int gold, int food) {
 		
 		Map<String, Object> send = new HashMap<String, Object>();
 		Map<String, Object> army = new HashMap<String, Object>();
 		try {
 			send.put("OP", "FN");
-			send.put("MO", mo);
-			send.put("FC", fc);
-			send.put("TC", tc);
+			send.put("MO", mode);
+			send.put("FC", fromCityId);
+			send.put("TC", toCityId);
 			send.put("X", x);
 			send.put("Y", y);
-			send.put("GO", go);
-			send.put("FO", fo);
+			send.put("GO", gold);
+			send.put("FO", food);
 			for (int i = 0; i < buildList.size(); i++) {
 				DBhelper.Build build = buildList.get(i);
 				if (build.num > 0) {
@@ -335,7 +335,7 @@ public class FightActivity extends ListActivity {
 			default:
 				;
 			}
-			setTitle(title + " ("+ getString(R.string.from)+ (String) mMyCity.get("NA") + ")");
+			setTitle(title + " ("+ getString(R.string.from)+ mMyCity.get("NA") + ")");
 		}
 		return dbType;
 	}
@@ -345,7 +345,7 @@ public class FightActivity extends ListActivity {
 	 * owned number. An entry that fails to parse is logged and skipped.
 	 */
 	private ArrayList<DBhelper.Build> getTroopList(String dbType) {
-		ArrayList<DBhelper.Build> mTroopList = new ArrayList< DBhelper.Build>();
+		ArrayList<DBhelper.Build> troopList = new ArrayList< DBhelper.Build>();
 		if (mUserEntity.mTroopList != null) {
 			int limit = mUserEntity.mTroopList.size();
 			for (int i = 0;  i < limit; i++) {
@@ -357,7 +357,7 @@ public class FightActivity extends ListActivity {
 					if (build != null && build.func.indexOf(dbType) != -1) { 
 						build.num = 0;
 						build.max = (Integer)troop.get("N");
-						mTroopList.add(build);
+						troopList.add(build);
 					}
 				} catch (Exception e) {
 					Log.e("P", e.toString());
@@ -365,7 +365,7 @@ public class FightActivity extends ListActivity {
 				}
 			}
 		}
-		return mTroopList;
+		return troopList;
 	}
 
 	

@@ -80,7 +80,7 @@ public class FightAdapter extends BaseAdapter {
 		for (int i = 0; i < getCount(); i++) {
 			DBhelper.Build build = mBuildList.get(i);
 			if (build.num > 0)
-				min = Math.min(min, (long)build.spd);  
+				min = Math.min(min, build.spd);  
 		}
 		if (min != Integer.MAX_VALUE)
 			time = (long)(getDistance() * 3600 / min);

@@ -133,7 +133,7 @@ implements View.OnClickListener, View.OnKeyListener, TextWatcher, AdapterView.On
 		String name = (String)l.getAdapter().getItem(position);
 		if (name != null) {
 			Intent intent = new Intent(FriendActivity.this, MailActivity.class);
-	        intent.putExtra("CHANNEL", 4);
+	        intent.putExtra("CHANNEL", MailActivity.PERSONAL);
 	        intent.putExtra("NAME", name);
 			startActivity(intent);
 		}

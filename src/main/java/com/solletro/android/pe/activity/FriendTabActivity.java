@@ -42,14 +42,14 @@ public class FriendTabActivity extends TabActivity implements TabHost.OnTabChang
         spec   = tabhost.newTabSpec("friend");
         spec.setIndicator(getString(R.string.title_friend), getResources().getDrawable(R.drawable.tab_friend_friend));
         intent = new Intent(this, FriendActivity.class);
-        intent.putExtra("RE", 0);
+        intent.putExtra("RE", FriendActivity.FRIEND);
         spec.setContent(intent);
         tabhost.addTab(spec);
 
         spec   = tabhost.newTabSpec("group");
         spec.setIndicator(getString(R.string.title_enemy), getResources().getDrawable(R.drawable.tab_friend_block));
         intent = new Intent(this, FriendActivity.class);
-        intent.putExtra("RE", 1);
+        intent.putExtra("RE", FriendActivity.ENEMY);
         spec.setContent(intent);
         tabhost.addTab(spec);
 
@@ -67,7 +67,7 @@ public class FriendTabActivity extends TabActivity implements TabHost.OnTabChang
 
         // Holds the tag of the last tab chosen. The close tab's empty tag is never saved, so an
         // empty value means nothing to restore.
-        String  key = getPreferences(0).getString("LastSelect", "");
+        String  key = getPreferences(MODE_PRIVATE).getString("LastSelect", "");
 
         if (key.length() > 0) {
             tabhost.setCurrentTabByTag(key);
@@ -102,7 +102,7 @@ public class FriendTabActivity extends TabActivity implements TabHost.OnTabChang
     public void onTabChanged(String tabId) {
 
         if (tabId.length() > 0) {
-            SharedPreferences.Editor    editor = getPreferences(0).edit();
+            SharedPreferences.Editor    editor = getPreferences(MODE_PRIVATE).edit();
 
             editor.putString("LastSelect", tabId);
             editor.commit();

@@ -147,7 +147,7 @@ public class GroupInfoActivity extends Activity {
             }
             // A present, non-negative GR means the user already has a group rank, so joining is
             // not offered.
-            if (mUserEntity.mChar.get("GR") != null && (Integer)mUserEntity.mChar.get("GR") >= 0) {
+            if (mUserEntity.mChar.get("GR") != null && (Integer)mUserEntity.mChar.get("GR") >= UserEntity.GROUP_RANK_MEMBER) {
                 mBtnJoin.setVisibility(View.GONE);
             }
         }
@@ -164,22 +164,22 @@ public class GroupInfoActivity extends Activity {
     /**
      * グループ参加リクエスト
      */
-    public void sendGroupJoin(String n) {
+    public void sendGroupJoin(String name) {
         Map<String, Object>    send = new HashMap<String, Object>();
 
         send.put("OP", "GJ");
-        send.put("NA", n);
+        send.put("NA", name);
         mBinder.sendGame(send);
     }
 
     /**
      * グループ情報問い合わせ
      */
-    public void sendGroupView(String n) {
+    public void sendGroupView(String name) {
         Map<String, Object>    send = new HashMap<String, Object>();
 
         send.put("OP", "GV");
-        send.put("NA", n);
+        send.put("NA", name);
         mBinder.sendGame(send);
     }
 }

@@ -159,11 +159,11 @@ public class GroupListActivity extends ListActivity implements View.OnClickListe
          * Constructor
          *
          */
-        public GroupListAdapter(Context c, ServiceBinder b) {
-            mInflater = LayoutInflater.from(c);
-            mBinder   = b;
-            mIcon[0]  = c.getResources().getDrawable(R.drawable.side0_0);
-            mIcon[1]  = c.getResources().getDrawable(R.drawable.side1_0);
+        public GroupListAdapter(Context context, ServiceBinder binder) {
+            mInflater = LayoutInflater.from(context);
+            mBinder   = binder;
+            mIcon[0]  = context.getResources().getDrawable(R.drawable.side0_0);
+            mIcon[1]  = context.getResources().getDrawable(R.drawable.side1_0);
         }
 
         /**
@@ -279,25 +279,25 @@ public class GroupListActivity extends ListActivity implements View.OnClickListe
         /**
          * リスト要求
          */
-        public void sendGroupList(String c, String n) {
+        public void sendGroupList(String cursor, String name) {
             Map<String, Object>    send = new HashMap<String, Object>();
 
             // Every request clears the end flag and records the name, so later pages keep the same
             // search.
             mEnd  = false;
-            mName = n;
+            mName = name;
             send.put("OP", "GL");
-            send.put("C",  c);
-            send.put("NA", n);
+            send.put("C",  cursor);
+            send.put("NA", name);
             mBinder.sendGame(send);
         }
 
-        public void setEnd(boolean b) {
-            mEnd = b;
+        public void setEnd(boolean end) {
+            mEnd = end;
         }
 
-        public void setName(String n) {
-            mName = n;
+        public void setName(String name) {
+            mName = name;
         }
 
         public String getName() {

@@ -38,7 +38,7 @@ public class GroupManageActivity extends PreferenceActivity implements SharedPre
         }
         // Description and broadcast editing need a GR of at least 40; a missing GR also disables
         // them.
-        if (!mUserEntity.mChar.containsKey("GR") || (Integer)mUserEntity.mChar.get("GR") < 40) {
+        if (!mUserEntity.mChar.containsKey("GR") || (Integer)mUserEntity.mChar.get("GR") < UserEntity.GROUP_RANK_COMMANDER) {
             getPreferenceScreen().findPreference("GROUP_DESC").setEnabled(false);
             getPreferenceScreen().findPreference("GROUP_BROAD").setEnabled(false);
         }

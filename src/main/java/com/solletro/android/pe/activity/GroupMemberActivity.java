@@ -100,16 +100,16 @@ public class GroupMemberActivity extends ListActivity {
 	    // find the member.
 	    menu.add(info.position, MENU_MAIL, 0, R.string.group_menu_mail);
 	    if (userId != mUserEntity.getId()) {
-	    	if (userRank == -1) {
-	    		if (myRank != null && myRank >= 10) {
+	    	if (userRank == UserEntity.GROUP_RANK_JOIN) {
+	    		if (myRank != null && myRank >= UserEntity.GROUP_RANK_CAPTAIN) {
 	    			menu.add(info.position, MENU_APPROVE, 0, R.string.group_menu_approve);
 	    		}
-	    		if (myRank != null && myRank >= 20) {
+	    		if (myRank != null && myRank >= UserEntity.GROUP_RANK_COLONEL) {
 	    			menu.add(info.position, MENU_DENY, 0, R.string.group_menu_deny);
 	    		}
 	    	}
 	    	else {
-	    		if (myRank != null && myRank >= 30) {
+	    		if (myRank != null && myRank >= UserEntity.GROUP_RANK_GENERAL) {
 	    			menu.add(info.position, MENU_RANK, 0, R.string.group_menu_rank);
 	    			menu.add(info.position, MENU_KICK, 0, R.string.group_menu_kick);
 	    		}
@@ -129,7 +129,7 @@ public class GroupMemberActivity extends ListActivity {
 		case MENU_MAIL:
 			if (name != null) {
 				Intent intent = new Intent(this, MailActivity.class);
-				intent.putExtra("CHANNEL", 4);
+				intent.putExtra("CHANNEL", MailActivity.PERSONAL);
 				intent.putExtra("NAME", name);
 				startActivity(intent);
 			}
@@ -148,7 +148,7 @@ public class GroupMemberActivity extends ListActivity {
 			final CharSequence [] rankArray = new CharSequence[1];
 			
 			// A viewer whose "GR" is missing or not above 0 gets no dialog.
-			if (rank != null && rank > 0) {
+			if (rank != null && rank > UserEntity.GROUP_RANK_MEMBER) {
 				for (int i=0; i<valuesAll.length; i++) {
 					if (valuesAll[i] <= rank) {
 						values.add(valuesAll[i]);
@@ -188,7 +188,7 @@ public class GroupMemberActivity extends ListActivity {
 		}
 		case MENU_APPROVE:
 			// Approving sends rank 0 through the same "GR" request used for rank changes.
-			sendGroupRank(((Number) node.get("ID")).longValue(), 0);
+			sendGroupRank(((Number) node.get("ID")).longValue(), UserEntity.GROUP_RANK_MEMBER);
 			break;
 		// Kick and deny share one confirmation and both send "GK" for the member.
 		case MENU_KICK:
@@ -272,7 +272,7 @@ public class GroupMemberActivity extends ListActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// The purge menu is inflated only for a viewer "GR" of at least 30.
 		Integer myRank = (Integer) mUserEntity.mChar.get("GR");
-		if (myRank != null && myRank >= 30)
+		if (myRank != null && myRank >= UserEntity.GROUP_RANK_GENERAL)
 			getMenuInflater().inflate(R.menu.delete_pending, menu);
 	    return true;
 	}
@@ -352,7 +352,7 @@ public class GroupMemberActivity extends ListActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            Map<String,Object> node = (Map<String,Object>) mList.get(position);
+            Map<String,Object> node = mList.get(position);
 			holder.text.setText((String)node.get("NA"));
 			if (node.containsKey("GRN"))
 				holder.subtext.setText((String)node.get("GRN"));

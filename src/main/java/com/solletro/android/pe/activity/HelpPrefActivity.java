@@ -48,7 +48,7 @@ public class HelpPrefActivity extends PreferenceActivity implements SharedPrefer
 	}
 
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		if (key.equals("PREF_ACCOUNT_RESET")) {
+		if (key.equals(UserEntity.PREF_ACCOUNT_RESET)) {
 			// The typed code is read in base 36 and must equal the user's id. For example, "2s"
 			// gives 2*36+28 = 100. A failed parse and a mismatch show the same error toast.
 			String refCode = sharedPreferences.getString(key, "").trim();
@@ -60,24 +60,21 @@ public class HelpPrefActivity extends PreferenceActivity implements SharedPrefer
 					finish();
 				}
 				else {
-					Toast toast = Toast.makeText(this, R.string.pref_refcode_err, Toast.LENGTH_SHORT);
-					toast.show();			
+					Toast.makeText(this, R.string.pref_refcode_err, Toast.LENGTH_SHORT).show();			
 				}
 			} catch (Exception e) {
-				Toast toast = Toast.makeText(this, R.string.pref_refcode_err, Toast.LENGTH_SHORT);
-				toast.show();			
+				Toast.makeText(this, R.string.pref_refcode_err, Toast.LENGTH_SHORT).show();			
 			}
 		}
-		if (key.equals("PREF_ACCOUNT_PASSWORD")) {
+		if (key.equals(UserEntity.PREF_ACCOUNT_PASSWORD)) {
 			String password = sharedPreferences.getString(key, "").trim();
 			// A trimmed password of at least 6 characters is sent; anything shorter shows a toast
 			// instead.
-			if (password.length() >= 6) {
+			if (password.length() >= UserEntity.SIZE_PASSWORD) {
 				sendBindPass(password);
 			}
 			else {
-				Toast toast = Toast.makeText(this, R.string.reg_password_empty, Toast.LENGTH_SHORT);
-				toast.show();			
+				Toast.makeText(this, R.string.reg_password_empty, Toast.LENGTH_SHORT).show();			
 			}
 		}
 	}

@@ -66,7 +66,7 @@ implements TabHost.OnTabChangeListener, TabHost.TabContentFactory {
 
 		tabHost.setOnTabChangedListener(this);
 
-		SharedPreferences prefs = getPreferences(0); 
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE); 
 		String lastSelect = prefs.getString("LastSelect", "");
 		// An empty stored value leaves the first tab selected.
 		if (lastSelect.length() > 0) {		
@@ -93,7 +93,7 @@ implements TabHost.OnTabChangeListener, TabHost.TabContentFactory {
 		// The empty tag is never saved, so reopening never lands on the close tab; selecting that
 		// tab finishes the activity.
 		if (tabId.length() > 0) {
-			SharedPreferences prefs = getPreferences(0); 
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE); 
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("LastSelect", tabId);
 			editor.commit();

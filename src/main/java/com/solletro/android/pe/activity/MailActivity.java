@@ -303,7 +303,7 @@ public class MailActivity extends ListActivity implements View.OnClickListener,
 				holder = (ViewHolder) convertView.getTag();
 			}
 			if (position < mList.size()) {
-				DBuser.Message node = (DBuser.Message) mList.get(position);
+				DBuser.Message node = mList.get(position);
 				holder.text.setText(new StringBuilder(String.valueOf(node.name)).append(": ")
 						.append(node.content));
 				// Time is in seconds and is scaled to milliseconds here. A time of 0 leaves the

@@ -207,7 +207,7 @@ public class MailListActivity extends ListActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			if (position < mList.size()) {
-				DBuser.Message node = (DBuser.Message) mList.get(position);
+				DBuser.Message node = mList.get(position);
 				holder.icon.setImageResource(node.read != 0 ? 0
 						: R.drawable.unread_msg_indicator);
 				holder.text.setText(node.toString());

@@ -62,7 +62,7 @@ public class MailTabActivity extends TabActivity implements
 		spec.setIndicator(getString(R.string.title_personal), getResources()
 				.getDrawable(R.drawable.tab_msg_person));
 		intent = new Intent(this, MailListActivity.class);
-		intent.putExtra("CHANNEL", 0);
+		intent.putExtra("CHANNEL", MailActivity.CHATLIST);
 		spec.setContent(intent);
 		tabHost.addTab(spec);
 

@@ -52,7 +52,7 @@ public class MapInfoActivity extends Activity {
 	private Number mUserId = null;
 	
 	private AnimationDrawable mAnimation = null;
-	private boolean isAttackble = false;
+	private boolean isAttackable = false;
 	
 	private ServiceBinder mBinder;
 	
@@ -156,7 +156,7 @@ public class MapInfoActivity extends Activity {
 	}
 	
 	/**
-	 * Fills the labels from the tile's entity map and records mUserId and isAttackble for
+	 * Fills the labels from the tile's entity map and records mUserId and isAttackable for
 	 * showButtons. With no entity the name is empty and only the position shows, e.g. " (12,7)".
 	 */
 	private void setValue() {
@@ -182,7 +182,7 @@ public class MapInfoActivity extends Activity {
 					
 					// A city type starting with '@' shows the user table. Any other non-empty type
 					// shows the NPC table. An empty type shows the user table and leaves
-					// isAttackble false.
+					// isAttackable false.
 					if (city.type.length() > 0) {
 						final char type = city.type.charAt(0);
 						if (type == '@') {
@@ -198,7 +198,7 @@ public class MapInfoActivity extends Activity {
 							mNumber.setText(numberArray[index]);
 						}
 						
-						isAttackble = true;
+						isAttackable = true;
 					} else {
 						mNpcTable.setVisibility(View.GONE);
 						mUserTable.setVisibility(View.VISIBLE);
@@ -258,7 +258,7 @@ public class MapInfoActivity extends Activity {
 			mSearch.setVisibility(View.GONE);
 			mBuildCity.setVisibility(View.GONE);
 			
-			if (!isAttackble) {
+			if (!isAttackable) {
 				mScout.setEnabled(false);
 				mRob.setEnabled(false);
 				mSiege.setEnabled(false);
@@ -356,7 +356,7 @@ public class MapInfoActivity extends Activity {
 			final Intent intent = new Intent(MapInfoActivity.this,
 											  FightActivity.class);
 			intent.putExtras(getIntent().getExtras());
-			intent.putExtra("ACT", 3);
+			intent.putExtra("ACT", FightActivity.SCOUT);
 			intent.putExtra("NUMBER", mNumber.getText());
 			startActivityForResult(intent, 3);
 			
@@ -370,7 +370,7 @@ public class MapInfoActivity extends Activity {
 			final Intent intent = new Intent(MapInfoActivity.this,
 											  FightActivity.class);
 			intent.putExtras(getIntent().getExtras());
-			intent.putExtra("ACT", 4);
+			intent.putExtra("ACT", FightActivity.ROB);
 			intent.putExtra("NUMBER", mNumber.getText());
 			startActivityForResult(intent, 4);
 			
@@ -384,7 +384,7 @@ public class MapInfoActivity extends Activity {
 			final Intent intent = new Intent(MapInfoActivity.this,
 											  FightActivity.class);
 			intent.putExtras(getIntent().getExtras());
-			intent.putExtra("ACT", 5);
+			intent.putExtra("ACT", FightActivity.SIEGE);
 			intent.putExtra("NUMBER", mNumber.getText());
 			startActivityForResult(intent, 5);
 			
@@ -415,7 +415,7 @@ public class MapInfoActivity extends Activity {
 			final Intent intent = new Intent(MapInfoActivity.this,
 											  FightActivity.class);
 			intent.putExtras(getIntent().getExtras());
-			intent.putExtra("ACT", 1);
+			intent.putExtra("ACT", FightActivity.TRANSPORT);
 			startActivityForResult(intent, 1);
 			
 			MapInfoActivity.this.finish();
@@ -428,7 +428,7 @@ public class MapInfoActivity extends Activity {
 			final Intent intent = new Intent(MapInfoActivity.this,
 											  FightActivity.class);
 			intent.putExtras(getIntent().getExtras());
-			intent.putExtra("ACT", 2);
+			intent.putExtra("ACT", FightActivity.REINFORCE);
 			startActivityForResult(intent, 2);
 			
 			MapInfoActivity.this.finish();
@@ -441,7 +441,7 @@ public class MapInfoActivity extends Activity {
 			final Intent intent = new Intent(MapInfoActivity.this,
 											  FightActivity.class);
 			intent.putExtras(getIntent().getExtras());
-			intent.putExtra("ACT", 7);
+			intent.putExtra("ACT", FightActivity.SEARCH);
 			startActivityForResult(intent, 5);
 			
 			MapInfoActivity.this.finish();
@@ -449,14 +449,14 @@ public class MapInfoActivity extends Activity {
 	};
 	
 	/**
-	 * Mail opens on channel 4, addressed to the lord name currently shown, which stays empty until
+	 * Mail opens on the personal channel, addressed to the lord name currently shown, which stays empty until
 	 * the user data arrives.
 	 */
 	View.OnClickListener mMailListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent(MapInfoActivity.this, MailActivity.class);
-			intent.putExtra("CHANNEL", 4);
+			intent.putExtra("CHANNEL", MailActivity.PERSONAL);
 			intent.putExtra("NAME", mLord.getText());
 			startActivity(intent);
 		}
@@ -468,7 +468,7 @@ public class MapInfoActivity extends Activity {
 			final Intent intent = new Intent(MapInfoActivity.this,
 											  FightActivity.class);
 			intent.putExtras(getIntent().getExtras());
-			intent.putExtra("ACT", 6);
+			intent.putExtra("ACT", FightActivity.NEWCITY);
 			startActivityForResult(intent, 6);
 			
 			MapInfoActivity.this.finish();
@@ -493,7 +493,7 @@ public class MapInfoActivity extends Activity {
 			.setView(textEntry)
 			.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int whichButton) {
-		        	sendUserMarkUpdate(mX, mY, textEntry.getText().toString(), 0);
+		        	sendUserMarkUpdate(mX, mY, textEntry.getText().toString(), MarkListActivity.MARK_UPDATE);
 		    		Toast.makeText(MapInfoActivity.this, R.string.err_mark, Toast.LENGTH_SHORT).show();
 		        }
 		    })
