@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
@@ -131,23 +132,23 @@ public class ReportActivity extends Activity implements View.OnClickListener {
 
 		if(mWeb != null) {
 			// The asset base URL lets relative references in the report HTML resolve to the app's
-			// assets. Background color 0 makes the page transparent.
+			// assets. A transparent background shows the screen behind the page.
 			mWeb.loadDataWithBaseURL("file:///android_asset/", html, MIME_TYPE, ENCODING, null);
-			mWeb.setBackgroundColor(0); 
+			mWeb.setBackgroundColor(Color.TRANSPARENT); 
 		}
 
 		if(mReportList.size() > 0 ) {
-			// Retreat is offered only while the event is in state 1.
-			if(mReportList.get(0).state == 1) {
+			// Retreat is offered only while the army is on its way (STATE_GO).
+			if(mReportList.get(0).state == STATE_GO) {
 				Button btn = (Button) findViewById(R.id.btn_retreat);
 				btn.setOnClickListener(mRetreatListener);
 				btn.setVisibility(View.VISIBLE);
 			}
-			// Revive is offered only for a finished event (state 0) in mode 4 or 5 in which this
+			// Revive is offered only for a finished event (STATE_END) of a rob or siege in which this
 			// player lost troops. It is disabled when flag and type share a bit.
-			if(mLoss > 0 && mReportList.get(0).state == 0 &&
-				(mReportList.get(0).mode == 4 ||
-				mReportList.get(0).mode == 5)) {
+			if(mLoss > 0 && mReportList.get(0).state == STATE_END &&
+				(mReportList.get(0).mode == FightActivity.ROB ||
+				mReportList.get(0).mode == FightActivity.SIEGE)) {
 				Button btn = (Button) findViewById(R.id.btn_revive);
 				btn.setOnClickListener(mReviveListener);
 				btn.setVisibility(View.VISIBLE);
@@ -286,8 +287,8 @@ public class ReportActivity extends Activity implements View.OnClickListener {
 		// row in place of the troop tables and fight detail.
 		if(report.round == 1) {
 			if(report.result != RES_NONE &&
-				(((report.type == 1) && (report.result == RES_DEFENDER_WIN)) ||
-				((report.type == 2) && (report.result == RES_ATTACKER_WIN)))) {
+				(((report.type == UserEntity.FIGHT_ATTACK) && (report.result == RES_DEFENDER_WIN)) ||
+				((report.type == UserEntity.FIGHT_DEFEND) && (report.result == RES_ATTACKER_WIN)))) {
 				mFormatter.format(getString(R.string.report_round_row), getString(R.string.report_no));
 				html += mSb.toString();
 				mSb.setLength(0);
@@ -297,12 +298,12 @@ public class ReportActivity extends Activity implements View.OnClickListener {
 
 		// Both troop lists are built even when no_report is set, so mLoss still counts this
 		// player's losses when the tables are hidden.
-		Troop list1 = getTroopList(getString(R.string.report_att_title),
+		Troop attacker = getTroopList(getString(R.string.report_att_title),
 			report.attacker_id, report.attacker_name,
 			report.from_city_id, report.from_city_name, report.from_x, report.from_y,
 			getString(R.string.report_att_row),
 			report.attacker_troop_list, report.attacker_troop, report.gold, report.food);
-		Troop list2 = getTroopList(getString(R.string.report_def_title),
+		Troop defender = getTroopList(getString(R.string.report_def_title),
 			report.defender_id, report.defender_name,
 			report.to_city_id, report.to_city_name, report.to_x, report.to_y,
 			getString(R.string.report_def_row),
@@ -310,11 +311,11 @@ public class ReportActivity extends Activity implements View.OnClickListener {
 
 		if(!no_report) {
 			html += mTitle; 
-			html += list1.text;
-			html += list2.text;
+			html += attacker.text;
+			html += defender.text;
 
 			if(report.fight_detail != null) {
-				html += getFightDetail(report.field, report.fight_detail, list1.list, list2.list);
+				html += getFightDetail(report.field, report.fight_detail, attacker.list, defender.list);
 			}
 		}
 
@@ -348,7 +349,7 @@ public class ReportActivity extends Activity implements View.OnClickListener {
 			mFormatter.format(getString(R.string.report_reward_detail), report.reward);
 			html += mSb.toString();
 			mSb.setLength(0);
-		} else if(report.mode == 7 && report.state != 0) {
+		} else if(report.mode == FightActivity.SEARCH && report.state != STATE_END) {
 			mFormatter.format(getString(R.string.report_reward_detail),
 				getString(R.string.report_collect));
 			html += mSb.toString();
@@ -407,40 +408,40 @@ public class ReportActivity extends Activity implements View.OnClickListener {
 			remain = "[]";
 		}
 
-		List<Object> list1 = null;
-		List<Object> list2 = null;
+		List<Object> troops = null;
+		List<Object> remains = null;
 
 		try {
-			list1 = (List<Object>) JSON.get().readValue(troop, List.class);
-			list2 = (List<Object>) JSON.get().readValue(remain, List.class);
+			troops = JSON.get().readValue(troop, List.class);
+			remains = JSON.get().readValue(remain, List.class);
 		} catch (Exception e) {
-			list1 = null;
-			list2 = null;
+			troops = null;
+			remains = null;
 			Log.e("P", e.toString());
 			e.printStackTrace();
 		}
 
 		// If either array fails to parse, no troop rows are produced and mLoss is left unchanged.
-		if(list1 != null && list2 != null) {
-			count = list1.size();
+		if(troops != null && remains != null) {
+			count = troops.size();
 			for(int i = 0; i < count; i ++) {
 				@SuppressWarnings("unchecked")
-				Map<String, Object> m1 = (Map<String, Object>) list1.get(i);
-				if(m1 != null) {
-					String type = (String) m1.get("T");
+				Map<String, Object> unit = (Map<String, Object>) troops.get(i);
+				if(unit != null) {
+					String type = (String) unit.get("T");
 					DBhelper.Build build = mUserEntity.getGameTroop(type);
 					if(build != null) {
-						number = (Integer) m1.get("N");
+						number = (Integer) unit.get("N");
 						left = 0;
 						// The name is stored on the map so getRoundDetail can label entries by
 						// their position in this list, which is returned as ret.list.
-						m1.put("NA", build.name);
-						int t_count = list2.size();
-						for(int j = 0; j < t_count; j ++) {
+						unit.put("NA", build.name);
+						int remainCount = remains.size();
+						for(int j = 0; j < remainCount; j ++) {
 							@SuppressWarnings("unchecked")
-							Map<String, Object> m2 = (Map<String, Object>) list2.get(j);
-							if(type.equals(m2.get("T"))) {
-								left = (Integer) m2.get("N");
+							Map<String, Object> remainUnit = (Map<String, Object>) remains.get(j);
+							if(type.equals(remainUnit.get("T"))) {
+								left = (Integer) remainUnit.get("N");
 								break;
 							}
 						}
@@ -459,12 +460,12 @@ public class ReportActivity extends Activity implements View.OnClickListener {
 		}
 
 		ret.text = html;
-		ret.list = list1;
+		ret.list = troops;
 		return ret;
 	}
 
 	private String getFightDetail(int field, String detail,
-		List<Object> list1, List<Object> list2) {
+		List<Object> attackers, List<Object> defenders) {
 		String html = "";
 
 		String str = detail;
@@ -479,18 +480,18 @@ public class ReportActivity extends Activity implements View.OnClickListener {
 			}
 			int count = list.size();
 			for(int i = 0; i < count; i ++) {
-				List<Object> m1 = list.get(i);
-				List<Object> m1_1 = (List<Object>) m1.get(0);
+				List<Object> round = list.get(i);
+				List<Object> attack = (List<Object>) round.get(0);
 				// Each round holds an attacker list at index 0 and a defender list at index 1. A
 				// round missing either list is skipped, but its number is still used for the round
 				// label.
-				List<Object> m1_2 = (List<Object>) m1.get(1);
-				if(m1_1 == null || m1_2 == null) {
+				List<Object> defence = (List<Object>) round.get(1);
+				if(attack == null || defence == null) {
 					continue;
 				}
 				html += getString(R.string.report_round) + " " + (i + 1) + "<br>";
-				html += getRoundDetail(getString(R.string.report_att_detail), m1_1, list1);
-				html += getRoundDetail(getString(R.string.report_def_detail), m1_2, list2);
+				html += getRoundDetail(getString(R.string.report_att_detail), attack, attackers);
+				html += getRoundDetail(getString(R.string.report_def_detail), defence, defenders);
 			}
 		}
 		// The detail is wrapped in a row only when there is something to show.
@@ -510,14 +511,14 @@ public class ReportActivity extends Activity implements View.OnClickListener {
 		for(int i = 0; i < count; i ++) {
 			// Each entry is [loss, attack, move] with an optional fourth bonus value. Attack is
 			// read as a Number so that large values fit in a long.
-			List<Object> m1 = (List<Object>) list.get(i);
-			if(m1 != null) {
-				long loss = (Integer) m1.get(0);
-				long att = ((Number) m1.get(1)).longValue();
-				long move = (Integer) m1.get(2);
+			List<Object> action = (List<Object>) list.get(i);
+			if(action != null) {
+				long loss = (Integer) action.get(0);
+				long att = ((Number) action.get(1)).longValue();
+				long move = (Integer) action.get(2);
 				long bonus = 0;
-				if(m1.size() >= 4) {
-					bonus = (Integer) m1.get(3);
+				if(action.size() >= 4) {
+					bonus = (Integer) action.get(3);
 				}
 
 				String str = "";
@@ -534,8 +535,8 @@ public class ReportActivity extends Activity implements View.OnClickListener {
 				try {
 					// The i-th entry is labelled with the name of the i-th troop from the listing.
 					// If the lookup fails, the text is shown without a name.
-					Map<String, Object> m = (Map<String, Object>) order.get(i);
-					str = m.get("NA") + " " + str;
+					Map<String, Object> unit = (Map<String, Object>) order.get(i);
+					str = unit.get("NA") + " " + str;
 				} catch (Exception e) {
 					Log.e("P", e.toString());
 					e.printStackTrace();
@@ -560,8 +561,8 @@ public class ReportActivity extends Activity implements View.OnClickListener {
 		String[] items = str.split("]]]");
 		for(int i = 0; i < items.length; i ++) {
 			try {
-				List<Object> l = JSON.get().readValue(items[i] + "]]]", List.class);
-				list.add(l);
+				List<Object> item = JSON.get().readValue(items[i] + "]]]", List.class);
+				list.add(item);
 			} catch (Exception e) {
 				Log.e("P", e.toString());
 				e.printStackTrace();
@@ -571,18 +572,18 @@ public class ReportActivity extends Activity implements View.OnClickListener {
 	}
 
 	public void sendFightRevert(Long id) {
-		Map<String, Object> m = new HashMap<String, Object>();
-		m.put("OP", "FR");
-		m.put("CID", mUserEntity.mCityId);
-		m.put("EID", id);
-		mBinder.sendGame(m);
+		Map<String, Object> send = new HashMap<String, Object>();
+		send.put("OP", "FR");
+		send.put("CID", mUserEntity.mCityId);
+		send.put("EID", id);
+		mBinder.sendGame(send);
 	}
 
 	public void sendFightCancel(Long id) {
-		Map<String, Object> m = new HashMap<String, Object>();
-		m.put("OP", "FC");
-		m.put("EID", id);
-		mBinder.sendGame(m);
+		Map<String, Object> send = new HashMap<String, Object>();
+		send.put("OP", "FC");
+		send.put("EID", id);
+		mBinder.sendGame(send);
 	}
 
 	static class Troop {

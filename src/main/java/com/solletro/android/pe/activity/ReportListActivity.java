@@ -131,14 +131,14 @@ public class ReportListActivity extends ListActivity {
 
 		// Only the report tab records read marks.
 		if(!mIsFight) {
-			SharedPreferences reportSet = this.getPreferences(0);
+			SharedPreferences reportSet = this.getPreferences(MODE_PRIVATE);
 			int mark = reportSet.getInt("ID_" + report.id, 0);
 
-			SharedPreferences.Editor reportEdit = this.getPreferences(0).edit();
+			SharedPreferences.Editor reportEdit = this.getPreferences(MODE_PRIVATE).edit();
 			mark = mark | (1 << 0);
 			reportEdit.putInt("ID_" + report.id, mark);
 			reportEdit.commit();
-			report.read = 1;
+			report.read = Report.STATE_READ;
 		}
 	}
 
@@ -198,29 +198,29 @@ public class ReportListActivity extends ListActivity {
 	 * checked.
 	 */
 	private boolean sendFightDelete(boolean  check) {
-		Map<String, Object> list = new HashMap<String, Object>();
+		Map<String, Object> send = new HashMap<String, Object>();
 		List<Number> ids = new ArrayList<Number>();
-		boolean isLarge = false;
+		boolean anyChecked = false;
 
-		list.put("OP", "FD");
+		send.put("OP", "FD");
 
 		for(int i  = 0; i < mAdapter.getCount(); ++i) {
 			Report report = (Report) mAdapter.getItem(i);
 
 			if(report != null && report.checked) {
-				isLarge = true;
+				anyChecked = true;
 				ids.add(report.id);
 			}
 		}
 
 		if(ids.size() > 0) {
-			list.put("IDS", ids);
+			send.put("IDS", ids);
 
 			if(!check)
-				mBinder.sendGame(list);
+				mBinder.sendGame(send);
 		}
 
-		return isLarge;
+		return anyChecked;
 	}
 
     class RefreshHandler extends Handler {
@@ -302,7 +302,7 @@ public class ReportListActivity extends ListActivity {
 				if(mUserEntity.mReportList.size() > 0) {
 					List<Report> reportList = mUserEntity.getReportList(mUserEntity.mReportList);
 
-					SharedPreferences reportSet = ((Activity) mContext).getPreferences(0);
+					SharedPreferences reportSet = ((Activity) mContext).getPreferences(Context.MODE_PRIVATE);
 					for(Report report : reportList) {
 						// Bit 0 of the "ID_<id>" preference marks a report as opened.
 						// onListItemClick sets it, and opened rows are drawn in normal type rather
@@ -310,7 +310,7 @@ public class ReportListActivity extends ListActivity {
 						int mark = reportSet.getInt("ID_" + report.id, 0);
 
 						if((mark & (1 << 0)) != 0)
-							report.read = 1;
+							report.read = Report.STATE_READ;
 					}
 
 					// The page is cleared after it is appended, so a later refresh() on resume or
@@ -411,14 +411,14 @@ public class ReportListActivity extends ListActivity {
 
                 int color;
                 switch(node.type) {
-                case 1: color = mYellow; break;
-                case 2: color = mRed; break;
+                case UserEntity.FIGHT_ATTACK: color = mYellow; break;
+                case UserEntity.FIGHT_DEFEND: color = mRed; break;
                 default: color = mGreen;
                 }
 
                 node.color = color;
 
-                if(node.read == 0)
+                if(node.read == Report.STATE_UNREAD)
                 	holder.text.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                 else
                 	holder.text.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));

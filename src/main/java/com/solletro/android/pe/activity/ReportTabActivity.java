@@ -56,7 +56,7 @@ public class ReportTabActivity extends TabActivity implements
 		// saved "LastSelect" before it is read.
 		tabHost.setOnTabChangedListener(this);
 
-		SharedPreferences lastSet = this.getPreferences(0);
+		SharedPreferences lastSet = this.getPreferences(MODE_PRIVATE);
 		String tag = lastSet.getString("LastSelect", "");
 		// An empty saved tag keeps the first tab.
 		if(tag.length() > 0)
@@ -79,11 +79,11 @@ public class ReportTabActivity extends TabActivity implements
 	@Override
 	public void onTabChanged(String tabId) {
 		if(tabId.length() > 0) {
-			SharedPreferences.Editor editor1 = this.getPreferences(0).edit();
+			SharedPreferences.Editor editor = this.getPreferences(MODE_PRIVATE).edit();
 
-			editor1.putString("LastSelect", tabId);
+			editor.putString("LastSelect", tabId);
 
-			editor1.commit();
+			editor.commit();
 		} else {
 			// An empty tab id closes the activity.
 			this.finish();
