@@ -92,7 +92,7 @@ public class RecruitActivity extends Activity {
 			mIsRecruit = false;
 
 		mUserEntity.getGameTroop(this);
-		mTroop = (DBhelper.Build)mUserEntity.getGameTroop(mTypeId); //Get troop information (cloned, since costs are changed below)
+		mTroop = mUserEntity.getGameTroop(mTypeId); //Get troop information (cloned, since costs are changed below)
 		if (mTroop != null)
 			mTroop = mTroop.clone();
 
@@ -100,11 +100,11 @@ public class RecruitActivity extends Activity {
 			if (mIsRecruit) {
 				// The discount comes from the tech keyed by the host and applies to gold and food
 				// only. In dismiss mode it stays 0.
-				mDiscount = mUserEntity.getTechValue((String)mHost, 0);
+				mDiscount = mUserEntity.getTechValue(mHost, 0);
 			} else {
 				//Set the refund
-				mTroop.cost_gold *= 0.5f;
-				mTroop.cost_food *= 0.5f;
+				mTroop.cost_gold *= UserEntity.REFUND_DISMISS;
+				mTroop.cost_food *= UserEntity.REFUND_DISMISS;
 				mTroop.cost_time = 0;
 			}
 		}
@@ -127,7 +127,7 @@ public class RecruitActivity extends Activity {
 		if (mIsRecruit) {
 			// The last recruit count is remembered per type id in this activity's preferences. It
 			// is restored only in recruit mode.
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			mRecruitNum = settings.getInt(String.valueOf(mTypeId), 0);
 			mRecruit.setText(String.valueOf(mRecruitNum));
 		}
@@ -138,7 +138,7 @@ public class RecruitActivity extends Activity {
 		super.onPause();
 		// Save user preferences. Only recruit mode restores the count, so only it saves one.
 		if (mIsRecruit) {
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt(String.valueOf(mTypeId), mRecruitNum);
 
@@ -228,7 +228,7 @@ public class RecruitActivity extends Activity {
 		mFoodPrice.setText(mUserEntity.parseInteger((long)(mTroop.cost_food * (1 - mDiscount))));
 		mFoodStock.setText(mUserEntity.parseInteger(mFoodTotal));
 		// Build time drops 3% per level: at level 5 the factor is 0.85, so 60 s shows as 51 s.
-		mTimePrice.setText(mUserEntity.parseTime((long)(mTroop.cost_time * (1 - 0.03f*mLevel))));
+		mTimePrice.setText(mUserEntity.parseTime((long)(mTroop.cost_time * (1 - UserEntity.SPEED_EACH_LEVEL*mLevel))));
 
 		if (mIsRecruit) { // Build troop
 			mOk.setText(R.string.btn_recruit);
@@ -278,7 +278,7 @@ public class RecruitActivity extends Activity {
 
 			long cost_gold = (long)(mTroop.cost_gold*value*(1 - mDiscount));
 			long cost_food = (long)(mTroop.cost_food*value*(1 - mDiscount));
-			long cost_time = (long)(mTroop.cost_time*value*(1 - 0.03f*mLevel));
+			long cost_time = (long)(mTroop.cost_time*value*(1 - UserEntity.SPEED_EACH_LEVEL*mLevel));
 			mGoldCost.setText(mUserEntity.parseInteger(cost_gold));
 			mFoodCost.setText(mUserEntity.parseInteger(cost_food));
 			mTimeCost.setText(mUserEntity.parseTime(cost_time));

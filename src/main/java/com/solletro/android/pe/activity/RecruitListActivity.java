@@ -117,22 +117,21 @@ public class RecruitListActivity extends ExpandableListActivity {
         // refresh buildlist cost
         boolean changed = false;
         if (mBuildList != null) {
-            UserEntity userEntity = UserEntity.getInstance();
-            double discount = userEntity.getTechValue(mHost, 0);
-            userEntity.getGameTroop(this);
+            double discount = mUserEntity.getTechValue(mHost, 0);
+            mUserEntity.getGameTroop(this);
             for (int i = 0; i < mBuildList.size(); ++i) {
                 DBhelper.Build b = mBuildList.get(i);
                 b.level = mUserEntity.getTechLevel(b.type_id);
-                Map<String, Object> o = userEntity.getTroopByType(b.type_id);
+                Map<String, Object> owned = mUserEntity.getTroopByType(b.type_id);
                 // Costs are recomputed only when the owned count "N" differs from the row's num.
                 // Equal counts leave the row untouched.
-                if (o != null && b.num != ((Integer) o.get("N")).intValue()) {
-                    b.num = (Integer) o.get("N");
+                if (owned != null && b.num != ((Integer) owned.get("N")).intValue()) {
+                    b.num = (Integer) owned.get("N");
                     // Each level takes 3% off: at mLevel 5 the factor is 0.85, so 200 becomes 170.
                     // The int cast truncates. The costs start from the troop's own, so a later
                     // change of count does not take the discount off again.
-                    DBhelper.Build troop = userEntity.getGameTroop(b.type_id);
-                    b.cost_time = (int) (troop.cost_time * (1 - 0.03f * mLevel));
+                    DBhelper.Build troop = mUserEntity.getGameTroop(b.type_id);
+                    b.cost_time = (int) (troop.cost_time * (1 - UserEntity.SPEED_EACH_LEVEL * mLevel));
                     b.cost_gold = (int) (troop.cost_gold * (1 - discount));
                     b.cost_food = (int) (troop.cost_food * (1 - discount));
                     changed = true;

@@ -167,11 +167,11 @@ public class ResearchListActivity extends ExpandableListActivity {
 	}
 
 	/**
-	 * _b forces a redraw. Otherwise the adapter redraws only when some row had or has events, so
+	 * force makes a redraw. Otherwise the adapter redraws only when some row had or has events, so
 	 * the 1 s tick leaves idle lists alone.
 	 */
-	private void refresh(boolean _b) {
-		boolean b = _b;
+	private void refresh(boolean force) {
+		boolean changed = force;
 
 		for(int i = 0; i < mBuildList.size(); ++i) {
 			Build build = mBuildList.get(i);
@@ -181,7 +181,7 @@ public class ResearchListActivity extends ExpandableListActivity {
 			// A row that had events forces one more redraw after they end, so finished timers
 			// disappear.
 			if(build.eventList != null)
-				b = true;
+				changed = true;
 
 			build.eventList = null;
 
@@ -195,13 +195,13 @@ public class ResearchListActivity extends ExpandableListActivity {
 							build.eventList = new ArrayList<>();
 
 						build.eventList.add(map);
-						b = true;
+						changed = true;
 					}
 				}
 			}
 		}
 
-		if(b && mAdapter != null)
+		if(changed && mAdapter != null)
 			mAdapter.notifyDataSetChanged();
 	}
 

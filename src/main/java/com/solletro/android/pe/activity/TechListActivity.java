@@ -102,10 +102,10 @@ public class TechListActivity extends ExpandableListActivity {
 
 		mBuildList.clear();
 
-		DBhelper mDbHelper = new DBhelper(this);
-		mDbHelper.open();
-		List<DBhelper.Build> techs = mDbHelper.getTech(selection, true);
-		mDbHelper.close();
+		DBhelper dbHelper = new DBhelper(this);
+		dbHelper.open();
+		List<DBhelper.Build> techs = dbHelper.getTech(selection, true);
+		dbHelper.close();
 
 		if (mUserEntity.mTechList != null) {
 			int count = mUserEntity.mTechList.size();

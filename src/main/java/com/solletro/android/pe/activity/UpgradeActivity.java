@@ -133,7 +133,7 @@ public class UpgradeActivity extends Activity {
         boolean isUpgrade = false, isDowngrade = false;
         // Icon, name and description come from the next level when there is one, otherwise from
         // the current level. The level in the name is always the building's own level.
-        Build base = (up != null)?up:((down != null)?down:null);
+        Build base = (up != null)?up:down;
         if (base != null) {
             // set name, level, icon, desc
             ((ImageView)this.findViewById(R.id.icon)).setImageBitmap(base.icon);
@@ -216,7 +216,7 @@ public class UpgradeActivity extends Activity {
             if (build.cost_gold > 0) {
                 int cost_gold = (int)(build.cost_gold*discount);
                 String t = String.valueOf(cost_gold)+" ";
-                if (showRed && cost_gold > UserEntity.getInstance().getCurrentGold()) {
+                if (showRed && cost_gold > mUserEntity.getCurrentGold()) {
                     gold.setTextColor(this.mRed);
                     ret = ERR_GOLD;
                 } else gold.setTextColor(this.mGreen);
@@ -228,7 +228,7 @@ public class UpgradeActivity extends Activity {
             if (build.cost_food > 0) {
                 int cost_food = (int)(build.cost_food*discount);
                 String t = String.valueOf(cost_food)+" ";
-                if (showRed && cost_food > UserEntity.getInstance().getCurrentFood()) {
+                if (showRed && cost_food > mUserEntity.getCurrentFood()) {
                     food.setTextColor(this.mRed);
                     ret = ERR_FOOD;
                 } else food.setTextColor(this.mGreen);
@@ -238,7 +238,7 @@ public class UpgradeActivity extends Activity {
                 food.setVisibility(View.GONE);
             }
             long cost_time = (long)(build.cost_time*discount);
-            String t = UserEntity.getInstance().parseTime(cost_time);
+            String t = mUserEntity.parseTime(cost_time);
             time.setText(t);
         }
         return ret;
@@ -276,8 +276,6 @@ public class UpgradeActivity extends Activity {
      */
     private boolean getReq(TextView title, TextView msg1, TextView msg2, String req) {
         Map<String, Integer> reqMap = null;
-        boolean isAbleToUpgrade = false;
-        UserEntity userEntity = UserEntity.getInstance();
         int count = 0;
         int complete = 0;
         TextView[] msg = { msg1, msg2 };
@@ -287,13 +285,13 @@ public class UpgradeActivity extends Activity {
             msg[1].setText("");
             for (String type : reqMap.keySet()) {
                 Integer level = reqMap.get(type);
-                Build b = userEntity.getGameBuilding(type, level);
+                Build b = mUserEntity.getGameBuilding(type, level);
                 if (b != null) {
                     // If the level has no game data, the slot keeps its empty text but still gets
                     // a colour.
                     msg[count].setText(b.name +" ("+this.mLevelTag+level+")");
                 }
-                if (userEntity.getBuildingCount(type, level) > 0) {
+                if (mUserEntity.getBuildingCount(type, level) > 0) {
                     complete++;
                     msg[count].setTextColor(this.mGreen);
                 } else msg[count].setTextColor(this.mRed);
@@ -312,8 +310,7 @@ public class UpgradeActivity extends Activity {
         }
         // True when every listed requirement is met. An empty map gives 0 >= 0, so the upgrade is
         // allowed.
-        isAbleToUpgrade = (complete >= count);
-        return isAbleToUpgrade;
+        return complete >= count;
     }
 
     private void setEvent(int bid) {
@@ -461,9 +458,9 @@ public class UpgradeActivity extends Activity {
                 TextView message = (TextView)confirm.findViewById(R.id.message);
                 final EditText text = (EditText)confirm.findViewById(R.id.text);
                 Map<String, Object> info = mUserEntity.getCity(0);
-                String switzerland = (String)info.get("T");
+                String cityType = (String)info.get("T");
                 // A non-empty "T" on city 0 swaps in the fortress warning text.
-                if (switzerland.length() > 0) {
+                if (cityType.length() > 0) {
                     message.setText(R.string.alert_destroy_fortress);
                 }
                 new AlertDialog.Builder(UpgradeActivity.this)
