@@ -177,7 +177,7 @@ public class PanelControl implements Panel.OnPanelListener, View.OnKeyListener {
 
 		// The bottom panel's handle shows the first city's name. It is left unchanged when there
 		// is no city.
-		Map<String, Object> city = UserEntity.getInstance().getCity(0);
+		Map<String, Object> city = mUserEntity.getCity(0);
 		if (city != null) {
 			setCityName((String) city.get("NA"));
 		} 
@@ -188,7 +188,7 @@ public class PanelControl implements Panel.OnPanelListener, View.OnKeyListener {
 		}
 		// A missing character, or a missing "R", hides the admin row. It shows only for rank 100
 		// and up.
-		if ((rank == null) || (rank < 100)) {
+		if ((rank == null) || (rank < UserEntity.RANK_ADMIN)) {
 			mRowAdmin.setVisibility(View.GONE);
 		} else {
 			mRowAdmin.setVisibility(View.VISIBLE);
@@ -208,7 +208,7 @@ public class PanelControl implements Panel.OnPanelListener, View.OnKeyListener {
 	View.OnClickListener mPlaceOnClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Intent intent = new Intent(((Activity) mContext), PlaceTabActivity.class);
+			Intent intent = new Intent(mContext, PlaceTabActivity.class);
 			((Activity) mContext).startActivityForResult(intent, GET_CITY);
 		}
 	};
@@ -236,7 +236,7 @@ public class PanelControl implements Panel.OnPanelListener, View.OnKeyListener {
 	View.OnClickListener mWorldViewOnClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Intent intent = new Intent(((Activity) mContext), WorldActivity.class);
+			Intent intent = new Intent(mContext, WorldActivity.class);
 			// A negative coordinate means no current position, so fall back to the first city.
 			// With no city either, no X/Y extras are sent.
 			if ((mUserEntity.mX < 0) || (mUserEntity.mY < 0)) {
@@ -257,7 +257,7 @@ public class PanelControl implements Panel.OnPanelListener, View.OnKeyListener {
 	View.OnClickListener mCityViewOnClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Intent intent = new Intent(((Activity) mContext), CityActivity.class);
+			Intent intent = new Intent(mContext, CityActivity.class);
 			((Activity) mContext).startActivity(intent);
 		}
 	};
@@ -265,7 +265,7 @@ public class PanelControl implements Panel.OnPanelListener, View.OnKeyListener {
 	View.OnClickListener mCharOnClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Intent intent = new Intent(((Activity) mContext), CharTabActivity.class);
+			Intent intent = new Intent(mContext, CharTabActivity.class);
 			((Activity) mContext).startActivity(intent);
 		}
 	};
@@ -273,7 +273,7 @@ public class PanelControl implements Panel.OnPanelListener, View.OnKeyListener {
 	View.OnClickListener mReportOnClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Intent intent = new Intent(((Activity) mContext), ReportTabActivity.class);
+			Intent intent = new Intent(mContext, ReportTabActivity.class);
 			((Activity) mContext).startActivity(intent);
 		}
 	};
@@ -281,7 +281,7 @@ public class PanelControl implements Panel.OnPanelListener, View.OnKeyListener {
 	View.OnClickListener mGroupOnClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Intent intent = new Intent(((Activity) mContext), GroupTabActivity.class);
+			Intent intent = new Intent(mContext, GroupTabActivity.class);
 			((Activity) mContext).startActivity(intent);
 		}
 	};
@@ -289,7 +289,7 @@ public class PanelControl implements Panel.OnPanelListener, View.OnKeyListener {
 	View.OnClickListener mMessageOnClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Intent intent = new Intent(((Activity) mContext), MailTabActivity.class);
+			Intent intent = new Intent(mContext, MailTabActivity.class);
 			((Activity) mContext).startActivity(intent);
 		}
 	};
@@ -297,7 +297,7 @@ public class PanelControl implements Panel.OnPanelListener, View.OnKeyListener {
 	View.OnClickListener mTopOnClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Intent intent = new Intent(((Activity) mContext), TopTabActivity.class);
+			Intent intent = new Intent(mContext, TopTabActivity.class);
 			((Activity) mContext).startActivity(intent);
 		}
 	};
@@ -305,7 +305,7 @@ public class PanelControl implements Panel.OnPanelListener, View.OnKeyListener {
 	View.OnClickListener mFriendOnClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Intent intent = new Intent(((Activity) mContext), FriendTabActivity.class);
+			Intent intent = new Intent(mContext, FriendTabActivity.class);
 			((Activity) mContext).startActivity(intent);
 		}
 	};
@@ -313,7 +313,7 @@ public class PanelControl implements Panel.OnPanelListener, View.OnKeyListener {
 	View.OnClickListener mHelpOnClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Intent intent = new Intent(((Activity) mContext), HelpTabActivity.class);
+			Intent intent = new Intent(mContext, HelpTabActivity.class);
 			((Activity) mContext).startActivity(intent);
 		}
 	};
@@ -321,7 +321,7 @@ public class PanelControl implements Panel.OnPanelListener, View.OnKeyListener {
 	View.OnClickListener mShopOnClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Intent intent = new Intent(((Activity) mContext), ShopTabActivity.class);
+			Intent intent = new Intent(mContext, ShopTabActivity.class);
 			((Activity) mContext).startActivity(intent);
 		}
 	};
@@ -329,7 +329,7 @@ public class PanelControl implements Panel.OnPanelListener, View.OnKeyListener {
 	View.OnClickListener mAdminOnClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Intent intent = new Intent(((Activity) mContext), AdminTabActivity.class);
+			Intent intent = new Intent(mContext, AdminTabActivity.class);
 			((Activity) mContext).startActivity(intent);
 		}
 	};
@@ -344,19 +344,18 @@ public class PanelControl implements Panel.OnPanelListener, View.OnKeyListener {
 
 	@Override
 	public void onPanelOpened(Panel panel) {
-		UserEntity userEntity = UserEntity.getInstance();
 		// Delay 0 updates the clock at once. Each tick then reschedules itself one second later.
 		mRedrawHandler.sleep(0);
-		mStock[0].setText(String.valueOf(userEntity.getCurrentGold()));
-		mStock[1].setText(String.valueOf(userEntity.getCurrentFood()));
-		mCapacity[0].setText(userEntity.getGoldMax());
-		mCapacity[1].setText(userEntity.getFoodMax());
-		mProduction[0].setText(userEntity.getGoldProduction());
-		mProduction[1].setText(userEntity.getFoodProduction());
-		mUnkeep[0].setText(userEntity.getGoldUnkeep());
-		mUnkeep[1].setText(userEntity.getFoodUnkeep());
-		mGrowth[0].setText(String.valueOf(userEntity.getGoldGrowth()));
-		mGrowth[1].setText(String.valueOf(userEntity.getFoodGrowth()));
+		mStock[0].setText(String.valueOf(mUserEntity.getCurrentGold()));
+		mStock[1].setText(String.valueOf(mUserEntity.getCurrentFood()));
+		mCapacity[0].setText(mUserEntity.getGoldMax());
+		mCapacity[1].setText(mUserEntity.getFoodMax());
+		mProduction[0].setText(mUserEntity.getGoldProduction());
+		mProduction[1].setText(mUserEntity.getFoodProduction());
+		mUnkeep[0].setText(mUserEntity.getGoldUnkeep());
+		mUnkeep[1].setText(mUserEntity.getFoodUnkeep());
+		mGrowth[0].setText(String.valueOf(mUserEntity.getGoldGrowth()));
+		mGrowth[1].setText(String.valueOf(mUserEntity.getFoodGrowth()));
 		// The ad is shown only when mToken is at most 0 and the top panel is closed.
 		if ((mUserEntity.mToken <= 0) && !mTopPanel.isOpen()) {
 			mAd.setVisibility(View.VISIBLE);

@@ -47,8 +47,8 @@ public class TileView extends SurfaceView implements SurfaceHolder.Callback {
 			mSurfaceHolder = surfaceHolder;
 		}
 
-		public void setRunning(boolean b) {
-			mRun = b;
+		public void setRunning(boolean running) {
+			mRun = running;
 		}
 
 		public void run() {
@@ -601,14 +601,14 @@ public class TileView extends SurfaceView implements SurfaceHolder.Callback {
 	public void saveState() {
 		// mContext must be an Activity; position and map ID go to that activity's private
 		// preferences.
-		SharedPreferences.Editor mEditor = ((Activity) mContext)
+		SharedPreferences.Editor editor = ((Activity) mContext)
 				.getPreferences(Activity.MODE_PRIVATE).edit();
 
-		mEditor.putInt("mPixelX", mPixelX);
-		mEditor.putInt("mPixelY", mPixelY);
-		mEditor.putInt("mMapID", mMapID);
+		editor.putInt("mPixelX", mPixelX);
+		editor.putInt("mPixelY", mPixelY);
+		editor.putInt("mMapID", mMapID);
 
-		mEditor.commit();
+		editor.commit();
 	}
 
 	public void loadState() {
@@ -626,23 +626,23 @@ public class TileView extends SurfaceView implements SurfaceHolder.Callback {
 		// Inflate XML attrs
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.TileView, 0, 0);
-		mTileWidth = a.getInt(0, 100);
-		mTileHeight = a.getInt(1, 50);
-		mTilePadding = a.getInt(2, 0);
-		int textColor = a.getInt(3, 0xFFFFFF);
-		int textBack = a.getInt(4, 0);
-		String bg = a.getString(5);
-		mSouthMargin = a.getInt(7, 0);
-		String mClickZoneFile = a.getString(8);
-		setClickZone(imageList.getBitmap(mClickZoneFile, false));
+		mTileWidth = a.getInt(R.styleable.TileView_tileWidth, 100);
+		mTileHeight = a.getInt(R.styleable.TileView_tileHeight, 50);
+		mTilePadding = a.getInt(R.styleable.TileView_tilePadding, 0);
+		int textColor = a.getInt(R.styleable.TileView_textColor, 0xFFFFFF);
+		int textBack = a.getInt(R.styleable.TileView_textBack, 0);
+		String bg = a.getString(R.styleable.TileView_background);
+		mSouthMargin = a.getInt(R.styleable.TileView_southMargin, 0);
+		String clickZoneFile = a.getString(R.styleable.TileView_clickZone);
+		setClickZone(imageList.getBitmap(clickZoneFile, false));
 		a.recycle();
 
 		a = context.obtainStyledAttributes(attrs, R.styleable.TileType, 0, 0);
 		// Only tile bytes 0 to 30 have images; doDraw skips any other value.
-		mTileArray = new Bitmap[31];
-		for (int i = 0; i < 31; i++) {
+		mTileArray = new Bitmap[R.styleable.TileType_tile_max];
+		for (int i = 0; i < R.styleable.TileType_tile_max; i++) {
 			String drawableFile = a.getString(i);
-			loadTile(mTileArray, i - 0, drawableFile);
+			loadTile(mTileArray, i, drawableFile);
 		}
 		a.recycle();
 

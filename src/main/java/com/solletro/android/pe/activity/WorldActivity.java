@@ -34,7 +34,7 @@ public class WorldActivity extends Activity {
 		
 		// Without a game session the activity closes and the process exits, so mBinder, mPanel and
 		// mWorldView are never set past this point.
-		if(mUserEntity.mInGame==false)
+		if(!mUserEntity.mInGame)
 		{
 			finish();
 			System.exit(0);
@@ -207,19 +207,18 @@ public class WorldActivity extends Activity {
 	// Load map
 	private Point getMap(boolean all)
 	{
-		Point pt = new Point();
 		Point src = new Point();
 		Point dest = new Point();
 				
 		// Blocks are 10 map units wide, e.g. centre (57, 123) is block (5, 12).
-		pt = mWorldView.getClickPos(mWorldView.mScreenWidth/2, mWorldView.mScreenHeight/2, null);
+		Point pt = mWorldView.getClickPos(mWorldView.mScreenWidth/2, mWorldView.mScreenHeight/2, null);
 		if(pt!=null)
 		{
-			src.x = pt.x/10; 
-			src.y = pt.y/10; 
+			src.x = pt.x/UserEntity.SIZE_BLOCK; 
+			src.y = pt.y/UserEntity.SIZE_BLOCK; 
 			
-			dest.x = mUserEntity.mX/10; 
-			dest.y = mUserEntity.mY/10; 
+			dest.x = mUserEntity.mX/UserEntity.SIZE_BLOCK; 
+			dest.y = mUserEntity.mY/UserEntity.SIZE_BLOCK; 
 			
 			// Asks the server only when the centre enters another block, or when all is forced.
 			if(all	||
@@ -243,11 +242,11 @@ public class WorldActivity extends Activity {
 	}
 
 	/**
-	 * Requests the 3x3 blocks around (X,Y), skipping negatives and, unless all, those already in
-	 * the 3x3 around (lastX,lastY). It then clears old blocks outside the new area. Moving (5,5)
-	 * to (6,5) requests x=7, y=4..6 and clears x=4, map units 40..50.
+	 * Requests the 3x3 blocks around (blockX,blockY), skipping negatives and, unless all, those
+	 * already in the 3x3 around (lastX,lastY). It then clears old blocks outside the new area.
+	 * Moving (5,5) to (6,5) requests x=7, y=4..6 and clears x=4, map units 40..50.
 	 */
-	public void sendPos(int X, int Y, int lastX, int lastY, boolean all) {
+	public void sendPos(int blockX, int blockY, int lastX, int lastY, boolean all) {
 		boolean hit = false;
 		
 		Map<String,Object> send = new HashMap<String,Object>();
@@ -260,8 +259,8 @@ public class WorldActivity extends Activity {
 		{	
 			for(int n=-1; n<=1; n++)
 			{				
-				int x = X+n;
-				int y = Y+m;
+				int x = blockX+n;
+				int y = blockY+m;
 				hit = false;
 				if(!all)
 					for(int p=-1; p<=1; p++)
@@ -295,15 +294,15 @@ public class WorldActivity extends Activity {
 				{
 					for(int q=-1; q<=1; q++)
 					{
-						if(x==X+p &&  y==Y+q)    // overlap
+						if(x==blockX+p &&  y==blockY+q)    // overlap
 							hit = true;
 					}
 				}
 				if(!hit && x>=0 && y>=0) // clear gaps
 				{
-					x*=10;
-					y*=10;
-					map.clearObj(x,y,x+10,y+10);  // Clear nodes if not exist
+					x*=UserEntity.SIZE_BLOCK;
+					y*=UserEntity.SIZE_BLOCK;
+					map.clearObj(x,y,x+UserEntity.SIZE_BLOCK,y+UserEntity.SIZE_BLOCK);  // Clear nodes if not exist
 				}
 			}
 		}
@@ -326,9 +325,6 @@ public class WorldActivity extends Activity {
 	{
 		//Only the first click after resume counts
 		mClickCount++;
-		if(mClickCount==1)
-			return true;
-		else
-			return false;
+		return mClickCount==1;
 	}
 }

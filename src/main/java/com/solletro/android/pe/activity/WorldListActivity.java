@@ -52,7 +52,7 @@ public class WorldListActivity extends ListActivity {
 				setSelection(mLastSelect);
 			
 			// auto connect saved server
-			String saved = PreferenceManager.getDefaultSharedPreferences(this).getString("PREF_ACCOUNT_SERVER","");
+			String saved = PreferenceManager.getDefaultSharedPreferences(this).getString(UserEntity.PREF_ACCOUNT_SERVER,"");
 			// Auto-connects to the first enabled world whose data equals the saved account server.
 			for(int i=0;i< getListAdapter().getCount();i++)
 				if( ((WorldAdapter.WorldNode)getListAdapter().getItem(i)).enabled &&
@@ -119,13 +119,13 @@ public class WorldListActivity extends ListActivity {
 		connect(position);
 	}
 	private void saveState(){
-		SharedPreferences.Editor e = getPreferences(Context.MODE_PRIVATE).edit();
-		e.putInt("mLastSelect", mLastSelect);
-		e.commit();
+		SharedPreferences.Editor editor = getPreferences(Context.MODE_PRIVATE).edit();
+		editor.putInt("mLastSelect", mLastSelect);
+		editor.commit();
 	}
 	private void loadState(){
-		SharedPreferences s = getPreferences(Context.MODE_PRIVATE);
-		mLastSelect = s.getInt("mLastSelect", -1);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+		mLastSelect = prefs.getInt("mLastSelect", -1);
 	}
 	private static class WorldAdapter extends BaseAdapter {
 		private LayoutInflater mInflater;
@@ -155,16 +155,16 @@ public class WorldListActivity extends ListActivity {
 	        	for(int i=0; i<count; i++)
 	        	{
 	        		WorldNode world = new WorldNode();
-	        		Map<String, Object> g = (Map<String, Object>)worldlist.get(i);
-	        		if(g!=null)
+	        		Map<String, Object> node = (Map<String, Object>)worldlist.get(i);
+	        		if(node!=null)
 	        		{			
-	        			world.name = (String)g.get("N");
-	        			world.data = (String)g.get("D");
+	        			world.name = (String)node.get("N");
+	        			world.data = (String)node.get("D");
 	        			world.url = null;
-	        			world.portal = (String)g.get("S");
+	        			world.portal = (String)node.get("S");
 	        			world.load = 0;
 	        			// Unboxing requires "E" to be present for every world.
-	        			world.enabled = (Boolean)g.get("E");
+	        			world.enabled = (Boolean)node.get("E");
 	        			
 	        			if(devel){
 	        				if(world.data.contains("test"))
@@ -179,23 +179,23 @@ public class WorldListActivity extends ListActivity {
 	        				// Picks the entry with the lowest L, with ties going to the later one.
 	        				// load is the integer mean, e.g. L 30, 50, 30 gives the third url and
 	        				// load 36. With every L above 100, url stays null.
-	        				List<Object> s = (List<Object>)g.get("G");
-	        				if(s!=null)
+	        				List<Object> servers = (List<Object>)node.get("G");
+	        				if(servers!=null)
 	        				{
 	        					int load = 100;
-		        				int p = s.size();
-		        				for(int j=0; j<p; j++)
+		        				int serverCount = servers.size();
+		        				for(int j=0; j<serverCount; j++)
 		        				{
-		        					Map<String, Object> d = (Map<String, Object>) s.get(j);
-		        					if(d!=null && ((Integer)d.get("L")).intValue()<=load)
+		        					Map<String, Object> server = (Map<String, Object>) servers.get(j);
+		        					if(server!=null && ((Integer)server.get("L")).intValue()<=load)
 		        					{
-		        						load = (Integer)d.get("L");
-		        						world.url = (String)d.get("S");
+		        						load = (Integer)server.get("L");
+		        						world.url = (String)server.get("S");
 		        					}
-		        					world.load += (Integer)d.get("L");
+		        					world.load += (Integer)server.get("L");
 		        				}
-		        				if(p>0)
-		        					world.load = world.load/p;
+		        				if(serverCount>0)
+		        					world.load = world.load/serverCount;
 		        			}
 	        			}
 	        			
