@@ -98,8 +98,7 @@ public class NumberWatcher extends Handler implements TextWatcher {
 	}
 
 	public long getValue() {
-		long num = UserEntity.getNumber(mEdit.getText().toString()).longValue();
-		return num;
+		return UserEntity.getNumber(mEdit.getText().toString()).longValue();
 	}
 	
 	@Override

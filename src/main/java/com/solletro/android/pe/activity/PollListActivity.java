@@ -133,10 +133,10 @@ public class PollListActivity extends ExpandableListActivity {
 	private void adminClick(int groupPosition) {
 		if (mAdmin) {
 			View layout = LayoutInflater.from(this).inflate(R.layout.poll_entry, null);
-			DatePicker picker, endTime;
+			DatePicker startTime, endTime;
 			final EditText title = (EditText) layout.findViewById(R.id.title);
 			final EditText option = (EditText) layout.findViewById(R.id.option);
-			picker = (DatePicker) layout.findViewById(R.id.start_time);
+			startTime = (DatePicker) layout.findViewById(R.id.start_time);
 			endTime = (DatePicker) layout.findViewById(R.id.end_time);
 			Calendar c = Calendar.getInstance();
 			
@@ -152,7 +152,7 @@ public class PollListActivity extends ExpandableListActivity {
 				}
 				option.setText(options);
 				
-				picker.init(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), null);
+				startTime.init(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), null);
 				// Calendar.add rolls across month ends, so Jan 31 becomes Feb 1.
 				c.add(Calendar.DAY_OF_MONTH, 1);
 				endTime.init(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), null);
@@ -169,7 +169,7 @@ public class PollListActivity extends ExpandableListActivity {
 						Calendar eTime = Calendar.getInstance();
 						// Sets hour, minute and second to zero. The millisecond field keeps its
 						// value from getInstance().
-						sTime.set(picker.getYear(), picker.getMonth(), picker.getDayOfMonth(), 0, 0, 0);
+						sTime.set(startTime.getYear(), startTime.getMonth(), startTime.getDayOfMonth(), 0, 0, 0);
 						eTime.set(endTime.getYear(), endTime.getMonth(), endTime.getDayOfMonth(), 0, 0, 0);
 		   				// mPollId is read when OK is pressed, so it holds whatever the most recent
 		   				// adminClick stored. The point value sent is fixed at 10.
@@ -220,13 +220,13 @@ public class PollListActivity extends ExpandableListActivity {
 		@SuppressWarnings("unchecked")
 		private List<Object> mPollList = null;
 
-		public PollAdapter(Context context, @SuppressWarnings("unchecked") List<Object> stockList) {
+		public PollAdapter(Context context, @SuppressWarnings("unchecked") List<Object> pollList) {
 			mInflater = LayoutInflater.from(context);
-			mPollList = stockList;
+			mPollList = pollList;
 		}
 		
-		public void refresh(List<Object> stockList) {
-			mPollList = stockList;
+		public void refresh(List<Object> pollList) {
+			mPollList = pollList;
 			notifyDataSetChanged();
 		}
 		

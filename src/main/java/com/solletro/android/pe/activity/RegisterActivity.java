@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.solletro.android.pe.R;
 import com.solletro.android.pe.entity.ServiceBinder;
+import com.solletro.android.pe.entity.UserEntity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -110,7 +111,7 @@ public class RegisterActivity extends Activity {
             } else if (mGender < 0) {
                 Toast.makeText(RegisterActivity.this, R.string.reg_gender_empty,
                         Toast.LENGTH_SHORT).show();
-            } else if (password.length() < 6) {
+            } else if (password.length() < UserEntity.SIZE_PASSWORD) {
                 Toast.makeText(RegisterActivity.this, R.string.reg_password_empty,
                         Toast.LENGTH_SHORT).show();
             } else {
@@ -151,7 +152,7 @@ public class RegisterActivity extends Activity {
                     if (mBindName.length() == 0) {
                         Toast.makeText(RegisterActivity.this, R.string.reg_name_empty,
                                 Toast.LENGTH_SHORT).show();
-                    } else if (mBindPass.length() < 6) {
+                    } else if (mBindPass.length() < UserEntity.SIZE_PASSWORD) {
                         Toast.makeText(RegisterActivity.this, R.string.reg_password_empty,
                                 Toast.LENGTH_SHORT).show();
                     } else {
@@ -207,7 +208,7 @@ public class RegisterActivity extends Activity {
 
     private Location getLocation() {
         LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
-        Location myLocation = lm.getLastKnownLocation("network");
+        Location myLocation = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         return myLocation;
     }
 }

@@ -97,8 +97,8 @@ public class ShopListActivity extends ExpandableListActivity {
             }
         }
         if (mAdapter != null) {
-            mAdapter.notifyDataSetChanged()
-;        }
+            mAdapter.notifyDataSetChanged();
+        }
     }
     
     @Override

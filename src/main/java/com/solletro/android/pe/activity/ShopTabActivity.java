@@ -95,13 +95,13 @@ public class ShopTabActivity extends TabActivity implements TabHost.OnTabChangeL
         mTokenRow = findViewById(R.id.token_row);
         
         mGem = (TextView)findViewById(R.id.point);
-        Button hint = (Button)findViewById(R.id.shop_hint);
-        hint.setOnClickListener(mGemHintListener);        
+        Button gemHint = (Button)findViewById(R.id.shop_hint);
+        gemHint.setOnClickListener(mGemHintListener);        
         
         mToken = (TextView)findViewById(R.id.token);
         
-        Button thint = (Button)findViewById(R.id.token_hint);
-        thint.setOnClickListener(mTokenHintListener);        
+        Button tokenHint = (Button)findViewById(R.id.token_hint);
+        tokenHint.setOnClickListener(mTokenHintListener);        
         
         // Registered after all tabs are added. The automatic selection of the first tab during
         // addTab therefore neither saves a tab nor toggles the rows.
@@ -140,8 +140,8 @@ public class ShopTabActivity extends TabActivity implements TabHost.OnTabChangeL
         if (hasWindowFocus) {
             // Refreshed on every focus gain, so balances changed by a purchase in a child tab show
             // once its dialogs close.
-            mGem.setText(String.format(getString(R.string.shop_gem), UserEntity.getInstance().mPoint));
-            mToken.setText(String.format(getString(R.string.shop_token), UserEntity.getInstance().mToken));
+            mGem.setText(String.format(getString(R.string.shop_gem), mUserEntity.mPoint));
+            mToken.setText(String.format(getString(R.string.shop_token), mUserEntity.mToken));
         }
     }
     

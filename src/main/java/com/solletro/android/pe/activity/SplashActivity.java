@@ -41,7 +41,7 @@ public class SplashActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        UserEntity.getInstance().mInGame = false;
+        mUserEntity.mInGame = false;
         setContentView(R.layout.splash);
 
         // Start service ... 
@@ -124,11 +124,10 @@ public class SplashActivity extends Activity {
                 // keep their new values.
                 Map<String, Object> value = JSON.get().readValue(serverInfo, Map.class);
                 
-                UserEntity u = UserEntity.getInstance();
 
-                u.mWorldList = (List) value.get("W");
-                u.mAd = (String) value.get("A");
-                u.mVersion = (Integer) value.get("V");
+                mUserEntity.mWorldList = (List) value.get("W");
+                mUserEntity.mAd = (String) value.get("A");
+                mUserEntity.mVersion = (Integer) value.get("V");
                 
                 ret = true; 
                 
@@ -268,7 +267,7 @@ public class SplashActivity extends Activity {
                 try {
                     // A missing or non-numeric stored version counts as 0, so any positive server
                     // version triggers an upgrade.
-                    currentVersion = Integer.valueOf(mUserEntity.getUserConfig("version"));
+                    currentVersion = Integer.valueOf(mUserEntity.getUserConfig(UserEntity.KEY_VERSION));
                 } catch(Exception e) {
                 }
 
@@ -396,7 +395,7 @@ public class SplashActivity extends Activity {
                 
                 if (ret) {
                     // Save new version, so we don't need download again. 
-                    mUserEntity.setUserConfig("version", verString);
+                    mUserEntity.setUserConfig(UserEntity.KEY_VERSION, verString);
                 }
             }                
 

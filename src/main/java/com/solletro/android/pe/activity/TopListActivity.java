@@ -152,12 +152,12 @@ public class TopListActivity extends ListActivity {
 				holder.subtext.setText("");
 			}
 
-			String ral = (String) node.get("RA");
-			if (ral == null)
-				ral = "";
+			String title = (String) node.get("RA");
+			if (title == null)
+				title = "";
 			// A missing RE shows as "null", while a missing RA shows as an empty note.
 			holder.score.setText(String.valueOf(node.get("RE")));
-			holder.note.setText(ral);
+			holder.note.setText(title);
 
 			return convertView;
 		}

@@ -38,9 +38,9 @@ public class TopTabActivity extends TabActivity implements TabHost.OnTabChangeLi
 
 		tab = tabHost.newTabSpec("wealth");
 		tab.setIndicator(this.getString(R.string.title_wealth));
-		Intent intentwealth = new Intent(this, TopListActivity.class);
-		intentwealth.putExtra("KEY", "-point");
-		tab.setContent(intentwealth);
+		Intent intentWealth = new Intent(this, TopListActivity.class);
+		intentWealth.putExtra("KEY", "-point");
+		tab.setContent(intentWealth);
 		tabHost.addTab(tab);
 
 		// The empty tag marks the close tab. onTabChanged() finishes the activity when it is
@@ -76,10 +76,10 @@ public class TopTabActivity extends TabActivity implements TabHost.OnTabChangeLi
 	/**
 	 * The argument is the tag of the newly selected tab.
 	 */
-	public void onTabChanged(String last) {
-		if (last.length() > 0) {
+	public void onTabChanged(String tabId) {
+		if (tabId.length() > 0) {
 			SharedPreferences.Editor editor = this.getPreferences(MODE_PRIVATE).edit();
-			editor.putString("LastSelect", last);
+			editor.putString("LastSelect", tabId);
 			editor.commit();
 		} else {
 			// 关闭 tab
