@@ -461,14 +461,14 @@ public class PacketRecv {
 						int map_size = map_list.size();
 		
 						// each requested block covers 10 x 10 tiles
-						int x = p.x * 10;
+						int x = p.x * UserEntity.SIZE_BLOCK;
 						// For example, block (3,4) calls clearObj(30, 40, 40, 50).
-						int y = p.y * 10;
+						int y = p.y * UserEntity.SIZE_BLOCK;
 						
 						// An empty MAP list leaves the block's old tiles in place.
 						if( map_size > 0 )
 						{
-							map.clearObj(x, y, x + 10, y + 10);
+							map.clearObj(x, y, x + UserEntity.SIZE_BLOCK, y + UserEntity.SIZE_BLOCK);
 							
 							for (int j = 0; j < map_size; j++) {
 		
