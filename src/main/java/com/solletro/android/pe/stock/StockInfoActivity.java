@@ -20,7 +20,6 @@ import com.solletro.android.pe.widget.StockView;
 
 import java.text.DecimalFormat;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -224,14 +223,14 @@ public class StockInfoActivity extends TabActivity implements TabHost.OnTabChang
     	private TextView mNumberView;
     	private TextView mTotalView;
     	
-    	StockWatcher(EditText price, EditText edit, ImageButton btnPlus, ImageButton btnMinus,
-    			     TextView pricev, TextView numberv, TextView total) {
-    		super(edit, btnPlus, btnMinus);
+    	StockWatcher(EditText price, EditText number, ImageButton btnPlus, ImageButton btnMinus,
+    			     TextView priceView, TextView numberView, TextView total) {
+    		super(number, btnPlus, btnMinus);
     		price.addTextChangedListener(this);
     		mPriceEdit = price;
-    		mNumberEdit = edit;
-    		mPriceView = pricev;
-    		mNumberView = numberv;
+    		mNumberEdit = number;
+    		mPriceView = priceView;
+    		mNumberView = numberView;
     		mTotalView = total;
     	}
 
@@ -296,29 +295,29 @@ public class StockInfoActivity extends TabActivity implements TabHost.OnTabChang
 	};
     
 	private void sendTrade(String id, double price, int num) {
-	    Map<String, Object> map = new HashMap<String, Object>();
-	    map.put("OP", "SB");
-	    map.put("ID", id);
-	    map.put("P", price);
-	    map.put("N", num);
+	    Map<String, Object> send = new HashMap<String, Object>();
+	    send.put("OP", "SB");
+	    send.put("ID", id);
+	    send.put("P", price);
+	    send.put("N", num);
 	    
-	    mBinder.sendGame(map);
+	    mBinder.sendGame(send);
 	}
 	
 	public void sendCancel(String id) {
-	    Map<String, Object> map = new HashMap<String, Object>();
-	    map.put("OP", "SC");
-	    map.put("ID", id);
+	    Map<String, Object> send = new HashMap<String, Object>();
+	    send.put("OP", "SC");
+	    send.put("ID", id);
 	    
-	    mBinder.sendGame(map);
+	    mBinder.sendGame(send);
 	}
 	
 	public void sendMarketQuery(String id) {
-	    Map<String, Object> map = new HashMap<String, Object>();
-	    map.put("OP", "SMQ");
-	    map.put("ID", id);
+	    Map<String, Object> send = new HashMap<String, Object>();
+	    send.put("OP", "SMQ");
+	    send.put("ID", id);
 	    
-	    mBinder.sendGame(map);
+	    mBinder.sendGame(send);
 	}
 
 }

@@ -100,7 +100,7 @@ public class StockTabActivity extends TabActivity implements
 
     	// onTabChanged never saves an empty tag. Restoring therefore never selects the close tab,
     	// and an empty value leaves the first tab current.
-    	SharedPreferences prefs = getPreferences(0);
+    	SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		String lastSelect = prefs.getString("LastSelect", "");
 		if (lastSelect.length() > 0) {
 			tabHost.setCurrentTabByTag(lastSelect);
@@ -138,7 +138,7 @@ public class StockTabActivity extends TabActivity implements
 		// Stores the chosen tag synchronously with commit. The empty-tagged close tab finishes
 		// instead and is never stored.
 		if (tabId.length() > 0){
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("LastSelect", tabId);
 			editor.commit();

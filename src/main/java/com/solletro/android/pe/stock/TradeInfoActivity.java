@@ -54,7 +54,7 @@ public class TradeInfoActivity extends Activity {
 		setCallback();
 		
 		Intent intent = getIntent();
-		mId = (String) intent.getStringExtra("ID");
+		mId = intent.getStringExtra("ID");
 	}
 
 	@Override

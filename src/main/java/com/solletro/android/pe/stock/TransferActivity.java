@@ -61,29 +61,29 @@ public class TransferActivity extends ListActivity {
 		// per-unit map.
 		switch(mAct) {
 		// 預入
-		case 0:
+		case StockPrefActivity.STOCK_GEM_DEPOSIT:
 			mDir = DIR_DEPOSIT;
 			mTag = TAG_GEM;
 			mList = getSingleList(intent.getStringExtra("TITLE"), mUserEntity.mPoint, "i_gem");
 			break;
-		case 1:
+		case StockPrefActivity.STOCK_GOLD_DEPOSIT:
 			mDir = DIR_DEPOSIT;
 			mTag = TAG_GOLD;
 			mList = getSingleList(intent.getStringExtra("TITLE"), (int)mUserEntity.getCurrentGold(), "i_gold");
 			break;
-		case 2:
+		case StockPrefActivity.STOCK_FOOD_DEPOSIT:
 			mDir = DIR_DEPOSIT;
 			mTag = TAG_FOOD;
 			mList = getSingleList(intent.getStringExtra("TITLE"), (int)mUserEntity.getCurrentFood(), "i_food");
 			break;
-		case 3:
+		case StockPrefActivity.STOCK_TROOP_DEPOSIT:
 			mDir  = DIR_DEPOSIT;
 			mTag  = TAG_TROOP;
 			mType = TYPE_TROOP;
 			mDataList = mUserEntity.mTroopList;
 			mList = getTransferList(mDataList);
 			break;
-		case 4:
+		case StockPrefActivity.STOCK_ITEM_DEPOSIT:
 			mDir  = DIR_DEPOSIT;
 			mTag  = TAG_ITEM;
 			mType = TYPE_ITEM;
@@ -92,22 +92,22 @@ public class TransferActivity extends ListActivity {
 			break;
 
 			// 引き出し
-		case 5:
+		case StockPrefActivity.STOCK_GEM_WITHDRAW:
 			mDir = DIR_WITHDRAW;
 			mTag = TAG_GEM;
 			mList = getSingleList(intent.getStringExtra("TITLE"), (int)mUserEntity.mStockPoint, "i_gem");
 			break;
-		case 6:
+		case StockPrefActivity.STOCK_GOLD_WITHDRAW:
 			mDir = DIR_WITHDRAW;
 			mTag = TAG_GOLD;
 			mList = getSingleList(intent.getStringExtra("TITLE"), (int)mUserEntity.getStockCount("gold"), "i_gold");
 			break;
-		case 7:
+		case StockPrefActivity.STOCK_FOOD_WITHDRAW:
 			mDir = DIR_WITHDRAW;
 			mTag = TAG_FOOD;
 			mList = getSingleList(intent.getStringExtra("TITLE"), (int)mUserEntity.getStockCount("food"), "i_food");
 			break;
-		case 8:
+		case StockPrefActivity.STOCK_TROOP_WITHDRAW:
 			mDir = DIR_WITHDRAW;
 			mTag = TAG_TROOP;
 			mType = TYPE_TROOP;
@@ -119,7 +119,7 @@ public class TransferActivity extends ListActivity {
 			}
 			mList = getTransferList(mDataList);
 			break;
-		case 9:
+		case StockPrefActivity.STOCK_ITEM_WITHDRAW:
 			mDir  = DIR_WITHDRAW;
 			mTag  = TAG_ITEM;
 			mType = TYPE_ITEM;
@@ -131,19 +131,19 @@ public class TransferActivity extends ListActivity {
 			break;
 		}
 
-		Button button1 = (Button)findViewById(R.id.btn_ok);
-		button1.setOnClickListener(mOKListener);
+		Button okButton = (Button)findViewById(R.id.btn_ok);
+		okButton.setOnClickListener(mOKListener);
 		if (mDir == DIR_DEPOSIT) {
-			button1.setText(R.string.stock_deposit);
+			okButton.setText(R.string.stock_deposit);
 		} else {
-			button1.setText(R.string.stock_withdraw);
+			okButton.setText(R.string.stock_withdraw);
 		}
 
-		Button button2 = (Button)findViewById(R.id.btn_cancel);
-		button2.setOnClickListener(mCloseListener);
+		Button cancelButton = (Button)findViewById(R.id.btn_cancel);
+		cancelButton.setOnClickListener(mCloseListener);
 
-		Button button3 = (Button)findViewById(R.id.btn_max);
-		button3.setOnClickListener(mMaxListener);
+		Button maxButton = (Button)findViewById(R.id.btn_max);
+		maxButton.setOnClickListener(mMaxListener);
 
 		// List Viewを動的に構築する
 		mTransferAdapter = new TransferAdapter(this, mList);
