@@ -13,7 +13,7 @@ import com.solletro.android.pe.activity.WorldActivity;
  * before and after a key press.
  */
 public class MainActivityTest extends ActivityInstrumentationTestCase2<WorldActivity> {
-	private Button btnStart = null;
+	private Button placeButton = null;
 	private WorldActivity mActivity = null;
 
 	public MainActivityTest() {
@@ -25,20 +25,20 @@ public class MainActivityTest extends ActivityInstrumentationTestCase2<WorldActi
 		// getActivity starts the activity on its first call, so the button can only be looked up
 		// after it.
 		this.mActivity = this.getActivity();
-		this.btnStart = (Button) mActivity
+		this.placeButton = (Button) mActivity
 				.findViewById(R.id.btn_place);
 	}
 	public void testButtonStart() {
 		
 		String buttonFocus = "testButtonFocus";
 		Log.e(buttonFocus, "start the button focus...");
-		assertTrue("Button1 is focused", btnStart.isFocused());
+		assertTrue("Button1 is focused", placeButton.isFocused());
 		Log.e(buttonFocus, "send the down key event...");
 		// The second assertion expects focus to stay on the button after a DPAD down press.
 		this.sendKeys(new int[] {
 				KeyEvent.KEYCODE_DPAD_DOWN
 		});
-		assertTrue("Button1 is focused", btnStart.isFocused());
+		assertTrue("Button1 is focused", placeButton.isFocused());
 	}
 
 }

@@ -12,7 +12,7 @@ import com.solletro.android.pe.activity.RegisterActivity;
  * Instrumentation test that launches RegisterActivity and checks focus on the OK button.
  */
 public class RegisterActivityTest extends ActivityInstrumentationTestCase2<RegisterActivity> {
-	private Button button1 = null;
+	private Button okButton = null;
 	private RegisterActivity mActivity = null;
 	public RegisterActivityTest() {
 		super("com.solletro.android.pe", RegisterActivity.class);
@@ -23,18 +23,18 @@ public class RegisterActivityTest extends ActivityInstrumentationTestCase2<Regis
 		// getActivity starts the activity on its first call; findViewById needs that layout in
 		// place.
 		this.mActivity = this.getActivity();
-		this.button1 = (Button) mActivity.findViewById(R.id.reg_ok);
+		this.okButton = (Button) mActivity.findViewById(R.id.reg_ok);
 	}
 	public void testButtonFocus() {
 		
 		String buttonFocus = "testButtonFocus";
 		Log.e(buttonFocus, "start the button focus...");
-		assertTrue("Button1 is focused", button1.isFocused());
+		assertTrue("Button1 is focused", okButton.isFocused());
 		Log.e(buttonFocus, "send the down key event...");
 		// The OK button is still expected to hold focus after a DPAD down press.
 		this.sendKeys(new int[] {
 				KeyEvent.KEYCODE_DPAD_DOWN
 		});
-		assertTrue("Button1 is focused", button1.isFocused());
+		assertTrue("Button1 is focused", okButton.isFocused());
 	}
 }

@@ -120,7 +120,7 @@ public class Radar extends Button {
 		// marker and never below mHeight.
 		rect.left = (int)Math.min(Math.max(rect.left,
 				width/2), mWidth - width/2);
-		rect.bottom = (int)Math.min(rect.bottom,
+		rect.bottom = Math.min(rect.bottom,
 				mHeight - 20);
 		
 		canvas.drawText(str, rect.left, rect.bottom + 20, mPaintText);

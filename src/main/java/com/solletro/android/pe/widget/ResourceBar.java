@@ -30,8 +30,8 @@ public class ResourceBar extends Button {
 	 */
 	private Bitmap mIcon[] = new Bitmap[2];
 	private String mTitle[] = new String[2];
-	private String strResource[] = new String[2];
-	private String strGrowth[] = new String[2];
+	private String mResourceText[] = new String[2];
+	private String mGrowthText[] = new String[2];
 	private long mResource[] = new long[2];
 	private long mGrowth[] = new long[2];
 	public int mWidth = 0, mHeight = 0;
@@ -148,10 +148,10 @@ public class ResourceBar extends Button {
 				mGrowth[0] = goldGrowth;
 				mGrowth[1] = foodGrowth;
 				// Grouped with a plain minus sign, e.g. 1234567 becomes "1,234,567".
-				strResource[0] = mFormatter.format(mResource[0]);
-				strResource[1] = mFormatter.format(mResource[1]);
-				strGrowth[0] = String.valueOf(mGrowth[0]);
-				strGrowth[1] = String.valueOf(mGrowth[1]);
+				mResourceText[0] = mFormatter.format(mResource[0]);
+				mResourceText[1] = mFormatter.format(mResource[1]);
+				mGrowthText[0] = String.valueOf(mGrowth[0]);
+				mGrowthText[1] = String.valueOf(mGrowth[1]);
 			}
 		}
 		
@@ -194,29 +194,29 @@ public class ResourceBar extends Button {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		int iCount = mIcon.length;
+		int count = mIcon.length;
 		
-		for (int i=0; i<iCount; ++i) {
+		for (int i=0; i<count; ++i) {
 			// Translations accumulate: with mWidth 320, column 0 starts at x 3 and column 1 at
 			// 3+160+3 = 166.
 			canvas.translate(3, 0);
 			canvas.drawBitmap(mIcon[i], 0, 0, null);
 			canvas.drawText(mTitle[i], 2, 23, mPaintTitle);
 			
-			int iCenter = mWidth / iCount / 2;
+			int center = mWidth / count / 2;
 			
-			if (strResource[i] != null) {
-				canvas.drawText(strResource[i],
-						iCenter - 2, 17, mPaintResource);
-				canvas.drawText(strGrowth[i],
-						iCenter + 4, 18, mGrowth[i] > 0 ? mPaintUp : mPaintDown);
+			if (mResourceText[i] != null) {
+				canvas.drawText(mResourceText[i],
+						center - 2, 17, mPaintResource);
+				canvas.drawText(mGrowthText[i],
+						center + 4, 18, mGrowth[i] > 0 ? mPaintUp : mPaintDown);
 				// Zero growth is drawn red. Width comes from mPaintUp for either sign, which
 				// matches because both growth paints use size 10.
-				float w = mPaintUp.measureText(strGrowth[i]);
-				canvas.drawText("/h", iCenter+4+w, 19, mPaintSlash);
+				float w = mPaintUp.measureText(mGrowthText[i]);
+				canvas.drawText("/h", center+4+w, 19, mPaintSlash);
 			}
 			
-			canvas.translate(mWidth / iCount, 0);
+			canvas.translate(mWidth / count, 0);
 		}
 	}
 }

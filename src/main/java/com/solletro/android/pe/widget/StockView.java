@@ -97,7 +97,7 @@ public class StockView extends Button {
 			// Unit price is total divided by number. Entries with number 0 or less reuse the
 			// previous unit price (0 for the first) and leave the range unchanged.
 			if (number > 0) {
-				price = (double)priceList.get(i)
+				price = priceList.get(i)
 						.doubleValue() / number;
 				
 				mMaxPrice = Math.max(mMaxPrice, price);
@@ -194,7 +194,7 @@ public class StockView extends Button {
 
 		long number = mNumberList.get(mIndex % count).longValue();
 		canvas.drawText(String.valueOf(number), mWidth,
-				(float) Math.min(mHeight, mHeight - (mHeight / 2) * number
+				Math.min(mHeight, mHeight - (mHeight / 2) * number
 				/ Math.max(mMaxNumber, 1) - 1 + mPaintText.getTextSize()),
 				mPaintRight);
 	}
